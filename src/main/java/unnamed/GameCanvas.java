@@ -5098,7 +5098,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     drawSpriteUnclipped(6, 66, 59, 150, 15, 75, 0);
                     drawSpriteUnclipped(6, 95, 132, 60, 15, 225, 0);
                 }
-                updateEnemies();
+                processSprites();
                 frameCounter2++;
                 animFrame = (animFrame + 1) % 48;
                 break;
@@ -5279,7 +5279,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             drawSpriteUnclipped(6, 80, 51, 15, 15, 285 + stageIndex * 15, 0);
                         }
                     }
-                    updateEnemies();
+                    processSprites();
                     animFrame = (animFrame + 1) % 48;
                 }
                 frameCounter2++;
@@ -6829,6 +6829,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 getGraphics().drawString("成就点数 " + comboCount, getOriginX() + 8, getOriginY() + 236 - fontHeight, 36);
             }
             if (this.page == null && this.dataPage != null && this.dataPage[0].equals("0")) {
+                // The forum has the achievements now, so the pending mark is cleared.
+                saveOwnedTail();
                 this.page = new ForumPage(this.dataPage[1]);
                 this.itemCount = this.page.count;
                 this.scrollMax = this.itemCount;
