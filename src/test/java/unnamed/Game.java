@@ -10,12 +10,16 @@ import org.microemu.app.Headless;
  */
 final class Game {
 
-    static synchronized GameCanvas start() throws Exception {
+    static GameCanvas start() throws Exception {
+        return start("GreenBeret.jad");
+    }
+
+    static synchronized GameCanvas start(final String descriptor) throws Exception {
         if (GreenBeret.canvas == null) {
             Thread host = new Thread(new Runnable() {
                 public void run() {
                     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                        "--resizableDevice", "240", "320", "--propertiesjad", "GreenBeret.jad", "unnamed.GreenBeret"});
+                        "--resizableDevice", "240", "320", "--propertiesjad", descriptor, "unnamed.GreenBeret"});
                 }
             });
             host.setDaemon(true);
