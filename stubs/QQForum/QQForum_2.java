@@ -1,10 +1,11 @@
 /*
  * Stand-in for the community/ranking SDK (not served on Maven Central).
  * What it answers:
- * - initTop: on a thread of its own, reads the text file named by the descriptor setting
- *   QQForum-RankFile (read as UTF-8 with java.io, as MicroEmulator runs on Java SE). The pay info
- *   becomes {"0", whole file text}, or {"-1", ""} when the setting is absent or the file can't be
- *   read; then listener.notifyInfo(true).
+ * - initTop: on a thread of its own and half a second later, as a reply over the network comes
+ *   back (the game sets the screen that takes the reply only after the call), reads the text file
+ *   named by the descriptor setting QQForum-RankFile (read as UTF-8 with java.io, as MicroEmulator
+ *   runs on Java SE). The pay info becomes {"0", whole file text}, or {"-1", ""} when the setting
+ *   is absent or the file can't be read; then listener.notifyInfo(true).
  * - getPayInfo: the last such answer (null before the first one).
  * - initForum: a plain screen saying the community service is not available here; its back
  *   command returns to the screen shown before.
@@ -52,6 +53,11 @@ public class QQForum_2 {
         final InfoListener target = listener != null ? listener : this.listener;
         new Thread() {
             public void run() {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    // answer at once
+                }
                 payInfo = readRanking();
                 if (target != null) {
                     target.notifyInfo(true);
