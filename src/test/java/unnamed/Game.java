@@ -125,6 +125,14 @@ final class Game {
         Thread.sleep(100);
     }
 
+    /** Holds a key until the int field has the value; returns whether it did within the time. */
+    static boolean holdUntil(int keyCode, String name, int value, long millis) throws Exception {
+        GreenBeret.canvas.keyPressed(keyCode);
+        boolean reached = waitFor(name, value, millis);
+        GreenBeret.canvas.keyReleased(keyCode);
+        return reached;
+    }
+
     static void hold(int keyCode, long millis) throws Exception {
         GreenBeret.canvas.keyPressed(keyCode);
         Thread.sleep(millis);

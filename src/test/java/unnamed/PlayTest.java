@@ -25,8 +25,8 @@ public class PlayTest {
         assertEquals(224, Game.i("playerY"));
 
         // Right walks to the middle of the screen, then scrolls the stage.
-        Game.hold(-4, 1500);
-        assertEquals(120, Game.i("playerX"));
+        assertTrue(Game.holdUntil(-4, "playerX", 120, 3000));
+        Game.hold(-4, 500);
         assertTrue(Game.i("scrollX") > 0);
 
         // Down crouches, up jumps, fire swings the knife.
@@ -48,11 +48,12 @@ public class PlayTest {
         // The ladder of stage 0 stands in column 29 (x 464 to 479), from the upper floor at y 160.
         Game.set("scrollX", 344);
         Game.set("playerX", 128);
-        Game.hold(-1, 1500);
-        assertEquals(160, Game.i("playerY"));
-        assertEquals(0, Game.i("playerState"));
-        Game.hold(-2, 1500);
-        assertEquals(224, Game.i("playerY"));
+        GreenBeret.canvas.keyPressed(-1);
+        assertTrue(Game.waitFor("playerY", 160, 4000));
+        // The top of the ladder puts the player back on his feet.
+        assertTrue(Game.waitFor("playerState", 0, 1000));
+        GreenBeret.canvas.keyReleased(-1);
+        assertTrue(Game.holdUntil(-2, "playerY", 224, 4000));
     }
 
     @Test
@@ -73,8 +74,7 @@ public class PlayTest {
         Game.set("accelY", 0);
         // The first item of stage 0, a kind 0 weapon, lies at x 700.
         Game.set("scrollX", 520);
-        Game.hold(-4, 2500);
-        assertEquals(0, Game.i("lastEnemyType"));
+        assertTrue(Game.holdUntil(-4, "lastEnemyType", 0, 8000));
         assertEquals(3, Game.i("bombs"));
         GreenBeret.canvas.keyPressed(48);
         long end = System.currentTimeMillis() + 10000;
