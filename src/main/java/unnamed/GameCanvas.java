@@ -4,10 +4,10 @@ import QQForum.InfoListener;
 import QQForum.QQForum_2;
 
 import com.nokia.mid.ui.FullCanvas;
-import java.util.Random;
+import com.qq.sms.QQSMS;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import com.qq.sms.QQSMS;
+import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
