@@ -55,13 +55,7 @@ public class MenuTest {
         Game.press(-2);
         Game.press(-5);
         assertTrue(Game.waitFor("gameState", 101, 1000));
-        Object cursor = Game.get("cursorPlayer");
-        assertEquals(3, ((Integer) Game.inner(cursor, "lastPayIndex")).intValue());
-        waitInner(cursor, "isSending", Boolean.TRUE);
-        Game.press(-6);
-        waitInner(cursor, "state", new Integer(2));
-        assertEquals(2, ((SmsSender) Game.inner(cursor, "sender")).status);
-        Game.press(-6);
+        ProgressTest.refuseOffer(3);
         assertTrue(Game.waitFor("gameState", 110, 1000));
         assertFalse(((boolean[]) Game.get("purchased"))[1]);
         Game.press(-7);

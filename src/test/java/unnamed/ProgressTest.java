@@ -21,6 +21,7 @@ public class ProgressTest {
         MenuTest.waitInner(cursor, "isSending", Boolean.TRUE);
         Game.press(-6);
         MenuTest.waitInner(cursor, "state", new Integer(2));
+        assertEquals(2, ((SmsSender) Game.inner(cursor, "sender")).status);
         Game.press(-6);
     }
 
