@@ -3977,8 +3977,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 
         /**
          * A reply whose first field is "0" switches to the ranking page built from the second
-         * field. The timeout check runs afterwards, so a reply arriving after the timeout still
-         * ends in the failed state.
+         * field; any other code but "-1" (pending) is a failure. The timeout check runs
+         * afterwards, so a reply arriving after the timeout still ends in the failed state.
          */
         private void paintConnecting() {
             getGraphics().setColor(255, 255, 255);
@@ -3987,7 +3987,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 if (this.content[0].equals("0")) {
                     this.state = 1;
                     this.page = new ForumPage(this.content[1]);
-                } else if (!this.content[0].equals("-1") && this.content[0].equals("")) {
+                } else if (!this.content[0].equals("-1")) {
                     this.state = 2;
                 }
             }
@@ -4610,19 +4610,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         try
                         {
                             // One 100000-byte scratch buffer serves every resource. Each copy is
-                            // sized to the count that single read returned, so at most 100000
-                            // bytes of a resource are kept.
+                            // sized to the count read until the end of the stream, so at most
+                            // 100000 bytes of a resource are kept.
                             byte buf[] = new byte[100000];
                             InputStream in = getClass().getResourceAsStream("/pic.bin");
-                            int j = in.read(buf);
-                            // A read at end of stream returns -1, which makes this array size
-                            // throw. The empty catch then skips every load after it, and the stage
-                            // still advances.
+                            // A missing resource makes the read throw. The empty catch then
+                            // skips every load after it, and the stage still advances.
+                            int j = 0;
+                            for(int n; (n = in.read(buf, j, buf.length - j)) > 0; j += n) { }
                             dataBuffer = new byte[j];
                             System.arraycopy(buf, 0, dataBuffer, 0, j);
                             in.close();
                             in = getClass().getResourceAsStream("/data.bin");
-                            j = in.read(buf);
+                            j = 0;
+                            for(int n; (n = in.read(buf, j, buf.length - j)) > 0; j += n) { }
                             dataBin = new byte[j];
                             System.arraycopy(buf, 0, dataBin, 0, j);
                             in.close();
@@ -4630,7 +4631,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             for(int i = 0; i < 17; i++)
                             {
                                 in = getClass().getResourceAsStream((new StringBuffer()).append("/s").append(i).toString());
-                                j = in.read(buf);
+                                j = 0;
+                                for(int n; (n = in.read(buf, j, buf.length - j)) > 0; j += n) { }
                                 musicTracks[i] = new byte[j];
                                 System.arraycopy(buf, 0, musicTracks[i], 0, j);
                                 in.close();
@@ -4652,12 +4654,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     }
                     if(frameCounter2 == 1)
                     {
+                        InputStream in = null;
                         try
                         {
-                            InputStream in;
                             // The player is built from resource /s0 as MIDI. frameCounter2
                             // advances only when this succeeds, so a failing createPlayer repeats
-                            // on every frame.
+                            // on every frame, each time with a new stream.
                             music = Manager.createPlayer(in = getClass().getResourceAsStream((new StringBuffer()).append("/s").append(0).toString()), "audio/midi");
                             try
                             {
@@ -4670,7 +4672,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             System.gc();
                             frameCounter2++;
                         }
-                        catch(Exception e) { }
+                        catch(Exception e)
+                        {
+                            // The stream that createPlayer failed on is closed here.
+                            try { if (in != null) in.close(); } catch(Exception e1) { }
+                        }
                         break;
                     }
                     if(frameCounter2 == 2)
