@@ -678,16 +678,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
      * There is only one slot, so a new effect is dropped while one is active. The last argument is
      * stored as the type at index 3, and the third and fourth go to indices 4 and 5.
      */
-    private static void addEffect(int i, int i2, int i3, int i4, int i5) {
+    private static void addEffect(int x, int y, int direction, int counter, int type) {
         if (cycleTick < 1) {
-            for (int i6 = 0; i6 < 1; i6++) {
-                if (effects[6 * i6 + 0] == 0) {
-                    effects[6 * i6 + 0] = 1;
-                    effects[6 * i6 + 1] = (short) i;
-                    effects[6 * i6 + 2] = (short) i2;
-                    effects[6 * i6 + 4] = (short) i3;
-                    effects[6 * i6 + 5] = (short) i4;
-                    effects[6 * i6 + 3] = (short) i5;
+            for (int slot = 0; slot < 1; slot++) {
+                if (effects[6 * slot + 0] == 0) {
+                    effects[6 * slot + 0] = 1;
+                    effects[6 * slot + 1] = (short) x;
+                    effects[6 * slot + 2] = (short) y;
+                    effects[6 * slot + 4] = (short) direction;
+                    effects[6 * slot + 5] = (short) counter;
+                    effects[6 * slot + 3] = (short) type;
                     cycleTick++;
                     return;
                 }
@@ -698,8 +698,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
     /**
      * The caller must pass an active slot; the count is decremented unconditionally.
      */
-    private static void removeEffect(int i) {
-        effects[6 * i + 0] = 0;
+    private static void removeEffect(int slot) {
+        effects[6 * slot + 0] = 0;
         cycleTick--;
         active = true;
     }
@@ -778,43 +778,43 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
      * Takes the first free slot and appends it at the tail of the list. Returns the slot index, or
      * -1 when all 60 slots are in use.
      */
-    private static int addSprite(int i, int i2, int i3, int i4, int i5, int i6) {
+    private static int addSprite(int type, int x, int y, int field3, int field4, int field5) {
         try {
-            int i7 = 0;
-            boolean z = false;
-            for (int i8 = 0; i8 < 60; i8++) {
-                if (pixelBuffer[(i8 * 8) + 6] == -1) {
-                    i7 = i8;
-                    z = true;
+            int slot = 0;
+            boolean found = false;
+            for (int n = 0; n < 60; n++) {
+                if (pixelBuffer[(n * 8) + 6] == -1) {
+                    slot = n;
+                    found = true;
                     break;
                 }
             }
             // At the scroll limit in states 9 and 7, a spawn near the left side is moved just off
             // screen. For example, with screenX 1000 and viewWidth 320, x values 985 to 1080
             // become 984.
-            if (scrollX == levelCount && (gameState == 9 || gameState == 7) && i2 > scrollX - 16 && i2 <= (scrollX + screenWidth) - 240) {
-                i2 = scrollX - 16;
+            if (scrollX == levelCount && (gameState == 9 || gameState == 7) && x > scrollX - 16 && x <= (scrollX + screenWidth) - 240) {
+                x = scrollX - 16;
             }
-            if (z) {
-                pixelBuffer[(i7 * 8) + 0] = i;
-                pixelBuffer[(i7 * 8) + 1] = i2;
-                pixelBuffer[(i7 * 8) + 2] = i3;
-                pixelBuffer[(i7 * 8) + 3] = i4;
-                pixelBuffer[(i7 * 8) + 4] = i5;
-                pixelBuffer[(i7 * 8) + 5] = i6;
+            if (found) {
+                pixelBuffer[(slot * 8) + 0] = type;
+                pixelBuffer[(slot * 8) + 1] = x;
+                pixelBuffer[(slot * 8) + 2] = y;
+                pixelBuffer[(slot * 8) + 3] = field3;
+                pixelBuffer[(slot * 8) + 4] = field4;
+                pixelBuffer[(slot * 8) + 5] = field5;
                 if (bufferX == 0) {
-                    bufferY = i7;
-                    bufferWidth = i7;
-                    pixelBuffer[(i7 * 8) + 6] = -2;
-                    pixelBuffer[(i7 * 8) + 7] = -2;
+                    bufferY = slot;
+                    bufferWidth = slot;
+                    pixelBuffer[(slot * 8) + 6] = -2;
+                    pixelBuffer[(slot * 8) + 7] = -2;
                 } else {
-                    pixelBuffer[(bufferWidth * 8) + 7] = i7;
-                    pixelBuffer[(i7 * 8) + 6] = bufferWidth;
-                    pixelBuffer[(i7 * 8) + 7] = -2;
-                    bufferWidth = i7;
+                    pixelBuffer[(bufferWidth * 8) + 7] = slot;
+                    pixelBuffer[(slot * 8) + 6] = bufferWidth;
+                    pixelBuffer[(slot * 8) + 7] = -2;
+                    bufferWidth = slot;
                 }
                 bufferX++;
-                return i7;
+                return slot;
             }
             return -1;
         } catch (Exception unused) {
@@ -822,29 +822,29 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         }
     }
 
-    private static void removeSprite(int i) {
+    private static void removeSprite(int slot) {
         try {
             // A free slot (-1) is ignored, so removing twice does not change the count.
-            if (pixelBuffer[(i * 8) + 6] != -1) {
-                if (bufferY == i) {
-                    bufferY = pixelBuffer[(i * 8) + 7];
+            if (pixelBuffer[(slot * 8) + 6] != -1) {
+                if (bufferY == slot) {
+                    bufferY = pixelBuffer[(slot * 8) + 7];
                 }
-                if (bufferWidth == i) {
-                    bufferWidth = pixelBuffer[(i * 8) + 6];
+                if (bufferWidth == slot) {
+                    bufferWidth = pixelBuffer[(slot * 8) + 6];
                 }
                 // Neighbours are only relinked when the link is a real index; -2 marks either end
                 // of the list. Removing the last sprite leaves firstSprite and lastSprite at -2.
-                if (pixelBuffer[(i * 8) + 6] >= 0) {
-                    pixelBuffer[(pixelBuffer[(i * 8) + 6] * 8) + 7] = pixelBuffer[(i * 8) + 7];
+                if (pixelBuffer[(slot * 8) + 6] >= 0) {
+                    pixelBuffer[(pixelBuffer[(slot * 8) + 6] * 8) + 7] = pixelBuffer[(slot * 8) + 7];
                 }
-                if (pixelBuffer[(i * 8) + 7] >= 0) {
-                    pixelBuffer[(pixelBuffer[(i * 8) + 7] * 8) + 6] = pixelBuffer[(i * 8) + 6];
+                if (pixelBuffer[(slot * 8) + 7] >= 0) {
+                    pixelBuffer[(pixelBuffer[(slot * 8) + 7] * 8) + 6] = pixelBuffer[(slot * 8) + 6];
                 }
                 // Kept so a list walk that just removed this sprite can still step to its
                 // successor; processSprites and applySpriteEvent rely on it.
-                bufferIndex = pixelBuffer[(i * 8) + 7];
-                pixelBuffer[(i * 8) + 6] = -1;
-                pixelBuffer[(i * 8) + 7] = -1;
+                bufferIndex = pixelBuffer[(slot * 8) + 7];
+                pixelBuffer[(slot * 8) + 6] = -1;
+                pixelBuffer[(slot * 8) + 7] = -1;
                 bufferX--;
             }
         } catch (Exception unused) {
@@ -857,56 +857,56 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
      * the walk resumes from nextAfterRemoved instead.
      */
     private void processSprites() {
-        int i = bufferY;
-        int i2 = bufferX;
-        for (int i3 = 0; i3 < i2; i3++) {
-            drawSprite(i);
-            updateSprite(i);
-            if ((i = pixelBuffer[(8 * i) + 7]) == -1) {
-                i = bufferIndex;
+        int slot = bufferY;
+        int count = bufferX;
+        for (int n = 0; n < count; n++) {
+            drawSprite(slot);
+            updateSprite(slot);
+            if ((slot = pixelBuffer[(8 * slot) + 7]) == -1) {
+                slot = bufferIndex;
             }
         }
     }
 
-    private int collideSprites(int i, int i2, int i3, int i4) {
+    private int collideSprites(int x, int y, int width, int height) {
         // Applies the facing queued by a knockback before the attack box is placed.
         if (pendingFacing != -1) {
             facing = pendingFacing;
             pendingFacing = -1;
         }
-        int i5 = 0;
-        int i6 = 0;
-        int i7 = 0;
+        int hits = 0;
+        int boxX = 0;
+        int boxY = 0;
         if (attackPhase == 1) {
             if (playerState == 1) {
                 // The 16 by 16 attack box sits in front of the player. With playerX 100 in state
                 // 1, it starts at 112 facing 0 and at 68 facing 1. Only targets on the faced side
                 // count, so the result is 0 or 1.
-                i6 = playerX + ((1 - (facing * 2)) * 12) - (facing * 20);
-                i7 = playerY - 15;
+                boxX = playerX + ((1 - (facing * 2)) * 12) - (facing * 20);
+                boxY = playerY - 15;
             } else if (playerState < 4) {
-                i6 = playerX + ((1 - (facing * 2)) * 4) - (facing * 20);
-                i7 = playerY - 23;
+                boxX = playerX + ((1 - (facing * 2)) * 4) - (facing * 20);
+                boxY = playerY - 23;
             }
-            if (((facing == 0 && playerX < i) || (facing == 1 && playerX > i)) && (i3 >= 16 ? rectsOverlap(i, i2, i3, i4, i6, i7, 16, 16) : rectsOverlap(i6, i7, 16, 16, i, i2, i3, i4))) {
-                i5++;
+            if (((facing == 0 && playerX < x) || (facing == 1 && playerX > x)) && (width >= 16 ? rectsOverlap(x, y, width, height, boxX, boxY, 16, 16) : rectsOverlap(boxX, boxY, 16, 16, x, y, width, height))) {
+                hits++;
             }
         }
-        return i5;
+        return hits;
     }
 
-    private int checkEffectHits(int i, int i2, int i3, int i4, int i5) {
-        int i6 = 0;
-        for (int i7 = 0; i7 < 1; i7++) {
-            if (effects[(6 * i7) + 0] == 1) {
-                short s = effects[(6 * i7) + 1];
-                short s2 = effects[(6 * i7) + 2];
-                if (effects[(6 * i7) + 3] == 1) {
+    private int checkEffectHits(int x, int y, int width, int height, int mode) {
+        int hits = 0;
+        for (int slot = 0; slot < 1; slot++) {
+            if (effects[(6 * slot) + 0] == 1) {
+                short effectX = effects[(6 * slot) + 1];
+                short effectY = effects[(6 * slot) + 2];
+                if (effects[(6 * slot) + 3] == 1) {
                     // Type 1 effects with param 2 hit through an 80 by 48 box centred on x, with
                     // its bottom edge at y.
-                    if (effects[(6 * i7) + 4] == 2 && (i3 >= 80 ? rectsOverlap(i, i2, i3, i4, s - 40, s2 - 48, 80, 48) : rectsOverlap(s - 40, s2 - 48, 80, 48, i, i2, i3, i4))) {
-                        i6++;
-                        if (i5 == 0) {
+                    if (effects[(6 * slot) + 4] == 2 && (width >= 80 ? rectsOverlap(x, y, width, height, effectX - 40, effectY - 48, 80, 48) : rectsOverlap(effectX - 40, effectY - 48, 80, 48, x, y, width, height))) {
+                        hits++;
+                        if (mode == 0) {
                             this.dodgeCount++;
                             // Each achievement is set and saved only once, the first time its
                             // counter reaches the goal.
@@ -916,17 +916,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             }
                         }
                     }
-                } else if (effects[(6 * i7) + 3] == 0) {
+                } else if (effects[(6 * slot) + 3] == 0) {
                     // Type 0 effects hit when their point lies inside the target rectangle. In
                     // mode 2 the effect is turned into a type 6 sprite and freed.
-                    if (s >= i && s <= i + i3 && s2 >= i2 && s2 <= i2 + i4) {
-                        if (i5 == 2) {
+                    if (effectX >= x && effectX <= x + width && effectY >= y && effectY <= y + height) {
+                        if (mode == 2) {
                             frameCounter = 2;
-                            addSprite(6, s, s2, 0, 0, 0);
-                            removeEffect(i7);
+                            addSprite(6, effectX, effectY, 0, 0, 0);
+                            removeEffect(slot);
                         }
-                        i6++;
-                        if (i5 == 1) {
+                        hits++;
+                        if (mode == 1) {
                             this.fireTimer++;
                             if (!this.achieved[4] && this.fireTimer >= 3) {
                                 this.achieved[4] = true;
@@ -934,10 +934,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             }
                         }
                     }
-                } else if (effects[(6 * i7) + 3] == 2 && i5 != 1) {
-                    if (s >= i && s <= i + i3 && s2 >= i2 && s2 <= i2 + i4) {
-                        removeEffect(i7);
-                        i6++;
+                } else if (effects[(6 * slot) + 3] == 2 && mode != 1) {
+                    if (effectX >= x && effectX <= x + width && effectY >= y && effectY <= y + height) {
+                        removeEffect(slot);
+                        hits++;
                         this.bulletCount++;
                         if (!this.achieved[2] && this.bulletCount >= 20) {
                             this.achieved[2] = true;
@@ -947,18 +947,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 }
             }
         }
-        return i6;
+        return hits;
     }
 
     /**
      * Never applies knockback or damage.
      */
-    private boolean hitTest(int i, int i2, int i3, int i4) {
-        return checkCollision(i, i2, i3, i4, false, false);
+    private boolean hitTest(int x, int y, int width, int height) {
+        return checkCollision(x, y, width, height, false, false);
     }
 
-    private boolean hitTestFlag(int i, int i2, int i3, int i4, boolean z) {
-        return checkCollision(i, i2, i3, i4, z, true);
+    private boolean hitTestFlag(int x, int y, int width, int height, boolean damage) {
+        return checkCollision(x, y, width, height, damage, true);
     }
 
     /**
@@ -966,29 +966,29 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
      * left of playerX. Other states give a box 8 wide and 20 tall, raised 4 more in state 4.
      * States 5 and above never collide.
      */
-    private boolean checkCollision(int i, int i2, int i3, int i4, boolean z, boolean z2) {
-        int i5 = 8;
-        int i6;
-        int i7 = playerX - 4;
-        int i8;
+    private boolean checkCollision(int x, int y, int width, int height, boolean damage, boolean knockback) {
+        int boxWidth = 8;
+        int boxHeight;
+        int boxX = playerX - 4;
+        int rise;
         if (playerState == 1) {
-            i5 = 20;
-            i6 = 8;
-            i7 = playerX - 10;
-            i8 = 8;
+            boxWidth = 20;
+            boxHeight = 8;
+            boxX = playerX - 10;
+            rise = 8;
         } else if (playerState == 4) {
-            i6 = 20;
-            i8 = 24;
+            boxHeight = 20;
+            rise = 24;
         } else {
-            i6 = 20;
-            i8 = 20;
+            boxHeight = 20;
+            rise = 20;
         }
-        int i9 = playerY - i8;
+        int boxY = playerY - rise;
         if (playerState < 5) {
-            boolean z3 = i3 >= i5 ? rectsOverlap(i, i2, i3, i4, i7, i9, i5, i6) : rectsOverlap(i7, i9, i5, i6, i, i2, i3, i4);
+            boolean touching = width >= boxWidth ? rectsOverlap(x, y, width, height, boxX, boxY, boxWidth, boxHeight) : rectsOverlap(boxX, boxY, boxWidth, boxHeight, x, y, width, height);
             // Damage applies only while protectTimer is 180 and invincibleTimer is 360. It costs 3
             // on difficulty 2 and 2 otherwise, followed by a 5-step cooldown.
-            if (z3 && z && accelX == 180 && accelY == 360) {
+            if (touching && damage && accelX == 180 && accelY == 360) {
                 if (delayTimer == 0) {
                     fireDelay -= level == 2 ? 3 : 2;
                     delayTimer = 5;
@@ -999,21 +999,21 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 }
             }
             // Wider area around the player that triggers the knockback
-            boolean z4 = i3 >= i5 + 50 ? rectsOverlap(i, i2, i3, i4, i7 - 25, i9 - 5, i5 + 50, i6 + 5) : rectsOverlap(i7 - 25, i9 - 5, i5 + 50, i6 + 5, i, i2, i3, i4);
+            boolean near = width >= boxWidth + 50 ? rectsOverlap(x, y, width, height, boxX - 25, boxY - 5, boxWidth + 50, boxHeight + 5) : rectsOverlap(boxX - 25, boxY - 5, boxWidth + 50, boxHeight + 5, x, y, width, height);
             // Knockback needs both flags and the same timer values. Difficulty 0 pushes by side
             // alone, difficulty 1 also needs a matching facing, and other difficulties never push.
             // The new facing is applied at the next collideSprites call. Only the damage-box
             // result is returned.
-            if (z4 && z2 && bossAlive && accelX == 180 && accelY == 360) {
-                if ((level == 0 && i7 <= i) || (level == 1 && i7 <= i && facing == 0)) {
+            if (near && knockback && bossAlive && accelX == 180 && accelY == 360) {
+                if ((level == 0 && boxX <= x) || (level == 1 && boxX <= x && facing == 0)) {
                     pendingFacing = 0;
                     hit = true;
-                } else if ((level == 0 && i7 > i) || (level == 1 && i7 >= i && facing == 1)) {
+                } else if ((level == 0 && boxX > x) || (level == 1 && boxX >= x && facing == 1)) {
                     pendingFacing = 1;
                     hit = true;
                 }
             }
-            return z3;
+            return touching;
         }
         return false;
     }
@@ -1023,20 +1023,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
      * likewise. A second rectangle that fully spans the first vertically also counts. Edges are
      * inclusive. The test is not symmetric, so callers pass the wider rectangle first.
      */
-    private static boolean rectsOverlap(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-        if ((i5 >= i && i5 <= i + i3 || i5 + i7 >= i && i5 + i7 <= i + i3)
-                && (i6 >= i2 && i6 <= i2 + i4 || i6 + i8 >= i2 && i6 + i8 <= i2 + i4)) {
+    private static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        if ((x2 >= x1 && x2 <= x1 + w1 || x2 + w2 >= x1 && x2 + w2 <= x1 + w1)
+                && (y2 >= y1 && y2 <= y1 + h1 || y2 + h2 >= y1 && y2 + h2 <= y1 + h1)) {
             return true;
         }
-        if ((i5 >= i && i5 <= i + i3 || i5 + i7 >= i && i5 + i7 <= i + i3) && i6 <= i2 && i6 + i8 >= i2 + i4) {
+        if ((x2 >= x1 && x2 <= x1 + w1 || x2 + w2 >= x1 && x2 + w2 <= x1 + w1) && y2 <= y1 && y2 + h2 >= y1 + h1) {
             return true;
         }
         return false;
     }
 
-    private int aimAngle(int i, int i2) {
+    private int aimAngle(int x, int y) {
         // Aims 12 pixels above playerY rather than at playerY itself.
-        return computeAngle(i, i2, playerX, playerY - 12);
+        return computeAngle(x, y, playerX, playerY - 12);
     }
 
     /**
@@ -1044,32 +1044,31 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
      * quadrant. For example, dx 40 and dy -20 become 10 and -5, then 5 and -2, since Java division
      * truncates. The index is 5 + 16 = 21, and the result is 32 - angleTable[21].
      */
-    private static int computeAngle(int i, int i2, int i3, int i4) {
-        int i5 = i3 - i;
-        int i6 = i4 - i2;
+    private static int computeAngle(int fromX, int fromY, int toX, int toY) {
+        int dx = toX - fromX;
+        int dy = toY - fromY;
         while (true) {
-            int i7 = i6;
-            if (i7 >= 8 || i7 <= -8) {
-                i5 /= 2;
-                i6 = i7 / 2;
-            } else if (0 <= i5) {
-                while (8 <= i5) {
-                    i5 /= 2;
-                    i7 /= 2;
+            if (dy >= 8 || dy <= -8) {
+                dx /= 2;
+                dy /= 2;
+            } else if (0 <= dx) {
+                while (8 <= dx) {
+                    dx /= 2;
+                    dy /= 2;
                 }
-                if (0 <= i7) {
-                    return angleTable[i5 + (i7 * 8)];
+                if (0 <= dy) {
+                    return angleTable[dx + (dy * 8)];
                 }
-                return 32 - angleTable[i5 - (i7 * 8)];
+                return 32 - angleTable[dx - (dy * 8)];
             } else {
-                while (-8 >= i5) {
-                    i5 /= 2;
-                    i7 /= 2;
+                while (-8 >= dx) {
+                    dx /= 2;
+                    dy /= 2;
                 }
-                if (0 <= i7) {
-                    return 64 - angleTable[(-i5) + (i7 * 8)];
+                if (0 <= dy) {
+                    return 64 - angleTable[(-dx) + (dy * 8)];
                 }
-                return 32 + angleTable[(-i5) - (i7 * 8)];
+                return 32 + angleTable[(-dx) - (dy * 8)];
             }
         }
     }
@@ -1078,27 +1077,27 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
      * Event 2 only changes level 5 sprites of types 12 to 14 lying in the right half past the
      * scroll limit. Any other event removes every sprite except type 6.
      */
-    private void applySpriteEvent(int i) {
-        int i2 = bufferY;
-        int i3 = bufferX;
-        for (int i4 = 0; i4 < i3; i4++) {
-            if (i == 2) {
-                if (stageIndex == 5 && pixelBuffer[(i2 * 8) + 1] >= levelCount + (screenWidth / 2) + 8 && pixelBuffer[(i2 * 8) + 1] <= levelCount + screenWidth + 8) {
-                    if (pixelBuffer[(i2 * 8) + 0] == 14) {
-                        if (pixelBuffer[(i2 * 8) + 4] != 2) {
-                            pixelBuffer[(i2 * 8) + 4] = 2;
-                            pixelBuffer[(i2 * 8) + 5] = 40;
+    private void applySpriteEvent(int event) {
+        int slot = bufferY;
+        int count = bufferX;
+        for (int n = 0; n < count; n++) {
+            if (event == 2) {
+                if (stageIndex == 5 && pixelBuffer[(slot * 8) + 1] >= levelCount + (screenWidth / 2) + 8 && pixelBuffer[(slot * 8) + 1] <= levelCount + screenWidth + 8) {
+                    if (pixelBuffer[(slot * 8) + 0] == 14) {
+                        if (pixelBuffer[(slot * 8) + 4] != 2) {
+                            pixelBuffer[(slot * 8) + 4] = 2;
+                            pixelBuffer[(slot * 8) + 5] = 40;
                         }
-                    } else if (pixelBuffer[(i2 * 8) + 0] >= 12 && pixelBuffer[(i2 * 8) + 0] <= 13 && pixelBuffer[(i2 * 8) + 4] != 2) {
-                        pixelBuffer[(i2 * 8) + 4] = 2;
-                        pixelBuffer[(i2 * 8) + 5] = 0;
+                    } else if (pixelBuffer[(slot * 8) + 0] >= 12 && pixelBuffer[(slot * 8) + 0] <= 13 && pixelBuffer[(slot * 8) + 4] != 2) {
+                        pixelBuffer[(slot * 8) + 4] = 2;
+                        pixelBuffer[(slot * 8) + 5] = 0;
                     }
                 }
-            } else if (pixelBuffer[(i2 * 8) + 0] != 6) {
-                removeSprite(i2);
+            } else if (pixelBuffer[(slot * 8) + 0] != 6) {
+                removeSprite(slot);
             }
-            if ((i2 = pixelBuffer[(8 * i2) + 7]) == -1) {
-                i2 = bufferIndex;
+            if ((slot = pixelBuffer[(8 * slot) + 7]) == -1) {
+                slot = bufferIndex;
             }
         }
     }
@@ -1109,35 +1108,35 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
      * the sprite goes at x 344.
      */
     private void spawnFromMap() {
-        int[] iArr = new int[15];
-        int i = 0;
+        int[] rows = new int[15];
+        int rowCount = 0;
         if (scrollX == levelCount) {
             return;
         }
         if (bulletX == 0) {
-            for (int i2 = 0; i2 < 15; i2++) {
-                if (spriteData[(((scrollX + screenWidth) / BACKGROUND_LAYER_TILE_WIDTH) * 15) + i2] == 1) {
-                    iArr[i++] = i2;
+            for (int row = 0; row < 15; row++) {
+                if (spriteData[(((scrollX + screenWidth) / BACKGROUND_LAYER_TILE_WIDTH) * 15) + row] == 1) {
+                    rows[rowCount++] = row;
                 }
             }
-            for (int i4 = 0; i4 < i; i4++) {
-                if (iArr[i4] >= playerY / BACKGROUND_LAYER_TILE_WIDTH) {
-                    addSprite(12, (scrollX - (scrollX % BACKGROUND_LAYER_TILE_WIDTH)) + screenWidth + 8, iArr[i4] * BACKGROUND_LAYER_TILE_WIDTH, 31, 0, 0);
+            for (int n = 0; n < rowCount; n++) {
+                if (rows[n] >= playerY / BACKGROUND_LAYER_TILE_WIDTH) {
+                    addSprite(12, (scrollX - (scrollX % BACKGROUND_LAYER_TILE_WIDTH)) + screenWidth + 8, rows[n] * BACKGROUND_LAYER_TILE_WIDTH, 31, 0, 0);
                     return;
                 }
             }
             return;
         }
         if (bulletX == 15 || bulletX == 25) {
-            for (int i5 = 0; i5 < 15; i5++) {
-                if (spriteData[((scrollX / BACKGROUND_LAYER_TILE_WIDTH) * 15) + i5] == 1) {
-                    iArr[i++] = i5;
+            for (int row = 0; row < 15; row++) {
+                if (spriteData[((scrollX / BACKGROUND_LAYER_TILE_WIDTH) * 15) + row] == 1) {
+                    rows[rowCount++] = row;
                 }
             }
-            for (int i7 = 0; i7 < i; i7++) {
-                if (iArr[i7] >= playerY / BACKGROUND_LAYER_TILE_WIDTH) {
+            for (int n = 0; n < rowCount; n++) {
+                if (rows[n] >= playerY / BACKGROUND_LAYER_TILE_WIDTH) {
                     // The param is 40 when the counter is 15 and 50 when it is 25.
-                    addSprite(12, (scrollX - (scrollX % BACKGROUND_LAYER_TILE_WIDTH)) - 8, iArr[i7] * BACKGROUND_LAYER_TILE_WIDTH, (4 + (bulletX / 25)) * 10, 0, 0);
+                    addSprite(12, (scrollX - (scrollX % BACKGROUND_LAYER_TILE_WIDTH)) - 8, rows[n] * BACKGROUND_LAYER_TILE_WIDTH, (4 + (bulletX / 25)) * 10, 0, 0);
                     return;
                 }
             }
@@ -1160,30 +1159,30 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
     }
 
     // Archive layout: 2-byte entry count, then 4-byte little-endian offsets, then the entry data
-    private static boolean loadArchive(String str, boolean z, byte[] bArr) {
+    private static boolean loadArchive(String name, boolean cache, byte[] data) {
         releaseArchive();
         try {
-            archiveData = bArr;
-            int i = 0;
-            entryCount = bArr[i++] & 255;
-            entryCount += (bArr[i++] & 255) << 8;
+            archiveData = data;
+            int pos = 0;
+            entryCount = data[pos++] & 255;
+            entryCount += (data[pos++] & 255) << 8;
             entryOffsets = new int[entryCount];
-            for (int i3 = 0; i3 < entryCount; i3++) {
-                entryOffsets[i3] = bArr[i++] & 255;
-                entryOffsets[i3] += (bArr[i++] & 255) << 8;
-                entryOffsets[i3] += (bArr[i++] & 255) << 16;
-                entryOffsets[i3] += (bArr[i++] & 255) << 24;
+            for (int n = 0; n < entryCount; n++) {
+                entryOffsets[n] = data[pos++] & 255;
+                entryOffsets[n] += (data[pos++] & 255) << 8;
+                entryOffsets[n] += (data[pos++] & 255) << 16;
+                entryOffsets[n] += (data[pos++] & 255) << 24;
             }
-            if (z) {
+            if (cache) {
                 entries = new byte[entryCount][];
                 // Copying walks the data in order, which matches readEntry's offsets only when
                 // entries lie back to back from the first offset. Zero-length entries stay null.
-                for (int i14 = 0; i14 < entryCount - 1; i14++) {
-                    int i16 = entryOffsets[i14 + 1] - entryOffsets[i14];
-                    if (i16 > 0) {
-                        entries[i14] = new byte[i16];
-                        System.arraycopy(bArr, i, entries[i14], 0, i16);
-                        i += i16;
+                for (int n = 0; n < entryCount - 1; n++) {
+                    int size = entryOffsets[n + 1] - entryOffsets[n];
+                    if (size > 0) {
+                        entries[n] = new byte[size];
+                        System.arraycopy(data, pos, entries[n], 0, size);
+                        pos += size;
                     }
                 }
                 System.gc();
@@ -1207,33 +1206,32 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
     /**
      * Valid indices are 0 to entryCount - 2, and zero-length entries give null.
      */
-    private static byte[] readEntry(int i) {
-        byte[] bArr = null;
-        if (i >= 0 && i < entryCount - 1) {
-            int i3 = entryOffsets[i + 1] - entryOffsets[i];
-            if (i3 == 0) {
+    private static byte[] readEntry(int index) {
+        byte[] entry = null;
+        if (index >= 0 && index < entryCount - 1) {
+            int size = entryOffsets[index + 1] - entryOffsets[index];
+            if (size == 0) {
                 return null;
             }
             if (entries == null) {
                 // Entries are streamed from the raw archive, only forward
                 try {
                     // Streaming cannot rewind; an index below nextEntry gives null.
-                    if (i < nextEntry) {
+                    if (index < nextEntry) {
                         return null;
                     }
                     // Data starts after the 2-byte count and 4 bytes per offset. With 3 entries,
                     // entry 1 starts at 14 + entryOffsets[1].
-                    int i4 = entryCount * 4 + 2 + entryOffsets[i];
-                    bArr = new byte[i3];
-                    System.arraycopy(archiveData, i4, bArr, 0, i3);
-                    nextEntry = i + 1;
+                    int start = entryCount * 4 + 2 + entryOffsets[index];
+                    entry = new byte[size];
+                    System.arraycopy(archiveData, start, entry, 0, size);
+                    nextEntry = index + 1;
                 } catch (Exception unused) {
                 }
                 System.gc();
-                return bArr;
+                return entry;
             }
-            bArr = entries[i];
-            return bArr;
+            return entries[index];
         }
         return null;
     }
