@@ -28,8 +28,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
      */
     private static Font font = Font.getFont(32, 0, 8);
     private static long frameTime;
-    private static boolean initialized = true;
-    private static boolean loaded = true;
+    private static boolean graphicsPending = true;
+    private static boolean resetPending = true;
 
     private static Graphics screenGraphics;
     static int screenWidth;
@@ -46,69 +46,69 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
     private static int gameState;
     private static int frameCounter;
 
-    private static int level = 1;
+    private static int difficulty = 1;
 
-    private static boolean bossAlive = false;
+    private static boolean autoKnife = false;
 
-    private static int ammoLimit = 6;
+    private static int startLives = 6;
     /**
      * -1 means no queued facing.
      */
     private static int pendingFacing = -1;
-    private static int fireDelay = 5;
-    private static boolean hasShield;
-    private static int frameCounter2;
+    private static int health = 5;
+    private static boolean enteringState;
+    private static int stateTimer;
 	//周期动画用计时
 	static int animFrame;
-    private static boolean canFire;
-    private static boolean gameOver;
+    private static boolean firstPlayFrame;
+    private static boolean stageCleared;
     private static int deathTimer;
     private static int bossStage;
-    private static int lives = 1;
+    private static int soundOn = 1;
     static int stageIndex;
     private static int clearCount;
-    private static boolean fireHeld;
-    private static int bonus;
+    private static boolean takeLife;
+    private static int livesLeft;
     private static int playerX;
     private static int playerY;
     private static int playerState;
     private static int facing;
     private static int attackPhase;
-    private static int bonusTimer;
+    private static int playerTimer;
     private static int effectTimer;
-    private static int ammo;
-    private static int lastEnemyType;
-    private static int accelX;
+    private static int weaponTimer;
+    private static int weaponType;
+    private static int protectTimer;
     private static int delayTimer;
-    private static int accelY;
-    private static boolean active;
+    private static int invincibleTimer;
+    private static boolean weaponReady;
     private static int bombs;
-    private static boolean hit;
+    private static boolean walking;
     private static boolean actionPressed;
-    private static boolean actionHeld;
-    private static boolean firePressed;
-    private static boolean actionPressed2;
-    private static int scrollOffset = 0;
+    private static boolean weaponPressed;
+    private static boolean jumpPressed;
+    private static boolean pauseToggle;
+    private static int keysHeld = 0;
     private static int dirMask;
     private static int keysNow;
 
-    static int levelCount;
+    static int scrollLimit;
 	//场景滚动数据
 	static int scrollX;
 
     private static byte[] levelData;
-    private static byte[] spriteData;
-    private static int enemyCount;
+    private static byte[] tileCodes;
+    private static int spawnIndex;
     private static int[] enemyTable;
     // One effect slot of six shorts: active flag, x, y, type, direction/state, counter.
     private static short[] effects = new short[6];
-    private static int cycleTick;
+    private static int effectCount;
     // Sprite pool: 60 slots of 8 ints; [6] is the previous slot, [7] the next one, -1 marks a free slot
-    private static int[] pixelBuffer = new int[480];
-    private static int bufferIndex = 0;
-    private static int bufferX;
-    private static int bufferY;
-    private static int bufferWidth;
+    private static int[] spritePool = new int[480];
+    private static int nextAfterRemoved = 0;
+    private static int spriteCount;
+    private static int firstSprite;
+    private static int lastSprite;
 
 	/**
 	 * One full turn in 16 steps, with 256 standing for 1. Callers multiply first and divide by 256
@@ -120,25 +120,25 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 	};
     private static int[] angleTable = {0, 16, 16, 16, 16, 16, 16, 16, 0, 8, 11, 12, 13, 13, 14, 14, 0, 4, 8, 10, 11, 12, 12, 13, 0, 3, 5, 8, 9, 10, 11, 11, 0, 2, 4, 6, 8, 9, 10, 10, 0, 2, 3, 5, 6, 8, 8, 9, 0, 1, 3, 4, 5, 7, 8, 8, 0, 1, 2, 4, 5, 6, 7, 8};
 
-    private static int bulletX;
-    private static int bulletY;
+    private static int spawnTimer;
+    private static int spawnPeriod;
 
     private static Player music;
     private static int currentTrack;
-    private static int musicPosition;
-    private static boolean isActive = true;
+    private static int pendingTrack;
+    private static boolean jingleDone = true;
     /**
-     * Used as track numbers, not speeds: the track started when each stage 0 to 5 loads.
-     * pairTableG holds the track resumed after a lost life.
+     * The track started when each stage 0 to 5 loads. stageLoopTracks holds the track resumed
+     * after a lost life.
      */
-    private static short[] levelSpeeds = {
+    private static short[] stageTracks = {
         9, 10, 9, 10, 9, 11
     };
     
     /**
      * Indexed by stageIndex, so stageIndex must stay in 0 to 5. The entries are looping tracks.
      */
-    private static short[] pairTableG = {14, 15, 14, 15, 14, 16};
+    private static short[] stageLoopTracks = {14, 15, 14, 15, 14, 16};
     /**
      * Stage 5 wave entries as triples of x, sprite type and parameter.
      */
@@ -154,31 +154,31 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
     static byte[][] entries;
     static byte[] archiveData;
     ListCursor cursorPlayer;
-    HelpScreen dataPage;
-    SoundPlayer infoPage;
+    ExitDialog exitDialog;
+    AchievementScreen achievementScreen;
 
     boolean[] achieved = {false, false, false, false, false, false, false};
     /**
-     * Points added to comboCount when the achievement at the same index is first announced.
-     * achievedFlags marks which ones have been announced.
+     * Points added to achievementPoints when the achievement at the same index is first announced.
+     * announced marks which ones have been announced.
      */
-    int[] achievementGoals = {
+    int[] achievementRewards = {
         3000, 1000, 1000, 1000, 1000, 2000, 1000
     };
-    int comboCount = 0;
+    int achievementPoints = 0;
     boolean[] collected = {false, false, false, false};
     int bulletCount = 0;
     int fireTimer = 0;
     int dodgeCount = 0;
     int bombTimer = 0;
-    int selectedItem = -1;
-    boolean[] achievedFlags = {false, false, false, false, false, false, false};
-    int dirty = 0;
-    int lifeTimer = 2;
-    int menuImages = 0;
-    boolean menuOpen = false;
-    Image[] buttonImages;
-    Image backgroundImage;
+    int bannerAchievement = -1;
+    boolean[] announced = {false, false, false, false, false, false, false};
+    int bannerY = 0;
+    int bannerStep = 2;
+    int bannerFrame = 0;
+    boolean showAchievements = false;
+    Image[] achievementImages;
+    Image menuLabelImage;
     int fontHeight = GameCanvas.font.getHeight();
     int charWidth = GameCanvas.font.stringWidth("\u6211");
     int xOffset;
@@ -191,7 +191,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
      * Copied once at construction, so later changes to screenWidth don't reach it.
      */
     int hintX = GameCanvas.screenWidth;
-    boolean buyPending = false;
+    boolean syncPending = false;
     boolean confirmPressed = false;
     boolean backPressed = false;
     String[][] productTable = {{"4", "1", "01", "01", "01", "1",
@@ -209,27 +209,27 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             {"2", "2", "01", "01", "01", "1",
             "\u662f\u5426\u5f00\u542f\u6b63\u7248\u6fc0\u6d3b\uff0c\u8d2d\u4e70\u540e\u5c06\u5f00\u542f\u540e\u7eed\u6240\u6709\u5173\u5361\uff0c\u5e76\u989d\u5916\u8d60\u90011\u6761\u547d\uff01\uff01\u9700\u652f\u4ed8\u4fe1\u606f\u8d394\u5143\uff0c\u9700\u53d1\u90012\u6761\u77ed\u4fe1\uff0c2\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u3002"}};
     int logoFrame;
-    Image bgImage;
+    Image logoImage;
     int optionCursor;
     String[] shopLabels = {"\u5546\u5e97", "(\u5df2\u8d2d\u4e70)"};
     String[] itemLabels = {"\u81ea\u52a8\u4f7f\u7528\u519b\u5200", "\u53cc\u500d\u5f39\u836f", "\u521d\u59cb9\u6761\u547d",
             "\u5f00\u542f\u65e0\u654c30\u79d2"};
     QQForum_2 forum;
-    Hud hud;
+    RankingScreen rankingScreen;
     static Image hudImage;
-    byte[] dataBuffer;
+    byte[] picBin;
     byte[] dataBin;
     byte[][] musicTracks = new byte[0x11][];
-    static Image bgImage2;
-    static Image levelBgImage;
+    static Image bossIcon;
+    static Image cursorImage;
     static long lastFrameTime;
-    static int frameCounter3;
+    static int paintCount;
     static boolean inPaint = false;
     Image buffer;
     Graphics bufferGraphics;
-    TileMapRenderer itemBox;
-    int idleTicks = 0;
-    static int elapsedSeconds;
+    TileMapRenderer mapRenderer;
+    int paintState = 0;
+    static int silentFrames;
     private static final int BACKGROUND_LAYER_TILE_WIDTH = 16;
 
 
@@ -376,7 +376,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
      */
     private void loadSprite(int imgIndex, int listIndex) {
         if (imgIndex != 2 || gameState == 4) {
-            loadArchive("/pic.bin", false, dataBuffer);
+            loadArchive("/pic.bin", false, picBin);
             try {
                 if (images[imgIndex] == null) {
                     byte[] imgData = readEntry(imgIndex + listIndex);
@@ -401,10 +401,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     // Each 15-byte column is 16 px wide, so this is the furthest scroll. For
                     // example, 300 bytes gives 20 columns and 320 px; minus screenWidth 176 and 1,
                     // that is 143. Integer division drops a partial column.
-                    levelCount = levelData.length / 15 *  16 - screenWidth - 1;
+                    scrollLimit = levelData.length / 15 *  16 - screenWidth - 1;
                     break;
                 case 1:
-                    spriteData = readEntry(stageIndex + 6 * chapterIdx);
+                    tileCodes = readEntry(stageIndex + 6 * chapterIdx);
                     break;
                 case 2:
                     byte[] lookupData = readEntry(stageIndex + 6 * chapterIdx);
@@ -424,13 +424,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
     }
 
     private void resetPlayer() {
-        if (fireHeld) {
-            // A held fire costs one bonus before the check below.
-            bonus = bonus - 1;
+        if (takeLife) {
+            // takeLife costs one life before the check below.
+            livesLeft = livesLeft - 1;
         }
 
-        if (bonus < 0) {
-            // With bonus below zero, only track 3 is queued and the player fields keep their old
+        if (livesLeft < 0) {
+            // With livesLeft below zero, only track 3 is queued and the player fields keep their old
             // values.
             setPendingTrack(3);
         } else {
@@ -438,17 +438,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             playerY = 224;
             facing = 0;
             attackPhase = 0;
-            bonusTimer = 0;
+            playerTimer = 0;
             effectTimer = 0;
-            ammo = 520;
-            accelX = 180;
-            hit = false;
-            lastEnemyType = -1;
+            weaponTimer = 520;
+            protectTimer = 180;
+            walking = false;
+            weaponType = -1;
             bombs = 0;
-            active = true;
-            fireDelay = 6;
+            weaponReady = true;
+            health = 6;
             continueCount = 0;
-            accelY = 360;
+            invincibleTimer = 360;
         }
     }
 
@@ -463,27 +463,27 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         }
 
         if (mode == 0) {
-            // spriteData is column-major with 15 tiles of 16 px per column, so x=40, y=100 gives
+            // tileCodes is column-major with 15 tiles of 16 px per column, so x=40, y=100 gives
             // 2*15+6 = 36. Mode 0 does no upper bound check.
-            return spriteData[x / 16 * 15 + y / 16];
+            return tileCodes[x / 16 * 15 + y / 16];
         }
 
         if (mode == 1) {
             // Mode 1 answers only when y lies exactly on a tile row boundary.
             if (y % 16 == 0) {
-                return spriteData[x / 16 * 15 + y / 16];
+                return tileCodes[x / 16 * 15 + y / 16];
             }
         } else if (mode == 2) {
             // Mode 2 reads the tile one row above.
-            return spriteData[x / 16 * 15 + y / 16 - 1];
+            return tileCodes[x / 16 * 15 + y / 16 - 1];
         } else if (mode == 3) {
-            if (x / 16 * 15 + y / 16 + 1 < spriteData.length) {
-                return spriteData[x / 16 * 15 + y / 16 + 1];
+            if (x / 16 * 15 + y / 16 + 1 < tileCodes.length) {
+                return tileCodes[x / 16 * 15 + y / 16 + 1];
             }
         } else if (mode == 4) {
             // Mode 4 reports 0 only on a row boundary where the tile is 2 and the tile above it is
             // 0.
-            if (y % 16 == 0 && spriteData[x / 16 * 15 + y / 16] == 2 && spriteData[x / 16 * 15 + y / 16 - 1] == 0) {
+            if (y % 16 == 0 && tileCodes[x / 16 * 15 + y / 16] == 2 && tileCodes[x / 16 * 15 + y / 16 - 1] == 0) {
                 return 0;
             }
         }
@@ -494,9 +494,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
     private void updateEnemies() {
         int idx = 0;
 
-        // effects holds one slot, so only index 0 is visited, and only while cycleTick > 0. The
-        // spawn below needs cycleTick < 1, so the two never both run in one call.
-        while (idx < 1 && cycleTick > 0) {
+        // effects holds one slot, so only index 0 is visited, and only while effectCount > 0. The
+        // spawn below needs effectCount < 1, so the two never both run in one call.
+        while (idx < 1 && effectCount > 0) {
 
             if (effects[idx * 6] == 1) {
 
@@ -555,7 +555,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 
                         // The tile is read only inside the level width, because mode 0 does no
                         // bounds check.
-                        if (effects[idx * 6 + 1] < levelCount + screenWidth) {
+                        if (effects[idx * 6 + 1] < scrollLimit + screenWidth) {
                             progress = getTileAt(scrollX - scrollX % 8 + screenX, screenY, 0);
                         } else {
                             progress = -1;
@@ -601,17 +601,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             idx++;
         }
 
-        if (cycleTick < 1 && playerState < 4 && lastEnemyType > -1 && attackPhase >= 2  && effectTimer == 0) {
+        if (effectCount < 1 && playerState < 4 && weaponType > -1 && attackPhase >= 2  && effectTimer == 0) {
             int effectX = 0;
             int effectY = 0;
-            int spawnType = lastEnemyType;
+            int spawnType = weaponType;
 
             // The launch point starts 11 px ahead of the player in the facing direction and 21 px
             // above, then is adjusted per type and posture.
             effectX = playerX + (1 - facing * 2) * 11;
             effectY = playerY - 21;
 
-            if (lastEnemyType == 0) {
+            if (weaponType == 0) {
                 if (playerState == 1) {
                     effectX = playerX + (1 - facing * 2) * 19;
                     effectY = playerY - 7;
@@ -619,13 +619,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 } else if (playerState == 2 || playerState == 3) {
                     effectY = playerY - 26;
                 }
-            } else if (lastEnemyType == 1) {
+            } else if (weaponType == 1) {
                 if (playerState == 1) {
                     effectY = playerY - 7;
                 } else {
                     effectX = playerX + (1 - facing * 2) * 4;
                 }
-            } else if (lastEnemyType == 2) {
+            } else if (weaponType == 2) {
                 if (playerState == 1) {
                     effectX = playerX + (1 - facing * 2) * 22;
                     effectY = playerY - 4;
@@ -648,7 +648,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 bombs--;
                 if(bombs == 0){
                     attackPhase = 0;
-                    lastEnemyType = -1;
+                    weaponType = -1;
                     effectTimer = 0;
                     return;
                 }
@@ -661,7 +661,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 bombs--;
                 if(bombs == 0){
                     attackPhase = 0;
-                    lastEnemyType = -1;
+                    weaponType = -1;
                     effectTimer = 0;
                     return;
                 }
@@ -679,7 +679,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
      * stored as the type at index 3, and the third and fourth go to indices 4 and 5.
      */
     private static void addEffect(int x, int y, int direction, int counter, int type) {
-        if (cycleTick < 1) {
+        if (effectCount < 1) {
             for (int slot = 0; slot < 1; slot++) {
                 if (effects[6 * slot + 0] == 0) {
                     effects[6 * slot + 0] = 1;
@@ -688,7 +688,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     effects[6 * slot + 4] = (short) direction;
                     effects[6 * slot + 5] = (short) counter;
                     effects[6 * slot + 3] = (short) type;
-                    cycleTick++;
+                    effectCount++;
                     return;
                 }
             }
@@ -700,73 +700,73 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
      */
     private static void removeEffect(int slot) {
         effects[6 * slot + 0] = 0;
-        cycleTick--;
-        active = true;
+        effectCount--;
+        weaponReady = true;
     }
 
     /**
-     * spawnList holds groups of x, y, type, param. It must be sorted by x, because the loop stops
+     * enemyTable holds groups of x, y, type, param. It must be sorted by x, because the loop stops
      * at the first entry beyond the right edge of the view. Levels above 5 spawn nothing.
      */
     private void spawnDue() {
         switch (stageIndex) {
             case 0:
-                while (enemyCount < enemyTable.length / 4 && enemyTable[enemyCount * 4] <= scrollX + screenWidth) {
-                    addSprite(enemyTable[(enemyCount * 4) + 2], enemyTable[enemyCount * 4], enemyTable[(enemyCount * 4) + 1], enemyTable[(enemyCount * 4) + 3], 0, 0);
-                    enemyCount++;
+                while (spawnIndex < enemyTable.length / 4 && enemyTable[spawnIndex * 4] <= scrollX + screenWidth) {
+                    addSprite(enemyTable[(spawnIndex * 4) + 2], enemyTable[spawnIndex * 4], enemyTable[(spawnIndex * 4) + 1], enemyTable[(spawnIndex * 4) + 3], 0, 0);
+                    spawnIndex++;
                 }
                 return;
             case 1:
-                while (enemyCount < enemyTable.length / 4 && enemyTable[enemyCount * 4] <= scrollX + screenWidth) {
+                while (spawnIndex < enemyTable.length / 4 && enemyTable[spawnIndex * 4] <= scrollX + screenWidth) {
                     // Types 13 and 15 with param 0 are placed one view width further left.
-                    if ((enemyTable[(enemyCount * 4) + 2] == 13 || enemyTable[(enemyCount * 4) + 2] == 15) && enemyTable[(enemyCount * 4) + 3] == 0) {
-                        addSprite(enemyTable[(enemyCount * 4) + 2], enemyTable[enemyCount * 4] - screenWidth, enemyTable[(enemyCount * 4) + 1], enemyTable[(enemyCount * 4) + 3], 0, 0);
+                    if ((enemyTable[(spawnIndex * 4) + 2] == 13 || enemyTable[(spawnIndex * 4) + 2] == 15) && enemyTable[(spawnIndex * 4) + 3] == 0) {
+                        addSprite(enemyTable[(spawnIndex * 4) + 2], enemyTable[spawnIndex * 4] - screenWidth, enemyTable[(spawnIndex * 4) + 1], enemyTable[(spawnIndex * 4) + 3], 0, 0);
                     } else {
-                        addSprite(enemyTable[(enemyCount * 4) + 2], enemyTable[enemyCount * 4], enemyTable[(enemyCount * 4) + 1], enemyTable[(enemyCount * 4) + 3], 0, 0);
+                        addSprite(enemyTable[(spawnIndex * 4) + 2], enemyTable[spawnIndex * 4], enemyTable[(spawnIndex * 4) + 1], enemyTable[(spawnIndex * 4) + 3], 0, 0);
                     }
-                    enemyCount++;
+                    spawnIndex++;
                 }
                 return;
             case 2:
-                while (enemyCount < enemyTable.length / 4 && enemyTable[enemyCount * 4] <= scrollX + screenWidth) {
-                    if ((enemyTable[(enemyCount * 4) + 2] == 13 || enemyTable[(enemyCount * 4) + 2] == 15) && enemyTable[(enemyCount * 4) + 3] == 0) {
-                        addSprite(enemyTable[(enemyCount * 4) + 2], enemyTable[enemyCount * 4] - screenWidth, enemyTable[(enemyCount * 4) + 1], enemyTable[(enemyCount * 4) + 3], 0, 0);
+                while (spawnIndex < enemyTable.length / 4 && enemyTable[spawnIndex * 4] <= scrollX + screenWidth) {
+                    if ((enemyTable[(spawnIndex * 4) + 2] == 13 || enemyTable[(spawnIndex * 4) + 2] == 15) && enemyTable[(spawnIndex * 4) + 3] == 0) {
+                        addSprite(enemyTable[(spawnIndex * 4) + 2], enemyTable[spawnIndex * 4] - screenWidth, enemyTable[(spawnIndex * 4) + 1], enemyTable[(spawnIndex * 4) + 3], 0, 0);
                     } else {
-                        addSprite(enemyTable[(enemyCount * 4) + 2], enemyTable[enemyCount * 4], enemyTable[(enemyCount * 4) + 1], enemyTable[(enemyCount * 4) + 3], 0, 0);
+                        addSprite(enemyTable[(spawnIndex * 4) + 2], enemyTable[spawnIndex * 4], enemyTable[(spawnIndex * 4) + 1], enemyTable[(spawnIndex * 4) + 3], 0, 0);
                     }
-                    enemyCount++;
+                    spawnIndex++;
                 }
                 return;
             case 3:
-                while (enemyCount < enemyTable.length / 4 && enemyTable[enemyCount * 4] <= scrollX + screenWidth) {
-                    if ((enemyTable[(enemyCount * 4) + 2] == 13 || enemyTable[(enemyCount * 4) + 2] == 15) && enemyTable[(enemyCount * 4) + 3] == 0) {
-                        addSprite(enemyTable[(enemyCount * 4) + 2], enemyTable[enemyCount * 4] - screenWidth, enemyTable[(enemyCount * 4) + 1], enemyTable[(enemyCount * 4) + 3], 0, 0);
-                    } else if (enemyTable[(enemyCount * 4) + 2] == 21) {
-                        addSprite(enemyTable[(enemyCount * 4) + 2], enemyTable[enemyCount * 4], enemyTable[(enemyCount * 4) + 1], enemyTable[(enemyCount * 4) + 3], -8, 0);
+                while (spawnIndex < enemyTable.length / 4 && enemyTable[spawnIndex * 4] <= scrollX + screenWidth) {
+                    if ((enemyTable[(spawnIndex * 4) + 2] == 13 || enemyTable[(spawnIndex * 4) + 2] == 15) && enemyTable[(spawnIndex * 4) + 3] == 0) {
+                        addSprite(enemyTable[(spawnIndex * 4) + 2], enemyTable[spawnIndex * 4] - screenWidth, enemyTable[(spawnIndex * 4) + 1], enemyTable[(spawnIndex * 4) + 3], 0, 0);
+                    } else if (enemyTable[(spawnIndex * 4) + 2] == 21) {
+                        addSprite(enemyTable[(spawnIndex * 4) + 2], enemyTable[spawnIndex * 4], enemyTable[(spawnIndex * 4) + 1], enemyTable[(spawnIndex * 4) + 3], -8, 0);
                     } else {
-                        addSprite(enemyTable[(enemyCount * 4) + 2], enemyTable[enemyCount * 4], enemyTable[(enemyCount * 4) + 1], enemyTable[(enemyCount * 4) + 3], 0, 0);
+                        addSprite(enemyTable[(spawnIndex * 4) + 2], enemyTable[spawnIndex * 4], enemyTable[(spawnIndex * 4) + 1], enemyTable[(spawnIndex * 4) + 3], 0, 0);
                     }
-                    enemyCount++;
+                    spawnIndex++;
                 }
                 return;
             case 4:
-                while (enemyCount < enemyTable.length / 4 && enemyTable[enemyCount * 4] <= scrollX + screenWidth) {
-                    if ((enemyTable[(enemyCount * 4) + 2] == 13 || enemyTable[(enemyCount * 4) + 2] == 15) && enemyTable[(enemyCount * 4) + 3] == 0) {
-                        addSprite(enemyTable[(enemyCount * 4) + 2], enemyTable[enemyCount * 4] - screenWidth, enemyTable[(enemyCount * 4) + 1], enemyTable[(enemyCount * 4) + 3], 0, 0);
+                while (spawnIndex < enemyTable.length / 4 && enemyTable[spawnIndex * 4] <= scrollX + screenWidth) {
+                    if ((enemyTable[(spawnIndex * 4) + 2] == 13 || enemyTable[(spawnIndex * 4) + 2] == 15) && enemyTable[(spawnIndex * 4) + 3] == 0) {
+                        addSprite(enemyTable[(spawnIndex * 4) + 2], enemyTable[spawnIndex * 4] - screenWidth, enemyTable[(spawnIndex * 4) + 1], enemyTable[(spawnIndex * 4) + 3], 0, 0);
                     } else {
-                        addSprite(enemyTable[(enemyCount * 4) + 2], enemyTable[enemyCount * 4], enemyTable[(enemyCount * 4) + 1], enemyTable[(enemyCount * 4) + 3], 0, 0);
+                        addSprite(enemyTable[(spawnIndex * 4) + 2], enemyTable[spawnIndex * 4], enemyTable[(spawnIndex * 4) + 1], enemyTable[(spawnIndex * 4) + 3], 0, 0);
                     }
-                    enemyCount++;
+                    spawnIndex++;
                 }
                 return;
             case 5:
-                while (enemyCount < enemyTable.length / 4 && enemyTable[enemyCount * 4] <= scrollX + screenWidth) {
-                    if ((enemyTable[(enemyCount * 4) + 2] == 13 || enemyTable[(enemyCount * 4) + 2] == 15) && enemyTable[(enemyCount * 4) + 3] == 0) {
-                        addSprite(enemyTable[(enemyCount * 4) + 2], enemyTable[enemyCount * 4] - screenWidth, enemyTable[(enemyCount * 4) + 1], enemyTable[(enemyCount * 4) + 3], 0, 0);
+                while (spawnIndex < enemyTable.length / 4 && enemyTable[spawnIndex * 4] <= scrollX + screenWidth) {
+                    if ((enemyTable[(spawnIndex * 4) + 2] == 13 || enemyTable[(spawnIndex * 4) + 2] == 15) && enemyTable[(spawnIndex * 4) + 3] == 0) {
+                        addSprite(enemyTable[(spawnIndex * 4) + 2], enemyTable[spawnIndex * 4] - screenWidth, enemyTable[(spawnIndex * 4) + 1], enemyTable[(spawnIndex * 4) + 3], 0, 0);
                     } else {
-                        addSprite(enemyTable[(enemyCount * 4) + 2], enemyTable[enemyCount * 4], enemyTable[(enemyCount * 4) + 1], enemyTable[(enemyCount * 4) + 3], 0, 0);
+                        addSprite(enemyTable[(spawnIndex * 4) + 2], enemyTable[spawnIndex * 4], enemyTable[(spawnIndex * 4) + 1], enemyTable[(spawnIndex * 4) + 3], 0, 0);
                     }
-                    enemyCount++;
+                    spawnIndex++;
                 }
                 return;
             default:
@@ -783,37 +783,37 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             int slot = 0;
             boolean found = false;
             for (int n = 0; n < 60; n++) {
-                if (pixelBuffer[(n * 8) + 6] == -1) {
+                if (spritePool[(n * 8) + 6] == -1) {
                     slot = n;
                     found = true;
                     break;
                 }
             }
             // At the scroll limit in states 9 and 7, a spawn near the left side is moved just off
-            // screen. For example, with screenX 1000 and viewWidth 320, x values 985 to 1080
+            // screen. For example, with scrollX 1000 and screenWidth 320, x values 985 to 1080
             // become 984.
-            if (scrollX == levelCount && (gameState == 9 || gameState == 7) && x > scrollX - 16 && x <= (scrollX + screenWidth) - 240) {
+            if (scrollX == scrollLimit && (gameState == 9 || gameState == 7) && x > scrollX - 16 && x <= (scrollX + screenWidth) - 240) {
                 x = scrollX - 16;
             }
             if (found) {
-                pixelBuffer[(slot * 8) + 0] = type;
-                pixelBuffer[(slot * 8) + 1] = x;
-                pixelBuffer[(slot * 8) + 2] = y;
-                pixelBuffer[(slot * 8) + 3] = field3;
-                pixelBuffer[(slot * 8) + 4] = field4;
-                pixelBuffer[(slot * 8) + 5] = field5;
-                if (bufferX == 0) {
-                    bufferY = slot;
-                    bufferWidth = slot;
-                    pixelBuffer[(slot * 8) + 6] = -2;
-                    pixelBuffer[(slot * 8) + 7] = -2;
+                spritePool[(slot * 8) + 0] = type;
+                spritePool[(slot * 8) + 1] = x;
+                spritePool[(slot * 8) + 2] = y;
+                spritePool[(slot * 8) + 3] = field3;
+                spritePool[(slot * 8) + 4] = field4;
+                spritePool[(slot * 8) + 5] = field5;
+                if (spriteCount == 0) {
+                    firstSprite = slot;
+                    lastSprite = slot;
+                    spritePool[(slot * 8) + 6] = -2;
+                    spritePool[(slot * 8) + 7] = -2;
                 } else {
-                    pixelBuffer[(bufferWidth * 8) + 7] = slot;
-                    pixelBuffer[(slot * 8) + 6] = bufferWidth;
-                    pixelBuffer[(slot * 8) + 7] = -2;
-                    bufferWidth = slot;
+                    spritePool[(lastSprite * 8) + 7] = slot;
+                    spritePool[(slot * 8) + 6] = lastSprite;
+                    spritePool[(slot * 8) + 7] = -2;
+                    lastSprite = slot;
                 }
-                bufferX++;
+                spriteCount++;
                 return slot;
             }
             return -1;
@@ -825,27 +825,27 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
     private static void removeSprite(int slot) {
         try {
             // A free slot (-1) is ignored, so removing twice does not change the count.
-            if (pixelBuffer[(slot * 8) + 6] != -1) {
-                if (bufferY == slot) {
-                    bufferY = pixelBuffer[(slot * 8) + 7];
+            if (spritePool[(slot * 8) + 6] != -1) {
+                if (firstSprite == slot) {
+                    firstSprite = spritePool[(slot * 8) + 7];
                 }
-                if (bufferWidth == slot) {
-                    bufferWidth = pixelBuffer[(slot * 8) + 6];
+                if (lastSprite == slot) {
+                    lastSprite = spritePool[(slot * 8) + 6];
                 }
                 // Neighbours are only relinked when the link is a real index; -2 marks either end
                 // of the list. Removing the last sprite leaves firstSprite and lastSprite at -2.
-                if (pixelBuffer[(slot * 8) + 6] >= 0) {
-                    pixelBuffer[(pixelBuffer[(slot * 8) + 6] * 8) + 7] = pixelBuffer[(slot * 8) + 7];
+                if (spritePool[(slot * 8) + 6] >= 0) {
+                    spritePool[(spritePool[(slot * 8) + 6] * 8) + 7] = spritePool[(slot * 8) + 7];
                 }
-                if (pixelBuffer[(slot * 8) + 7] >= 0) {
-                    pixelBuffer[(pixelBuffer[(slot * 8) + 7] * 8) + 6] = pixelBuffer[(slot * 8) + 6];
+                if (spritePool[(slot * 8) + 7] >= 0) {
+                    spritePool[(spritePool[(slot * 8) + 7] * 8) + 6] = spritePool[(slot * 8) + 6];
                 }
                 // Kept so a list walk that just removed this sprite can still step to its
                 // successor; processSprites and applySpriteEvent rely on it.
-                bufferIndex = pixelBuffer[(slot * 8) + 7];
-                pixelBuffer[(slot * 8) + 6] = -1;
-                pixelBuffer[(slot * 8) + 7] = -1;
-                bufferX--;
+                nextAfterRemoved = spritePool[(slot * 8) + 7];
+                spritePool[(slot * 8) + 6] = -1;
+                spritePool[(slot * 8) + 7] = -1;
+                spriteCount--;
             }
         } catch (Exception unused) {
         }
@@ -857,13 +857,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
      * the walk resumes from nextAfterRemoved instead.
      */
     private void processSprites() {
-        int slot = bufferY;
-        int count = bufferX;
+        int slot = firstSprite;
+        int count = spriteCount;
         for (int n = 0; n < count; n++) {
             drawSprite(slot);
             updateSprite(slot);
-            if ((slot = pixelBuffer[(8 * slot) + 7]) == -1) {
-                slot = bufferIndex;
+            if ((slot = spritePool[(8 * slot) + 7]) == -1) {
+                slot = nextAfterRemoved;
             }
         }
     }
@@ -988,14 +988,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             boolean touching = width >= boxWidth ? rectsOverlap(x, y, width, height, boxX, boxY, boxWidth, boxHeight) : rectsOverlap(boxX, boxY, boxWidth, boxHeight, x, y, width, height);
             // Damage applies only while protectTimer is 180 and invincibleTimer is 360. It costs 3
             // on difficulty 2 and 2 otherwise, followed by a 5-step cooldown.
-            if (touching && damage && accelX == 180 && accelY == 360) {
+            if (touching && damage && protectTimer == 180 && invincibleTimer == 360) {
                 if (delayTimer == 0) {
-                    fireDelay -= level == 2 ? 3 : 2;
+                    health -= difficulty == 2 ? 3 : 2;
                     delayTimer = 5;
                 }
-                if (fireDelay <= 0) {
+                if (health <= 0) {
                     playerState = 5;
-                    bonusTimer = 1;
+                    playerTimer = 1;
                 }
             }
             // Wider area around the player that triggers the knockback
@@ -1004,13 +1004,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             // alone, difficulty 1 also needs a matching facing, and other difficulties never push.
             // The new facing is applied at the next collideSprites call. Only the damage-box
             // result is returned.
-            if (near && knockback && bossAlive && accelX == 180 && accelY == 360) {
-                if ((level == 0 && boxX <= x) || (level == 1 && boxX <= x && facing == 0)) {
+            if (near && knockback && autoKnife && protectTimer == 180 && invincibleTimer == 360) {
+                if ((difficulty == 0 && boxX <= x) || (difficulty == 1 && boxX <= x && facing == 0)) {
                     pendingFacing = 0;
-                    hit = true;
-                } else if ((level == 0 && boxX > x) || (level == 1 && boxX >= x && facing == 1)) {
+                    walking = true;
+                } else if ((difficulty == 0 && boxX > x) || (difficulty == 1 && boxX >= x && facing == 1)) {
                     pendingFacing = 1;
-                    hit = true;
+                    walking = true;
                 }
             }
             return touching;
@@ -1078,44 +1078,44 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
      * scroll limit. Any other event removes every sprite except type 6.
      */
     private void applySpriteEvent(int event) {
-        int slot = bufferY;
-        int count = bufferX;
+        int slot = firstSprite;
+        int count = spriteCount;
         for (int n = 0; n < count; n++) {
             if (event == 2) {
-                if (stageIndex == 5 && pixelBuffer[(slot * 8) + 1] >= levelCount + (screenWidth / 2) + 8 && pixelBuffer[(slot * 8) + 1] <= levelCount + screenWidth + 8) {
-                    if (pixelBuffer[(slot * 8) + 0] == 14) {
-                        if (pixelBuffer[(slot * 8) + 4] != 2) {
-                            pixelBuffer[(slot * 8) + 4] = 2;
-                            pixelBuffer[(slot * 8) + 5] = 40;
+                if (stageIndex == 5 && spritePool[(slot * 8) + 1] >= scrollLimit + (screenWidth / 2) + 8 && spritePool[(slot * 8) + 1] <= scrollLimit + screenWidth + 8) {
+                    if (spritePool[(slot * 8) + 0] == 14) {
+                        if (spritePool[(slot * 8) + 4] != 2) {
+                            spritePool[(slot * 8) + 4] = 2;
+                            spritePool[(slot * 8) + 5] = 40;
                         }
-                    } else if (pixelBuffer[(slot * 8) + 0] >= 12 && pixelBuffer[(slot * 8) + 0] <= 13 && pixelBuffer[(slot * 8) + 4] != 2) {
-                        pixelBuffer[(slot * 8) + 4] = 2;
-                        pixelBuffer[(slot * 8) + 5] = 0;
+                    } else if (spritePool[(slot * 8) + 0] >= 12 && spritePool[(slot * 8) + 0] <= 13 && spritePool[(slot * 8) + 4] != 2) {
+                        spritePool[(slot * 8) + 4] = 2;
+                        spritePool[(slot * 8) + 5] = 0;
                     }
                 }
-            } else if (pixelBuffer[(slot * 8) + 0] != 6) {
+            } else if (spritePool[(slot * 8) + 0] != 6) {
                 removeSprite(slot);
             }
-            if ((slot = pixelBuffer[(8 * slot) + 7]) == -1) {
-                slot = bufferIndex;
+            if ((slot = spritePool[(8 * slot) + 7]) == -1) {
+                slot = nextAfterRemoved;
             }
         }
     }
 
     /**
-     * tileMap stores 15 rows per 16-pixel column. A type 12 sprite appears at the first marked row
-     * at or below the player's row. With screenX 100 and viewWidth 240, column 21 is scanned and
+     * tileCodes stores 15 rows per 16-pixel column. A type 12 sprite appears at the first marked row
+     * at or below the player's row. With scrollX 100 and screenWidth 240, column 21 is scanned and
      * the sprite goes at x 344.
      */
     private void spawnFromMap() {
         int[] rows = new int[15];
         int rowCount = 0;
-        if (scrollX == levelCount) {
+        if (scrollX == scrollLimit) {
             return;
         }
-        if (bulletX == 0) {
+        if (spawnTimer == 0) {
             for (int row = 0; row < 15; row++) {
-                if (spriteData[(((scrollX + screenWidth) / BACKGROUND_LAYER_TILE_WIDTH) * 15) + row] == 1) {
+                if (tileCodes[(((scrollX + screenWidth) / BACKGROUND_LAYER_TILE_WIDTH) * 15) + row] == 1) {
                     rows[rowCount++] = row;
                 }
             }
@@ -1127,16 +1127,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             }
             return;
         }
-        if (bulletX == 15 || bulletX == 25) {
+        if (spawnTimer == 15 || spawnTimer == 25) {
             for (int row = 0; row < 15; row++) {
-                if (spriteData[((scrollX / BACKGROUND_LAYER_TILE_WIDTH) * 15) + row] == 1) {
+                if (tileCodes[((scrollX / BACKGROUND_LAYER_TILE_WIDTH) * 15) + row] == 1) {
                     rows[rowCount++] = row;
                 }
             }
             for (int n = 0; n < rowCount; n++) {
                 if (rows[n] >= playerY / BACKGROUND_LAYER_TILE_WIDTH) {
                     // The param is 40 when the counter is 15 and 50 when it is 25.
-                    addSprite(12, (scrollX - (scrollX % BACKGROUND_LAYER_TILE_WIDTH)) - 8, rows[n] * BACKGROUND_LAYER_TILE_WIDTH, (4 + (bulletX / 25)) * 10, 0, 0);
+                    addSprite(12, (scrollX - (scrollX % BACKGROUND_LAYER_TILE_WIDTH)) - 8, rows[n] * BACKGROUND_LAYER_TILE_WIDTH, (4 + (spawnTimer / 25)) * 10, 0, 0);
                     return;
                 }
             }
@@ -1150,12 +1150,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
      */
     public final void advance() {
         tickMusic();
-        if (gameState != 0 && gameState == 9 && (bonus > 0 || playerState < 5) && !gameOver) {
-            actionPressed2 = true;
+        if (gameState != 0 && gameState == 9 && (livesLeft > 0 || playerState < 5) && !stageCleared) {
+            pauseToggle = true;
         }
-        isActive = true;
-        initialized = true;
-        scrollOffset = 0;
+        jingleDone = true;
+        graphicsPending = true;
+        keysHeld = 0;
     }
 
     // Archive layout: 2-byte entry count, then 4-byte little-endian offsets, then the entry data
@@ -1237,15 +1237,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
     }
 
 	/**
-	 * Draws object curZ from mapdata. curZ is the object index: its eight ints start at curZ*8, so
+	 * Draws object curZ from spritePool. curZ is the object index: its eight ints start at curZ*8, so
 	 * the 480-int array holds objects 0 to 59.
 	 */
 	private void drawSprite(int curZ) {
 		// Only x is shifted by scrollX. y is used as stored, so every band test on curY below is
 		// in unscrolled map units.
-		int curX = pixelBuffer[1+curZ*8] - scrollX;
-		int curY = pixelBuffer[2+curZ*8];
-		int type = pixelBuffer[curZ*8];
+		int curX = spritePool[1+curZ*8] - scrollX;
+		int curY = spritePool[2+curZ*8];
+		int type = spritePool[curZ*8];
 		int u = 0;
 		int v = 0;
 		int width = 0;
@@ -1346,7 +1346,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					oy = shadow - 31;
 					width = 16;
 					height = 32;
-					u = 16 + pixelBuffer[3+curZ*8] * 32;
+					u = 16 + spritePool[3+curZ*8] * 32;
 					v = 0;
 				} else {
 					return ;
@@ -1363,7 +1363,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					oy = shadow - 31;
 					width = 16;
 					height = 32;
-					u = 16 + pixelBuffer[3+curZ*8] % 3 * 32;
+					u = 16 + spritePool[3+curZ*8] % 3 * 32;
 					v = 0;
 				} else if(curX < 192) {
 					layer = 7;
@@ -1380,7 +1380,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					width = 16;
 					height = 40;
 					u = 0;
-					v = 40 * (pixelBuffer[3+curZ*8] % 2);
+					v = 40 * (spritePool[3+curZ*8] % 2);
 				} else if(curY == 128) {
 					layer = 7;
 					ox = -12;
@@ -1422,7 +1422,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					height = 8;
 					// The param / 2 % 2 pattern switches frames every two counts. Counts 0 and 1
 					// give u = 32, and counts 2 and 3 give u = 40.
-					u = 32 + (pixelBuffer[3+curZ*8] / 2 % 2 * 8);
+					u = 32 + (spritePool[3+curZ*8] / 2 % 2 * 8);
 					v = 0x100;
 				} else if(curY >= 176 && curY < 188) {
 					layer = 9;
@@ -1430,7 +1430,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					oy = shadow - 14;
 					width = 8;
 					height = 16;
-					u = 32 + (pixelBuffer[3+curZ*8] / 2 % 2 * 8);
+					u = 32 + (spritePool[3+curZ*8] / 2 % 2 * 8);
 					v = 0x100 + 8;
 				} else if(curY >= 188 && curY < 200) {
 					layer = 9;
@@ -1438,7 +1438,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					oy = shadow - 14;
 					width = 16;
 					height = 16;
-					u = 192 + (pixelBuffer[3+curZ*8] / 2 % 2 * 16);
+					u = 192 + (spritePool[3+curZ*8] / 2 % 2 * 16);
 					v = 216;
 				} else if(curY >= 200 && curY < 208) {
 					layer = 9;
@@ -1447,7 +1447,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					width = 16;
 					height = 24;
 					u = 0;
-					v = pixelBuffer[3+curZ*8] / 2 % 2 * 24;
+					v = spritePool[3+curZ*8] / 2 % 2 * 24;
 				} else if(curY >= 208 && curY < 216) {
 					layer = 9;
 					ox = -8;
@@ -1455,7 +1455,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					width = 16;
 					height = 32;
 					u = 0;
-					v = 48 + (pixelBuffer[3+curZ*8] / 2 % 2 * 32);
+					v = 48 + (spritePool[3+curZ*8] / 2 % 2 * 32);
 				} else if(curY >= 216 && curY < 224) {
 					layer = 9;
 					ox = -8;
@@ -1463,7 +1463,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					width = 16;
 					height = 32;
 					u = 0;
-					v = 112 + (pixelBuffer[3+curZ*8] / 2 % 2 * 32);
+					v = 112 + (spritePool[3+curZ*8] / 2 % 2 * 32);
 				} else if(curY >= 224) {
 					layer = 9;
 					ox = -16;
@@ -1481,25 +1481,25 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				// These panels are drawn at fixed coordinates that ignore curX, curY and scrollX.
 				// They are drawn before the count checks below, so they still show when the later
 				// return skips the last piece.
-				if(pixelBuffer[3+curZ*8] < 141) {
+				if(spritePool[3+curZ*8] < 141) {
 					drawSprite(9, 40, 80, 192, 80, 0, 176);
 				}
 
-				if(pixelBuffer[3+curZ*8] >= 69 && pixelBuffer[3+curZ*8] < 87) {
+				if(spritePool[3+curZ*8] >= 69 && spritePool[3+curZ*8] < 87) {
 					drawSprite(9, 96, 80, 64, 80, 256, 0);
-				} else if(pixelBuffer[3+curZ*8] >= 87 && pixelBuffer[3+curZ*8] < 105) {
+				} else if(spritePool[3+curZ*8] >= 87 && spritePool[3+curZ*8] < 105) {
 					drawSprite(9, 96, 80, 64, 80, 256, 80);
-				} else if(pixelBuffer[3+curZ*8] >= 105 && pixelBuffer[3+curZ*8] < 123) {
+				} else if(spritePool[3+curZ*8] >= 105 && spritePool[3+curZ*8] < 123) {
 					drawSprite(9, 96, 80, 64, 80, 320, 0);
-				} else if(pixelBuffer[3+curZ*8] >= 123 && pixelBuffer[3+curZ*8] < 132) {
+				} else if(spritePool[3+curZ*8] >= 123 && spritePool[3+curZ*8] < 132) {
 					drawSprite(9, 96, 80, 64, 80, 320, 80);
-				} else if(pixelBuffer[3+curZ*8] >= 132 && pixelBuffer[3+curZ*8] < 141) {
+				} else if(spritePool[3+curZ*8] >= 132 && spritePool[3+curZ*8] < 141) {
 					drawSprite(9, 32, 80, 128, 80, 256, 160);
 				}
 
 				// The final piece needs a count of at least 30. Below that only the fixed panels
 				// above are drawn.
-				if(pixelBuffer[3+curZ*8] >= 30 && pixelBuffer[3+curZ*8] < 33) {
+				if(spritePool[3+curZ*8] >= 30 && spritePool[3+curZ*8] < 33) {
 					layer = 9;
 					ox = -8;
 					oy = shadow - 32;
@@ -1507,7 +1507,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					height = 16;
 					u = 32;
 					v = 0x100 + 24;
-				} else if(pixelBuffer[3+curZ*8] >= 33 && pixelBuffer[3+curZ*8] < 36) {
+				} else if(spritePool[3+curZ*8] >= 33 && spritePool[3+curZ*8] < 36) {
 					layer = 9;
 					ox = -16;
 					oy = shadow - 32;
@@ -1515,7 +1515,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					height = 24;
 					u = 224;
 					v = 216;
-				} else if(pixelBuffer[3+curZ*8] >= 36 && pixelBuffer[3+curZ*8] < 39) {
+				} else if(spritePool[3+curZ*8] >= 36 && spritePool[3+curZ*8] < 39) {
 					layer = 9;
 					ox = -24;
 					oy = shadow - 44;
@@ -1523,7 +1523,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					height = 48;
 					u = 96;
 					v = 0x100;
-				} else if(pixelBuffer[3+curZ*8] >= 39 && pixelBuffer[3+curZ*8] < 42) {
+				} else if(spritePool[3+curZ*8] >= 39 && spritePool[3+curZ*8] < 42) {
 					layer = 9;
 					ox = -24;
 					oy = shadow - 44;
@@ -1531,7 +1531,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					height = 48;
 					u = 144;
 					v = 0x100;
-				} else if(pixelBuffer[3+curZ*8] >= 42){
+				} else if(spritePool[3+curZ*8] >= 42){
 					layer = 9;
 					ox = -32;
 					oy = shadow - 60;
@@ -1539,7 +1539,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					height = 64;
 					// This loops three frames, each held for 3 counts. Counts 42 to 44 give u =
 					// 192, 45 to 47 give 256, 48 to 50 give 320, and 51 gives 192 again.
-					u = 192 + ((pixelBuffer[3+curZ*8] - 30 - 12) / 3 % 3) * 64;
+					u = 192 + ((spritePool[3+curZ*8] - 30 - 12) / 3 % 3) * 64;
 					v = 240;
 				} else {
 					return ;
@@ -1553,7 +1553,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				width = 16;
 				height = 16;
 				u = 272;
-				v = 96 + ((pixelBuffer[3+curZ*8] / 2) % 2) * 16;
+				v = 96 + ((spritePool[3+curZ*8] / 2) % 2) * 16;
 				break;
 			}
 			case 6: {
@@ -1561,35 +1561,35 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				// All five variants use the same 16x16 image and shift it by 8 px: centre, up,
 				// left, down, then right. A negative count gives a negative Java remainder, which
 				// falls through to the return.
-				if(pixelBuffer[3+curZ*8] % 5 == 0) {
+				if(spritePool[3+curZ*8] % 5 == 0) {
 					ox = -8;
 					oy = shadow - 8;
 					width = 16;
 					height = 16;
 					u = 272;
 					v = 112;
-				} else if(pixelBuffer[3+curZ*8] % 5 == 1) {
+				} else if(spritePool[3+curZ*8] % 5 == 1) {
 					ox = -8;
 					oy = shadow - 16;
 					width = 16;
 					height = 16;
 					u = 272;
 					v = 112;
-				} else if(pixelBuffer[3+curZ*8] % 5 == 2) {
+				} else if(spritePool[3+curZ*8] % 5 == 2) {
 					ox = -16;
 					oy = shadow - 8;
 					width = 16;
 					height = 16;
 					u = 272;
 					v = 112;
-				} else if(pixelBuffer[3+curZ*8] % 5 == 3) {
+				} else if(spritePool[3+curZ*8] % 5 == 3) {
 					ox = -8;
 					oy = shadow;
 					width = 16;
 					height = 16;
 					u = 272;
 					v = 112;
-				} else if(pixelBuffer[3+curZ*8] % 5 == 4) {
+				} else if(spritePool[3+curZ*8] % 5 == 4) {
 					ox = 0;
 					oy = shadow - 8;
 					width = 16;
@@ -1604,7 +1604,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 			case 7: {
 				// A negative count pins the small frame. Otherwise the size switches every two
 				// counts; for example, count 2 gives a 32x32 piece at ox -16, u 264, v 64.
-				if(pixelBuffer[3+curZ*8] < 0) {
+				if(spritePool[3+curZ*8] < 0) {
 					layer = 7;
 					ox = -8;
 					oy = shadow - 8;
@@ -1614,17 +1614,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					v = 96;
 				} else {
 					layer = 7;
-					ox = -8 - ((pixelBuffer[3+curZ*8] / 2 % 2) * 8);
-					oy = shadow - 8 - ((pixelBuffer[3+curZ*8] / 2 % 2) * 8);
-					width = 16 + ((pixelBuffer[3+curZ*8] / 2 % 2) * 16);
-					height = 16 + ((pixelBuffer[3+curZ*8] / 2 % 2) * 16);
-					u = 272 - ((pixelBuffer[3+curZ*8] / 2 % 2) * 8);
-					v = 112 - ((pixelBuffer[3+curZ*8] / 2 % 2) * 48);
+					ox = -8 - ((spritePool[3+curZ*8] / 2 % 2) * 8);
+					oy = shadow - 8 - ((spritePool[3+curZ*8] / 2 % 2) * 8);
+					width = 16 + ((spritePool[3+curZ*8] / 2 % 2) * 16);
+					height = 16 + ((spritePool[3+curZ*8] / 2 % 2) * 16);
+					u = 272 - ((spritePool[3+curZ*8] / 2 % 2) * 8);
+					v = 112 - ((spritePool[3+curZ*8] / 2 % 2) * 48);
 				}
 				break;
 			}
 			case 8: {
-				if(pixelBuffer[3+curZ*8] == 0) {
+				if(spritePool[3+curZ*8] == 0) {
 					layer = 7;
 					ox = -16;
 					oy = shadow - 8;
@@ -1632,7 +1632,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					height = 16;
 					u = 224;
 					v = 112;
-				} else if(pixelBuffer[3+curZ*8] == 1) {
+				} else if(spritePool[3+curZ*8] == 1) {
 					layer = 7;
 					ox = -4;
 					oy = shadow - 4;
@@ -1640,7 +1640,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					height = 8;
 					u = 296;
 					v = 64;
-				} else if(pixelBuffer[3+curZ*8] == 2) {
+				} else if(spritePool[3+curZ*8] == 2) {
 					layer = 7;
 					ox = -8;
 					oy = shadow - 4;
@@ -1648,7 +1648,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					height = 8;
 					u = 256;
 					v = 96;
-				} else if(pixelBuffer[3+curZ*8] == 3) {
+				} else if(spritePool[3+curZ*8] == 3) {
 					layer = 7;
 					ox = -8;
 					oy = shadow - 8;
@@ -1689,73 +1689,73 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				height = 8;
 				u = 256;
 				// This case reads slot 5, not slot 3, to choose the row.
-				v = 104 + pixelBuffer[5+curZ*8] * 8;
+				v = 104 + spritePool[5+curZ*8] * 8;
 				break;
 			}
 			case 12: {
-				if(pixelBuffer[4+curZ*8] == 0) {
+				if(spritePool[4+curZ*8] == 0) {
 					layer = 13;
 					ox = -8;
 					oy = shadow - 31;
 					width = 16;
 					height = 32;
-					u = pixelBuffer[5+curZ*8] % 3 * 16;
-					v = pixelBuffer[3+curZ*8] % 10 * 32;
-				} else if(pixelBuffer[4+curZ*8] == 1) {
+					u = spritePool[5+curZ*8] % 3 * 16;
+					v = spritePool[3+curZ*8] % 10 * 32;
+				} else if(spritePool[4+curZ*8] == 1) {
 					layer = 13;
 					ox = -8;
 					oy = shadow - 31;
 					width = 16;
 					height = 32;
 					u = 16;
-					v = (pixelBuffer[3+curZ*8] % 10) * 32;
-				} else if(pixelBuffer[4+curZ*8] == 2) {
+					v = (spritePool[3+curZ*8] % 10) * 32;
+				} else if(spritePool[4+curZ*8] == 2) {
 					layer = 13;
 					// The horizontal offset grows 8 px per row index, so row 2 sits at ox -24.
-					ox = -8 - ((pixelBuffer[3+curZ*8] % 10) * 8);
+					ox = -8 - ((spritePool[3+curZ*8] % 10) * 8);
 					oy = shadow - 31;
 					width = 24;
 					height = 32;
 					u = 48;
-					v = (pixelBuffer[3+curZ*8] % 10) * 32;
+					v = (spritePool[3+curZ*8] % 10) * 32;
 				} else {
 					return ;
 				}
 				break;
 			}
 			case 13: {
-				if(pixelBuffer[4+curZ*8] == 0) {
+				if(spritePool[4+curZ*8] == 0) {
 					layer = 13;
 					ox = -8;
 					oy = shadow - 31;
 					width = 16;
 					height = 32;
-					u = 72 + pixelBuffer[5+curZ*8] % 3 * 16;
-					v = pixelBuffer[3+curZ*8] % 10 * 32;
-				} else if(pixelBuffer[4+curZ*8] == 1) {
+					u = 72 + spritePool[5+curZ*8] % 3 * 16;
+					v = spritePool[3+curZ*8] % 10 * 32;
+				} else if(spritePool[4+curZ*8] == 1) {
 					layer = 13;
 					ox = -8;
 					oy = shadow - 31;
 					width = 16;
 					height = 32;
 					u = 88;
-					v = (pixelBuffer[3+curZ*8] % 10) * 32;
-				} else if(pixelBuffer[4+curZ*8] == 2) {
+					v = (spritePool[3+curZ*8] % 10) * 32;
+				} else if(spritePool[4+curZ*8] == 2) {
 					layer = 13;
-					ox = -8 - ((pixelBuffer[3+curZ*8] % 10) * 8);
+					ox = -8 - ((spritePool[3+curZ*8] % 10) * 8);
 					oy = shadow - 31;
 					width = 24;
 					height = 32;
 					u = 120;
-					v = (pixelBuffer[3+curZ*8] % 10) * 32;
-				} else if(pixelBuffer[4+curZ*8] == 3) {
+					v = (spritePool[3+curZ*8] % 10) * 32;
+				} else if(spritePool[4+curZ*8] == 3) {
 					layer = 13;
-					ox = -8 - ((pixelBuffer[3+curZ*8] % 10) * 16);
+					ox = -8 - ((spritePool[3+curZ*8] % 10) * 16);
 					oy = shadow - 31;
 					width = 32;
 					height = 32;
 					u = 144;
-					v = (pixelBuffer[3+curZ*8] % 10) * 32;
+					v = (spritePool[3+curZ*8] % 10) * 32;
 				} else {
 					return ;
 				}
@@ -1764,16 +1764,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 			case 14: {
 				// The three-way variants apply only when slot 5 is 40 or more. Below that a fixed
 				// 32x16 piece is drawn whatever slot 4 holds.
-				if (pixelBuffer[5+curZ*8] >= 40) {
-					if(pixelBuffer[4+curZ*8] == 0) {
+				if (spritePool[5+curZ*8] >= 40) {
+					if(spritePool[4+curZ*8] == 0) {
 						layer = 7;
 						ox = -8;
 						oy = shadow - 31;
 						width = 16;
 						height = 32;
-						u = 32 + pixelBuffer[5+curZ*8] % 3 * 32;
+						u = 32 + spritePool[5+curZ*8] % 3 * 32;
 						v = 32;
-					} else if(pixelBuffer[4+curZ*8] == 1) {
+					} else if(spritePool[4+curZ*8] == 1) {
 						layer = 7;
 						ox = -8;
 						oy = shadow - 31;
@@ -1781,7 +1781,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 						height = 32;
 						u = 32;
 						v = 32;
-					} else if(pixelBuffer[4+curZ*8] == 2) {
+					} else if(spritePool[4+curZ*8] == 2) {
 						layer = 7;
 						ox = -16;
 						oy = shadow - 31;
@@ -1804,46 +1804,46 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				break;
 			}
 			case 15: {
-				if(pixelBuffer[4+curZ*8] == 0) {
+				if(spritePool[4+curZ*8] == 0) {
 					layer = 13;
 					ox = -8;
 					oy = shadow - 31;
 					width = 16;
 					height = 32;
-					u = pixelBuffer[5+curZ*8] % 3 * 16;
-					v = 64 + (pixelBuffer[3+curZ*8] % 10) * 32;
-				} else if(pixelBuffer[4+curZ*8] == 1) {
+					u = spritePool[5+curZ*8] % 3 * 16;
+					v = 64 + (spritePool[3+curZ*8] % 10) * 32;
+				} else if(spritePool[4+curZ*8] == 1) {
 					layer = 13;
 					ox = -8;
 					oy = shadow - 31;
 					width = 16;
 					height = 32;
 					u = 16;
-					v = 64 + (pixelBuffer[3+curZ*8] % 10) * 32;
-				} else if(pixelBuffer[4+curZ*8] == 2) {
+					v = 64 + (spritePool[3+curZ*8] % 10) * 32;
+				} else if(spritePool[4+curZ*8] == 2) {
 					layer = 13;
-					ox = -8 - (pixelBuffer[3+curZ*8] % 10) * 8;
+					ox = -8 - (spritePool[3+curZ*8] % 10) * 8;
 					oy = shadow - 31;
 					width = 24;
 					height = 32;
 					u = 48;
-					v = 64 + (pixelBuffer[3+curZ*8] % 10) * 32;
-				} else if(pixelBuffer[4+curZ*8] == 3) {
+					v = 64 + (spritePool[3+curZ*8] % 10) * 32;
+				} else if(spritePool[4+curZ*8] == 3) {
 					layer = 13;
 					ox = -8;
 					oy = shadow - 31;
 					width = 16;
 					height = 32;
 					u = 96;
-					v = 64 + (pixelBuffer[5+curZ*8] % 2) * 32;
-				} else if(pixelBuffer[4+curZ*8] == 4) {
+					v = 64 + (spritePool[5+curZ*8] % 2) * 32;
+				} else if(spritePool[4+curZ*8] == 4) {
 					layer = 13;
 					ox = -12;
 					oy = shadow - 31;
 					width = 24;
 					height = 32;
 					u = 72;
-					v = 64 + (pixelBuffer[3+curZ*8] % 10) * 32;
+					v = 64 + (spritePool[3+curZ*8] % 10) * 32;
 				} else {
 					return ;
 				}
@@ -1855,23 +1855,23 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				oy = shadow - 16;
 				width = 16;
 				height = 16;
-				u = 48 + pixelBuffer[3+curZ*8] *16;
+				u = 48 + spritePool[3+curZ*8] *16;
 				v = 160;
 				break;
 			}
 			case 17: {
 				layer = 13;
 				// A value of 0 gives ox -24 and v 64. A value of 1 gives ox -8 and v 96.
-				ox = -8  - (1 - pixelBuffer[3+curZ*8]) * 16;
+				ox = -8  - (1 - spritePool[3+curZ*8]) * 16;
 				oy = shadow - 16;
 				width = 32;
 				height = 32;
-				u = 112 + (pixelBuffer[5+curZ*8] % 2) * 32;
-				v = 64 + pixelBuffer[3+curZ*8] * 32;
+				u = 112 + (spritePool[5+curZ*8] % 2) * 32;
+				v = 64 + spritePool[3+curZ*8] * 32;
 				break;
 			}
 			case 18: {
-				if(pixelBuffer[4+curZ*8] == 0) {
+				if(spritePool[4+curZ*8] == 0) {
 					layer = 13;
 					ox = -16;
 					oy = shadow - 16;
@@ -1879,38 +1879,38 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					height = 16;
 					// slot 5 % 3 walks a 2x2 grid: 0 gives (112, 64), 1 gives (144, 64), and 2
 					// gives (112, 96). The row then moves down by 16 per slot-3 value.
-					u = 112 + (pixelBuffer[5+curZ*8] % 3 % 2) * 32;
-					v = 64 + (pixelBuffer[5+curZ*8] % 3 / 2) * 32 + pixelBuffer[3+curZ*8] * 16;
-				} else if(pixelBuffer[4+curZ*8] == 1) {
+					u = 112 + (spritePool[5+curZ*8] % 3 % 2) * 32;
+					v = 64 + (spritePool[5+curZ*8] % 3 / 2) * 32 + spritePool[3+curZ*8] * 16;
+				} else if(spritePool[4+curZ*8] == 1) {
 					layer = 13;
 					ox = -16;
 					oy = shadow - 16;
 					width = 32;
 					height = 16;
 					u = 144;
-					v = 96 + pixelBuffer[3+curZ*8] * 16;
+					v = 96 + spritePool[3+curZ*8] * 16;
 				} else {
 					return;
 				}
 				break;
 			}
 			case 19: {
-				if(pixelBuffer[4+curZ*8] == 0) {
+				if(spritePool[4+curZ*8] == 0) {
 					layer = 13;
 					ox = -8;
 					oy = shadow - 16;
 					width = 16;
 					height = 16;
 					u = 160;
-					v = 144 + pixelBuffer[3+curZ*8] * 16;
-				} else if(pixelBuffer[4+curZ*8] == 1) {
+					v = 144 + spritePool[3+curZ*8] * 16;
+				} else if(spritePool[4+curZ*8] == 1) {
 					layer = 13;
-					ox = -8 - (pixelBuffer[3+curZ*8] * 8);
+					ox = -8 - (spritePool[3+curZ*8] * 8);
 					oy = shadow - 31;
 					width = 24;
 					height = 32;
 					u = 48;
-					v = pixelBuffer[3+curZ*8] * 32;
+					v = spritePool[3+curZ*8] * 32;
 				} else {
 					return;
 				}
@@ -1927,7 +1927,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				break;
 			}
 			case 21: {
-				if (pixelBuffer[5+curZ*8] % 10 == 0) {
+				if (spritePool[5+curZ*8] % 10 == 0) {
 					// The extra piece is placed from curX and curY directly rather than through
 					// ox/oy. It is drawn before the main piece.
 					drawSprite(13, curX - 24, curY - 79, 48, 48, 112, 64);
@@ -1937,15 +1937,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					width = 16;
 					height = 32;
 					u = 160;
-					v = (pixelBuffer[3+curZ*8] * 32) + 64;
-				} else if(pixelBuffer[5+curZ*8] % 10 == 1) {
+					v = (spritePool[3+curZ*8] * 32) + 64;
+				} else if(spritePool[5+curZ*8] % 10 == 1) {
 					layer = 13;
-					ox = -8 - (pixelBuffer[3+curZ*8] * 8);
+					ox = -8 - (spritePool[3+curZ*8] * 8);
 					oy = shadow - 31;
 					width = 24;
 					height = 32;
 					u = 48;
-					v = pixelBuffer[3+curZ*8] * 32 + 64;
+					v = spritePool[3+curZ*8] * 32 + 64;
 				} else {
 					return;
 				}
@@ -1954,8 +1954,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 			case 22: {
 				// slot 4 % 10 selects the variant. For variants 1 and 3, slot 4 / 10 above 3 swaps
 				// their two layouts, so each mirrors the other.
-				if (pixelBuffer[4+curZ*8] % 10 == 0) {
-					drawSprite(13, curX - 20, curY - 32, 48, 8, 64, 128 + pixelBuffer[5+curZ*8] % 4 * 8);
+				if (spritePool[4+curZ*8] % 10 == 0) {
+					drawSprite(13, curX - 20, curY - 32, 48, 8, 64, 128 + spritePool[5+curZ*8] % 4 * 8);
 					layer = 13;
 					ox = -20;
 					oy = shadow - 24;
@@ -1963,9 +1963,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					height = 24;
 					u = 0;
 					v = 152;
-				} else if (pixelBuffer[4+curZ*8] % 10 == 1) {
-					if (pixelBuffer[4+curZ*8] / 10 <= 3) {
-						drawSprite(13, curX - 17, curY - 32, 48, 8, 112, 144 + pixelBuffer[5+curZ*8] % 4 * 8);
+				} else if (spritePool[4+curZ*8] % 10 == 1) {
+					if (spritePool[4+curZ*8] / 10 <= 3) {
+						drawSprite(13, curX - 17, curY - 32, 48, 8, 112, 144 + spritePool[5+curZ*8] % 4 * 8);
 						layer = 13;
 						ox = -12;
 						oy = shadow - 24;
@@ -1974,7 +1974,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 						u = 40;
 						v = 152;
 					} else {
-						drawSprite(13, curX - 31, curY - 32, 48, 8, 112, 112 + pixelBuffer[5+curZ*8] % 4 * 8);
+						drawSprite(13, curX - 31, curY - 32, 48, 8, 112, 112 + spritePool[5+curZ*8] % 4 * 8);
 						layer = 13;
 						ox = -12;
 						oy = shadow - 24;
@@ -1983,8 +1983,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 						u = 40;
 						v = 128;
 					}
-				} else if (pixelBuffer[4+curZ*8] % 10 == 2) {
-					drawSprite(13, curX - 30, curY - 32, 48, 8, 64, 128 + pixelBuffer[5+curZ*8] % 4 * 8);
+				} else if (spritePool[4+curZ*8] % 10 == 2) {
+					drawSprite(13, curX - 30, curY - 32, 48, 8, 64, 128 + spritePool[5+curZ*8] % 4 * 8);
 					layer = 13;
 					ox = -20;
 					oy = shadow - 24;
@@ -1992,9 +1992,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					height = 24;
 					u = 0;
 					v = 128;
-				} else if (pixelBuffer[4+curZ*8] % 10 == 3) {
-					if (pixelBuffer[4+curZ*8] / 10 <= 3) {
-						drawSprite(13, curX - 31, curY - 32, 48, 8, 112, 112 + pixelBuffer[5+curZ*8] % 4 * 8);
+				} else if (spritePool[4+curZ*8] % 10 == 3) {
+					if (spritePool[4+curZ*8] / 10 <= 3) {
+						drawSprite(13, curX - 31, curY - 32, 48, 8, 112, 112 + spritePool[5+curZ*8] % 4 * 8);
 						layer = 13;
 						ox = -12;
 						oy = shadow - 24;
@@ -2003,7 +2003,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 						u = 40;
 						v = 128;
 					} else {
-						drawSprite(13, curX - 17, curY - 32, 48, 8, 112, 144 + pixelBuffer[5+curZ*8] % 4 * 8);
+						drawSprite(13, curX - 17, curY - 32, 48, 8, 112, 144 + spritePool[5+curZ*8] % 4 * 8);
 						layer = 13;
 						ox = -12;
 						oy = shadow - 24;
@@ -2025,12 +2025,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				height = 16;
 				// Values start at 1, which maps to u = 112. A value of 0 would land 8 px to the
 				// left, at 104.
-				u = 112 + ((pixelBuffer[3+curZ*8] - 1) * 8);
+				u = 112 + ((spritePool[3+curZ*8] - 1) * 8);
 				v = 64;
 				break;
 			}
 			case 24:{
-				if (pixelBuffer[4+curZ*8] == 0) {
+				if (spritePool[4+curZ*8] == 0) {
 					layer = 13;
 					ox = -8;
 					oy = shadow - 8;
@@ -2038,7 +2038,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					height  = 16;
 					u = 112;
 					v = 80;
-				} else if (pixelBuffer[4+curZ*8] == 1) {
+				} else if (spritePool[4+curZ*8] == 1) {
 					layer = 13;
 					ox = -8;
 					oy = shadow - 8;
@@ -2071,53 +2071,53 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 	private void updateSprite(int idx) {
 		// bx is the screen x (world x minus scrollX). wx and wy hold the world position read
 		// before this frame's move, so most tests below use the previous position.
-		int bx = pixelBuffer[idx * 8 + 1] - scrollX;
-		int by = pixelBuffer[idx * 8 + 2];
-		int wx = pixelBuffer[idx * 8 + 1];
-		int wy = pixelBuffer[idx * 8 + 2];
+		int bx = spritePool[idx * 8 + 1] - scrollX;
+		int by = spritePool[idx * 8 + 2];
+		int wx = spritePool[idx * 8 + 1];
+		int wy = spritePool[idx * 8 + 2];
 		// Field 0 selects the type; unlisted types are left untouched.
-		switch (pixelBuffer[idx * 8 + 0]) {
+		switch (spritePool[idx * 8 + 0]) {
 			default:
 				break;
 
 			case 4:
-				pixelBuffer[idx * 8 + 3]++;
+				spritePool[idx * 8 + 3]++;
 				// Timeline: at frame 30 track 6 is queued, and at 36 a type-3 sprite appears at
-				// (144, 168). From 141 on, the intro ends if firstIntro is set.
-				if (pixelBuffer[idx * 8 + 3] == 30) {
+				// (144, 168). From 141 on, the intro ends if jingleDone is set.
+				if (spritePool[idx * 8 + 3] == 30) {
 					setPendingTrack(6);
-				} else if (pixelBuffer[idx * 8 + 3] == 36) {
+				} else if (spritePool[idx * 8 + 3] == 36) {
 					addSprite(3, 144, 168, 0, 0, 0);
-				} else if (pixelBuffer[idx * 8 + 3] >= 141 && isActive) {
+				} else if (spritePool[idx * 8 + 3] >= 141 && jingleDone) {
 					frameCounter = 1;
-					frameCounter2 = 0;
+					stateTimer = 0;
 					removeSprite(idx);
 				}
 				break;
 
 			case 5:
-				pixelBuffer[idx * 8 + 3]++;
-				if (pixelBuffer[idx * 8 + 3] == 6) {
+				spritePool[idx * 8 + 3]++;
+				if (spritePool[idx * 8 + 3] == 6) {
 					removeSprite(idx);
 				}
 				break;
 
 			case 6:
-				pixelBuffer[idx * 8 + 3]++;
-				if (pixelBuffer[idx * 8 + 3] == 10) {
+				spritePool[idx * 8 + 3]++;
+				if (spritePool[idx * 8 + 3] == 10) {
 					removeSprite(idx);
 				}
 				break;
 
 			case 25:
 				// Field 5 counts frames with a hit. The twelfth such frame awards 10000, sets
-				// clearedAll and frees the slot.
+				// stageCleared and frees the slot.
 				int hit = checkEffectHits(wx - 8, wy - 136, 16, 136, 2);
 				if (hit > 0) {
-					pixelBuffer[idx * 8 + 5]++;
-					if (pixelBuffer[idx * 8 + 5] >= 12) {
+					spritePool[idx * 8 + 5]++;
+					if (spritePool[idx * 8 + 5] >= 12) {
 						score += 10000;
-						gameOver = true;
+						stageCleared = true;
 						deathTimer = 0;
 						removeSprite(idx);
 					}
@@ -2126,42 +2126,42 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 
 			case 24:
 				// Field 5 cycles 0..9, so a shot is aimed at most once every 10 frames.
-				pixelBuffer[idx * 8 + 5] = (pixelBuffer[idx * 8 + 5] + 1) % 10;
+				spritePool[idx * 8 + 5] = (spritePool[idx * 8 + 5] + 1) % 10;
 				// This gate recurs in every shooting type. Shots spawn only while playerState is
-				// below 5 and accelX and accelY equal 180 and 360.
+				// below 5 and protectTimer and invincibleTimer equal 180 and 360.
 				if (playerState < 5
-				 && accelX == 180
-				 && accelY == 360
-				 && pixelBuffer[idx * 8 + 5] == 2) {
+				 && protectTimer == 180
+				 && invincibleTimer == 360
+				 && spritePool[idx * 8 + 5] == 2) {
 					// Horizontal distance picks the type-23 direction. Within 16 px it is 3
 					// (straight down), 17–48 px gives 2 or 4, and 49–80 px gives 1 or 5. Beyond 80
 					// px there is no shot.
 					if (Math.abs(bx - playerX) <= 16) {
-						pixelBuffer[idx * 8 + 3] = 3;
+						spritePool[idx * 8 + 3] = 3;
 					} else if (Math.abs(bx - playerX) > 16 && Math.abs(bx - playerX) <= 48) {
 						if (bx > playerX) {
-							pixelBuffer[idx * 8 + 3] = 2;
+							spritePool[idx * 8 + 3] = 2;
 						} else if (bx < playerX) {
-							pixelBuffer[idx * 8 + 3] = 4;
+							spritePool[idx * 8 + 3] = 4;
 						}
 					} else if (Math.abs(bx - playerX) > 48 && Math.abs(bx - playerX) <= 80) {
 						if (bx > playerX) {
-							pixelBuffer[idx * 8 + 3] = 1;
+							spritePool[idx * 8 + 3] = 1;
 						} else if (bx < playerX) {
-							pixelBuffer[idx * 8 + 3] = 5;
+							spritePool[idx * 8 + 3] = 5;
 						}
 					}
 				}
-				if (pixelBuffer[idx * 8 + 3] > 0) {
+				if (spritePool[idx * 8 + 3] > 0) {
 					// Field 4 times the burst: the shot spawns on its second frame and the cycle
 					// resets on the eighth.
-					pixelBuffer[idx * 8 + 4]++;
-					if (pixelBuffer[idx * 8 + 4] == 2) {
-						addSprite(23, wx, wy, pixelBuffer[idx * 8 + 3], 0, 0);
+					spritePool[idx * 8 + 4]++;
+					if (spritePool[idx * 8 + 4] == 2) {
+						addSprite(23, wx, wy, spritePool[idx * 8 + 3], 0, 0);
 					}
-					if (pixelBuffer[idx * 8 + 4] == 8) {
-						pixelBuffer[idx * 8 + 3] = 0;
-						pixelBuffer[idx * 8 + 4] = 0;
+					if (spritePool[idx * 8 + 4] == 8) {
+						spritePool[idx * 8 + 3] = 0;
+						spritePool[idx * 8 + 4] = 0;
 					}
 				}
 				if (bx <= -8) {
@@ -2172,13 +2172,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 			case 23:
 				// Field 3 minus 3 gives -2..2. ±2 moves 6 px sideways per frame and ±1 moves 4 px,
 				// while 0 only falls at 16 px.
-				int idx2 = Math.abs(pixelBuffer[idx * 8 + 3] - 3);
+				int idx2 = Math.abs(spritePool[idx * 8 + 3] - 3);
 				if (idx2 == 2) {
-					pixelBuffer[idx * 8 + 1] += 3 * (pixelBuffer[idx * 8 + 3] - 3);
+					spritePool[idx * 8 + 1] += 3 * (spritePool[idx * 8 + 3] - 3);
 				} else if (idx2 == 1) {
-					pixelBuffer[idx * 8 + 1] += 4 * (pixelBuffer[idx * 8 + 3] - 3);
+					spritePool[idx * 8 + 1] += 4 * (spritePool[idx * 8 + 3] - 3);
 				}
-				pixelBuffer[idx * 8 + 2] += 16;
+				spritePool[idx * 8 + 2] += 16;
 				if (bx > -4 && bx < screenWidth + 4) {
 					if (wy >= 224 || checkCollision(bx - 4, by - 8, 8, 16, true, false)) {
 						addSprite(5, wx, wy, 0, 0, 0);
@@ -2192,21 +2192,21 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 			case 20:
 				// Field 4 is vertical speed. Starting from -20 at launch it gains 4 every second
 				// frame, up to 32, so the arc rises for about ten frames.
-				pixelBuffer[idx * 8 + 1] += 4 * (1 - pixelBuffer[idx * 8 + 3] * 2);
-				pixelBuffer[idx * 8 + 2] += pixelBuffer[idx * 8 + 4];
-				if (pixelBuffer[idx * 8 + 4] > 0) {
+				spritePool[idx * 8 + 1] += 4 * (1 - spritePool[idx * 8 + 3] * 2);
+				spritePool[idx * 8 + 2] += spritePool[idx * 8 + 4];
+				if (spritePool[idx * 8 + 4] > 0) {
 					if (wy >= 224 || checkCollision(bx - 4, by - 4, 8, 8, true, false)) {
 						addSprite(5, wx, wy, 0, 0, 0);
 						removeSprite(idx);
 					}
 				}
-				if (pixelBuffer[idx * 8 + 5] % 2 == 1) {
-					pixelBuffer[idx * 8 + 4] += 4;
-					if (pixelBuffer[idx * 8 + 4] > 32) {
-						pixelBuffer[idx * 8 + 4] = 32;
+				if (spritePool[idx * 8 + 5] % 2 == 1) {
+					spritePool[idx * 8 + 4] += 4;
+					if (spritePool[idx * 8 + 4] > 32) {
+						spritePool[idx * 8 + 4] = 32;
 					}
 				}
-				pixelBuffer[idx * 8 + 5]++;
+				spritePool[idx * 8 + 5]++;
 				if (bx > -4 && bx < screenWidth + 4) {
 				} else {
 					removeSprite(idx);
@@ -2218,63 +2218,63 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				boolean hitPlayer = checkCollision(bx - 3, by - 10, 6, 14, true, false);
 				// At the gate values a touch pops this shot with no score. Below them, or on an
 				// effect hit, it pays 500.
-				if (hitPlayer && accelX == 180 && accelY == 360) {
+				if (hitPlayer && protectTimer == 180 && invincibleTimer == 360) {
 					addSprite(5, wx, wy, 0, 0, 0);
 					removeSprite(idx);
-				} else if (hit2 > 0 || (hitPlayer && (accelX < 180 || accelY < 360))) {
+				} else if (hit2 > 0 || (hitPlayer && (protectTimer < 180 || invincibleTimer < 360))) {
 					score += 500;
 					addSprite(5, wx, wy, 0, 0, 0);
 					removeSprite(idx);
 				}
-				pixelBuffer[idx * 8 + 5] = (pixelBuffer[idx * 8 + 5] + 1) % 3;
+				spritePool[idx * 8 + 5] = (spritePool[idx * 8 + 5] + 1) % 3;
 				if (bx <= -8) {
 					removeSprite(idx);
 				}
 				break;
 
 			case 7:
-				pixelBuffer[idx * 8 + 3]++;
+				spritePool[idx * 8 + 3]++;
 				break;
 
 			case 8:
 				// Field 4 is direction (0 right, 1 left) until the item lands. Once it lands, 2
 				// freezes it in place.
-				if (pixelBuffer[idx * 8 + 4] != 2) {
+				if (spritePool[idx * 8 + 4] != 2) {
 					if (stageIndex == 5 && bossStage >= 1) {
-						pixelBuffer[idx * 8 + 1] += (1 - pixelBuffer[idx * 8 + 4] * 2) * 8;
+						spritePool[idx * 8 + 1] += (1 - spritePool[idx * 8 + 4] * 2) * 8;
 					} else {
-						pixelBuffer[idx * 8 + 1] += (1 - pixelBuffer[idx * 8 + 4] * 2) * 4;
+						spritePool[idx * 8 + 1] += (1 - spritePool[idx * 8 + 4] * 2) * 4;
 					}
-					pixelBuffer[idx * 8 + 2] += pixelBuffer[idx * 8 + 5];
-					if (pixelBuffer[idx * 8 + 3] == 0 && bx >= screenWidth - 16) {
-						pixelBuffer[idx * 8 + 4] = 1;
+					spritePool[idx * 8 + 2] += spritePool[idx * 8 + 5];
+					if (spritePool[idx * 8 + 3] == 0 && bx >= screenWidth - 16) {
+						spritePool[idx * 8 + 4] = 1;
 					}
 					int idx6;
-					if (pixelBuffer[idx * 8 + 5] > 0) {
+					if (spritePool[idx * 8 + 5] > 0) {
 						idx6 = getTileAt(wx, wy + 16, 1);
 						if (idx6 == 1 || by >= 208) {
-							pixelBuffer[idx * 8 + 4] = 2;
+							spritePool[idx * 8 + 4] = 2;
 						}
 					}
 					// Fall speed grows by 4 every third frame, up to 8.
 					if (animFrame % 3 == 0) {
-						pixelBuffer[idx * 8 + 5] += 4;
-						if (pixelBuffer[idx * 8 + 5] > 8) {
-							pixelBuffer[idx * 8 + 5] = 8;
+						spritePool[idx * 8 + 5] += 4;
+						if (spritePool[idx * 8 + 5] > 8) {
+							spritePool[idx * 8 + 5] = 8;
 						}
 					}
 				}
 				if (hitTest(bx - 4, by - 4, 8, 8)) {
 					score += 100;
-					if (pixelBuffer[idx * 8 + 3] == 3) {
-						accelX = 0;
+					if (spritePool[idx * 8 + 3] == 3) {
+						protectTimer = 0;
 					} else {
-						// Field 3 is the item kind. Kind 3 clears accelX and kind 2 resets the
-						// special counters. Any other kind sets bombStock to 3, or to 6 when
-						// isLocked[1] is set.
-						lastEnemyType = pixelBuffer[idx * 8 + 3];
-						if (pixelBuffer[idx * 8 + 3] == 2) {
-							ammo = 0;
+						// Field 3 is the item kind. Kind 3 clears protectTimer and kind 2 resets the
+						// special counters. Any other kind sets bombs to 3, or to 6 when
+						// purchased[1] is set.
+						weaponType = spritePool[idx * 8 + 3];
+						if (spritePool[idx * 8 + 3] == 2) {
+							weaponTimer = 0;
 							bombs = 0;
 							attackPhase = 4;
 							bulletCount = 0;
@@ -2285,12 +2285,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 							bombs = purchased[1] ? 6 : 3;
 						}
 					}
-					// In stage 5 with bossCountdown at 1 or more, pickups lower killCount (not
+					// In stage 5 with bossStage at 1 or more, pickups lower stateTimer (not
 					// below 0). The type-14 drop raises it (not above 7).
 					if (stageIndex == 5 && bossStage >= 1) {
-						frameCounter2--;
-						if (frameCounter2 <= 0) {
-							frameCounter2 = 0;
+						stateTimer--;
+						if (stateTimer <= 0) {
+							stateTimer = 0;
 						}
 					}
 					removeSprite(idx);
@@ -2302,19 +2302,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 			case 10:
 				// Moves 2 px sideways per frame. Field 5 is vertical speed, +8 per frame capped at
 				// 16. Floor, ground and player are tested only while it is moving down.
-				pixelBuffer[idx * 8 + 1] += 2 * (1 - pixelBuffer[idx * 8 + 4] * 2);
-				pixelBuffer[idx * 8 + 2] += pixelBuffer[idx * 8 + 5];
+				spritePool[idx * 8 + 1] += 2 * (1 - spritePool[idx * 8 + 4] * 2);
+				spritePool[idx * 8 + 2] += spritePool[idx * 8 + 5];
 				int idx7;
-				if (pixelBuffer[idx * 8 + 5] > 0) {
+				if (spritePool[idx * 8 + 5] > 0) {
 					idx7 = getTileAt(wx, wy, 1);
 					if (idx7 == 1 || wy >= 224 || checkCollision(bx - 4, by - 4, 8, 8, true, false)) {
 						addSprite(5, wx, wy, 0, 0, 0);
 						removeSprite(idx);
 					}
 				}
-				pixelBuffer[idx * 8 + 5] += 8;
-				if (pixelBuffer[idx * 8 + 5] > 16) {
-					pixelBuffer[idx * 8 + 5] = 16;
+				spritePool[idx * 8 + 5] += 8;
+				if (spritePool[idx * 8 + 5] > 16) {
+					spritePool[idx * 8 + 5] = 16;
 				}
 				if (bx < 0 || bx > screenWidth) {
 					removeSprite(idx);
@@ -2322,38 +2322,38 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				break;
 
 			case 18:
-				if (pixelBuffer[idx * 8 + 4] == 0) {
-					pixelBuffer[idx * 8 + 1] += 10 * (1 - pixelBuffer[idx * 8 + 3] * 2);
-				} else if (pixelBuffer[idx * 8 + 4] == 1) {
+				if (spritePool[idx * 8 + 4] == 0) {
+					spritePool[idx * 8 + 1] += 10 * (1 - spritePool[idx * 8 + 3] * 2);
+				} else if (spritePool[idx * 8 + 4] == 1) {
 					// Death hop: counter 0–1 rises 8 px a frame, 2–3 holds, and 4–7 falls. Past 7
 					// the slot is freed. Other types repeat this pattern.
-					if (pixelBuffer[idx * 8 + 5] <= 3) {
-						if (pixelBuffer[idx * 8 + 5] < 2) {
-							pixelBuffer[idx * 8 + 2] -= 8;
+					if (spritePool[idx * 8 + 5] <= 3) {
+						if (spritePool[idx * 8 + 5] < 2) {
+							spritePool[idx * 8 + 2] -= 8;
 						}
 					} else {
-						pixelBuffer[idx * 8 + 2] += 8;
-						if (pixelBuffer[idx * 8 + 5] > 7) {
+						spritePool[idx * 8 + 2] += 8;
+						if (spritePool[idx * 8 + 5] > 7) {
 							removeSprite(idx);
 							// Return so nothing below touches the freed slot.
 							return;
 						}
 					}
 				}
-				pixelBuffer[idx * 8 + 5]++;
-				// Player contact destroys an enemy only while accelX or accelY is below its gate
+				spritePool[idx * 8 + 5]++;
+				// Player contact destroys an enemy only while protectTimer or invincibleTimer is below its gate
 				// value. At the gate values it does not, and the same test recurs below.
-				if (pixelBuffer[idx * 8 + 4] == 0
+				if (spritePool[idx * 8 + 4] == 0
 				 && (checkEffectHits(wx - 12, wy - 16, 24, 16, 0) + collideSprites(bx - 12, by - 16, 24, 16) > 0
-				  || hitTestFlag(bx - 4, by - 16, 8, 16, true) && (accelX < 180 || accelY < 360))) {
+				  || hitTestFlag(bx - 4, by - 16, 8, 16, true) && (protectTimer < 180 || invincibleTimer < 360))) {
 					score += 1000;
-					frameCounter2++;
-					pixelBuffer[idx * 8 + 4] = 1;
-					pixelBuffer[idx * 8 + 5] = 0;
+					stateTimer++;
+					spritePool[idx * 8 + 4] = 1;
+					spritePool[idx * 8 + 5] = 0;
 				}
-				// Removed only after passing the edge it moves toward: facing 0 at groundY + 16,
+				// Removed only after passing the edge it moves toward: facing 0 at screenWidth + 16,
 				// facing 1 at -16.
-				if ((bx < screenWidth + 16 || pixelBuffer[idx * 8 + 3] != 0) && (bx > -16 || pixelBuffer[idx * 8 + 3] != 1)) {
+				if ((bx < screenWidth + 16 || spritePool[idx * 8 + 3] != 0) && (bx > -16 || spritePool[idx * 8 + 3] != 1)) {
 				} else {
 					removeSprite(idx);
 				}
@@ -2363,8 +2363,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				// Direction d in field 3 indexes the 16-step table. x reads a quarter turn ahead
 				// (4 + d) and y a half turn ahead (8 + d). d = 0 moves (+8, 0) and d = 4 moves (0,
 				// -8). d = 1 moves (+7, -3), since 8·237/256 and 8·-98/256 truncate toward zero.
-				pixelBuffer[idx * 8 + 1] += 8 * sinTable[(4 + pixelBuffer[idx * 8 + 3]) % sinTable.length] / 256;
-				pixelBuffer[idx * 8 + 2] += 8 * sinTable[(8 + pixelBuffer[idx * 8 + 3]) % sinTable.length] / 256;
+				spritePool[idx * 8 + 1] += 8 * sinTable[(4 + spritePool[idx * 8 + 3]) % sinTable.length] / 256;
+				spritePool[idx * 8 + 2] += 8 * sinTable[(8 + spritePool[idx * 8 + 3]) % sinTable.length] / 256;
 				if (bx > 0 && bx < screenWidth && by > 0 && by < 232) {
 					if (checkCollision(bx - 3, by - 2, 6, 4, true, false)) {
 						removeSprite(idx);
@@ -2376,32 +2376,32 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 
 			case 1:
 				// Falls 4 px a frame to y 224, then slides right 4 px a frame to 248. There
-				// gameState becomes 8 while firstIntro is set.
-				pixelBuffer[idx * 8 + 2] += 4;
-				if (pixelBuffer[idx * 8 + 2] >= 224) {
-					pixelBuffer[idx * 8 + 2] = 224;
+				// gameState becomes 8 while jingleDone is set.
+				spritePool[idx * 8 + 2] += 4;
+				if (spritePool[idx * 8 + 2] >= 224) {
+					spritePool[idx * 8 + 2] = 224;
 				}
-				if (pixelBuffer[idx * 8 + 2] == 224) {
-					pixelBuffer[idx * 8 + 1] += 4;
-					if (pixelBuffer[idx * 8 + 1] >= 248) {
-						pixelBuffer[idx * 8 + 1] = 248;
+				if (spritePool[idx * 8 + 2] == 224) {
+					spritePool[idx * 8 + 1] += 4;
+					if (spritePool[idx * 8 + 1] >= 248) {
+						spritePool[idx * 8 + 1] = 248;
 					}
 				}
-				pixelBuffer[idx * 8 + 3] = (pixelBuffer[idx * 8 + 3] + 1) % 3;
-				if (bx >= 248 && isActive) {
+				spritePool[idx * 8 + 3] = (spritePool[idx * 8 + 3] + 1) % 3;
+				if (bx >= 248 && jingleDone) {
 					gameState = 8;
-					hasShield = true;
+					enteringState = true;
 					removeSprite(idx);
 				}
 				break;
 
 			case 0:
-				pixelBuffer[idx * 8 + 1] -= 3;
+				spritePool[idx * 8 + 1] -= 3;
 				// Field 3 latches, so the type-1 sprite is spawned only once, when this one
 				// reaches screen x 120.
 				if (bx <= 120) {
-					if (pixelBuffer[idx * 8 + 3] == 0) {
-						pixelBuffer[idx * 8 + 3] = 1;
+					if (spritePool[idx * 8 + 3] == 0) {
+						spritePool[idx * 8 + 3] = 1;
 						addSprite(1, bx, by + 8, 0, 0, 0);
 					}
 				}
@@ -2414,29 +2414,29 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				// The path goes along y 232 to x 168, diagonally up to x 192, straight up to y
 				// 128, and diagonally to x 216. It then runs right with a fall speed in field 4
 				// growing by 2, until x 252.
-				if (pixelBuffer[idx * 8 + 1] < 168 && pixelBuffer[idx * 8 + 2] == 232) {
-					pixelBuffer[idx * 8 + 1] += 4;
-				} else if (pixelBuffer[idx * 8 + 1] < 192) {
-					pixelBuffer[idx * 8 + 1] += 4;
-					pixelBuffer[idx * 8 + 2] -= 4;
-				} else if (pixelBuffer[idx * 8 + 2] > 128 && pixelBuffer[idx * 8 + 1] == 192) {
-					pixelBuffer[idx * 8 + 2] -= 4;
-				} else if (pixelBuffer[idx * 8 + 1] < 216) {
-					pixelBuffer[idx * 8 + 1] += 4;
-					pixelBuffer[idx * 8 + 2] -= 4;
-				} else if (pixelBuffer[idx * 8 + 1] < 252) {
-					pixelBuffer[idx * 8 + 1] += 4;
-					pixelBuffer[idx * 8 + 4] += 2;
-					pixelBuffer[idx * 8 + 2] += pixelBuffer[idx * 8 + 4];
+				if (spritePool[idx * 8 + 1] < 168 && spritePool[idx * 8 + 2] == 232) {
+					spritePool[idx * 8 + 1] += 4;
+				} else if (spritePool[idx * 8 + 1] < 192) {
+					spritePool[idx * 8 + 1] += 4;
+					spritePool[idx * 8 + 2] -= 4;
+				} else if (spritePool[idx * 8 + 2] > 128 && spritePool[idx * 8 + 1] == 192) {
+					spritePool[idx * 8 + 2] -= 4;
+				} else if (spritePool[idx * 8 + 1] < 216) {
+					spritePool[idx * 8 + 1] += 4;
+					spritePool[idx * 8 + 2] -= 4;
+				} else if (spritePool[idx * 8 + 1] < 252) {
+					spritePool[idx * 8 + 1] += 4;
+					spritePool[idx * 8 + 4] += 2;
+					spritePool[idx * 8 + 2] += spritePool[idx * 8 + 4];
 				}
-				pixelBuffer[idx * 8 + 3] = (pixelBuffer[idx * 8 + 3] + 1) % 48;
-				if (bx >= 252 && isActive) {
+				spritePool[idx * 8 + 3] = (spritePool[idx * 8 + 3] + 1) % 48;
+				if (bx >= 252 && jingleDone) {
 					gameState = 8;
-					hasShield = true;
-					fireHeld = false;
-					bonus++;
-					if (bonus > 99) {
-						bonus = 99;
+					enteringState = true;
+					takeLife = false;
+					livesLeft++;
+					if (livesLeft > 99) {
+						livesLeft = 99;
 					}
 					// stageIndex wraps to 0 after 5.
 					stageIndex = (stageIndex + 1) % 6;
@@ -2448,175 +2448,175 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 						gameState = 101;
 					}
 					purchased[3] = false;
-					accelY = 360;
+					invincibleTimer = 360;
 					saveSettings();
 				}
 				adShown = true;
-				// hintX steps left by an amount tied to groundY and glyph width. Example: groundY
+				// hintX steps left by an amount tied to screenWidth and glyph width. Example: screenWidth
 				// 240 and charWidth 12 give (240 + 480) / 230 + 4 = 7 px.
 				hintX -= (screenWidth + charWidth * 40) / 230 + 4;
 				break;
 
 			case 3:
-				if (pixelBuffer[idx * 8 + 3] % 4 == 1) {
-					pixelBuffer[idx * 8 + 2] += 4;
-					if (pixelBuffer[idx * 8 + 2] >= 224) {
-						pixelBuffer[idx * 8 + 2] = 224;
+				if (spritePool[idx * 8 + 3] % 4 == 1) {
+					spritePool[idx * 8 + 2] += 4;
+					if (spritePool[idx * 8 + 2] >= 224) {
+						spritePool[idx * 8 + 2] = 224;
 					}
 				}
-				pixelBuffer[idx * 8 + 3]++;
+				spritePool[idx * 8 + 3]++;
 				break;
 
 			case 12:
-				if (pixelBuffer[idx * 8 + 4] == 0) {
+				if (spritePool[idx * 8 + 4] == 0) {
 					// Field 3 packs digits. The ones digit is facing, and 1 - 2·facing gives +1 or
 					// -1. The tens digit is walk speed, and a hundreds digit of 1 adds to
-					// killCount when the sprite leaves. Example: 131 walks left at 3 px a frame
+					// stateTimer when the sprite leaves. Example: 131 walks left at 3 px a frame
 					// and is counted on removal.
-					pixelBuffer[idx * 8 + 1] += (1 - pixelBuffer[idx * 8 + 3] % 10 * 2) * (pixelBuffer[idx * 8 + 3] % 100 / 10);
+					spritePool[idx * 8 + 1] += (1 - spritePool[idx * 8 + 3] % 10 * 2) * (spritePool[idx * 8 + 3] % 100 / 10);
 					if (bx < screenWidth) {
 						int idx8 = getTileAt(wx, wy, 0);
 						if (idx8 == 0) {
-							pixelBuffer[idx * 8 + 4] = 1;
+							spritePool[idx * 8 + 4] = 1;
 						}
 					}
-					pixelBuffer[idx * 8 + 5]++;
-				} else if (pixelBuffer[idx * 8 + 4] == 1) {
-					pixelBuffer[idx * 8 + 1] += (1 - pixelBuffer[idx * 8 + 3] % 10 * 2) * 4;
+					spritePool[idx * 8 + 5]++;
+				} else if (spritePool[idx * 8 + 4] == 1) {
+					spritePool[idx * 8 + 1] += (1 - spritePool[idx * 8 + 3] % 10 * 2) * 4;
 					int idx9 = getTileAt(wx, wy, 1);
 					if (idx9 == 1) {
-						pixelBuffer[idx * 8 + 4] = 0;
-						pixelBuffer[idx * 8 + 5] = 0;
+						spritePool[idx * 8 + 4] = 0;
+						spritePool[idx * 8 + 5] = 0;
 					} else {
-						pixelBuffer[idx * 8 + 2] += 8;
+						spritePool[idx * 8 + 2] += 8;
 					}
-				} else if (pixelBuffer[idx * 8 + 4] == 2) {
-					if (pixelBuffer[idx * 8 + 5] <= 3) {
-						if (pixelBuffer[idx * 8 + 5] < 2) {
-							pixelBuffer[idx * 8 + 2] -= 8;
+				} else if (spritePool[idx * 8 + 4] == 2) {
+					if (spritePool[idx * 8 + 5] <= 3) {
+						if (spritePool[idx * 8 + 5] < 2) {
+							spritePool[idx * 8 + 2] -= 8;
 						}
 					} else {
-						pixelBuffer[idx * 8 + 2] += 8;
-						if (pixelBuffer[idx * 8 + 5] > 7) {
-							if (pixelBuffer[idx * 8 + 3] / 100 == 1) {
-								frameCounter2++;
+						spritePool[idx * 8 + 2] += 8;
+						if (spritePool[idx * 8 + 5] > 7) {
+							if (spritePool[idx * 8 + 3] / 100 == 1) {
+								stateTimer++;
 							}
 							removeSprite(idx);
 							return;
 						}
 					}
-					pixelBuffer[idx * 8 + 5]++;
+					spritePool[idx * 8 + 5]++;
 				}
-				if (pixelBuffer[idx * 8 + 4] != 2) {
+				if (spritePool[idx * 8 + 4] != 2) {
 					int hit4 = checkEffectHits(wx - 8, wy - 24, 16, 24, 0) + collideSprites(bx - 8, by - 24, 16, 24);
-					if (hit4 > 0 || hitTestFlag(bx - 4, by - 18, 8, 16, true) && (accelX < 180 || accelY < 360)) {
+					if (hit4 > 0 || hitTestFlag(bx - 4, by - 18, 8, 16, true) && (protectTimer < 180 || invincibleTimer < 360)) {
 						score += 200;
-						pixelBuffer[idx * 8 + 4] = 2;
-						pixelBuffer[idx * 8 + 5] = 0;
+						spritePool[idx * 8 + 4] = 2;
+						spritePool[idx * 8 + 5] = 0;
 					}
 				}
-				if (bx >= screenWidth + 8 && pixelBuffer[idx * 8 + 3] % 10 == 0 || bx <= -8 && pixelBuffer[idx * 8 + 3] % 10 == 1) {
-					if (pixelBuffer[idx * 8 + 3] / 100 == 1) {
-						frameCounter2++;
+				if (bx >= screenWidth + 8 && spritePool[idx * 8 + 3] % 10 == 0 || bx <= -8 && spritePool[idx * 8 + 3] % 10 == 1) {
+					if (spritePool[idx * 8 + 3] / 100 == 1) {
+						stateTimer++;
 					}
 					removeSprite(idx);
 				}
 				break;
 
 			case 13:
-				if (pixelBuffer[idx * 8 + 4] == 0) {
-					pixelBuffer[idx * 8 + 1] += (1 - pixelBuffer[idx * 8 + 3] % 10 * 2) * 4;
+				if (spritePool[idx * 8 + 4] == 0) {
+					spritePool[idx * 8 + 1] += (1 - spritePool[idx * 8 + 3] % 10 * 2) * 4;
 					if (playerY <= wy
 					 && playerY >= wy - 24
-					 && (pixelBuffer[idx * 8 + 3] % 10 == 0 && playerX - bx <= 52 && playerX > bx
-					  || pixelBuffer[idx * 8 + 3] % 10 == 1 && bx - playerX <= 52 && bx > playerX)) {
+					 && (spritePool[idx * 8 + 3] % 10 == 0 && playerX - bx <= 52 && playerX > bx
+					  || spritePool[idx * 8 + 3] % 10 == 1 && bx - playerX <= 52 && bx > playerX)) {
 						// Jumps when the player is ahead within 52 px and no more than 24 px above
 						// its feet. The jump rises 8 px a frame for three frames, then falls until
 						// a floor tile is found.
-						pixelBuffer[idx * 8 + 4] = 3;
-						pixelBuffer[idx * 8 + 5] = 0;
-						pixelBuffer[idx * 8 + 2] -= 8;
+						spritePool[idx * 8 + 4] = 3;
+						spritePool[idx * 8 + 5] = 0;
+						spritePool[idx * 8 + 2] -= 8;
 						break;
 					} else {
 						if (bx < screenWidth) {
 							int idx10 = getTileAt(wx, wy, 0);
 							if (idx10 == 0) {
-								pixelBuffer[idx * 8 + 4] = 1;
+								spritePool[idx * 8 + 4] = 1;
 							}
 						}
-						pixelBuffer[idx * 8 + 5]++;
+						spritePool[idx * 8 + 5]++;
 					}
-				} else if (pixelBuffer[idx * 8 + 4] == 1) {
-					pixelBuffer[idx * 8 + 1] += (1 - pixelBuffer[idx * 8 + 3] % 10 * 2) * 4;
+				} else if (spritePool[idx * 8 + 4] == 1) {
+					spritePool[idx * 8 + 1] += (1 - spritePool[idx * 8 + 3] % 10 * 2) * 4;
 					int idx11 = getTileAt(wx, wy, 1);
 					if (idx11 == 1) {
-						pixelBuffer[idx * 8 + 4] = 0;
-						pixelBuffer[idx * 8 + 5] = 0;
+						spritePool[idx * 8 + 4] = 0;
+						spritePool[idx * 8 + 5] = 0;
 					} else {
-						pixelBuffer[idx * 8 + 2] += 8;
+						spritePool[idx * 8 + 2] += 8;
 					}
-				} else if (pixelBuffer[idx * 8 + 4] == 2) {
-					if (pixelBuffer[idx * 8 + 5] <= 3) {
-						if (pixelBuffer[idx * 8 + 5] < 2) {
-							pixelBuffer[idx * 8 + 2] -= 8;
+				} else if (spritePool[idx * 8 + 4] == 2) {
+					if (spritePool[idx * 8 + 5] <= 3) {
+						if (spritePool[idx * 8 + 5] < 2) {
+							spritePool[idx * 8 + 2] -= 8;
 						}
 					} else {
-						pixelBuffer[idx * 8 + 2] += 8;
-						if (pixelBuffer[idx * 8 + 5] > 7) {
-							if (pixelBuffer[idx * 8 + 3] / 10 == 1) {
-								frameCounter2++;
+						spritePool[idx * 8 + 2] += 8;
+						if (spritePool[idx * 8 + 5] > 7) {
+							if (spritePool[idx * 8 + 3] / 10 == 1) {
+								stateTimer++;
 							}
 							removeSprite(idx);
 							return;
 						}
 					}
-					pixelBuffer[idx * 8 + 5]++;
-				} else if (pixelBuffer[idx * 8 + 4] == 3) {
-					pixelBuffer[idx * 8 + 1] += (1 - pixelBuffer[idx * 8 + 3] % 10 * 2) * 4;
-					if (pixelBuffer[idx * 8 + 5] <= 4) {
-						if (pixelBuffer[idx * 8 + 5] < 3) {
-							pixelBuffer[idx * 8 + 2] -= 8;
+					spritePool[idx * 8 + 5]++;
+				} else if (spritePool[idx * 8 + 4] == 3) {
+					spritePool[idx * 8 + 1] += (1 - spritePool[idx * 8 + 3] % 10 * 2) * 4;
+					if (spritePool[idx * 8 + 5] <= 4) {
+						if (spritePool[idx * 8 + 5] < 3) {
+							spritePool[idx * 8 + 2] -= 8;
 						}
-						pixelBuffer[idx * 8 + 5]++;
+						spritePool[idx * 8 + 5]++;
 					} else {
 						if (bx < screenWidth) {
 							int idx12 = getTileAt(wx, wy, 1);
 							if (idx12 == 1) {
-								pixelBuffer[idx * 8 + 4] = 0;
-								pixelBuffer[idx * 8 + 5] = 0;
+								spritePool[idx * 8 + 4] = 0;
+								spritePool[idx * 8 + 5] = 0;
 							} else {
-								pixelBuffer[idx * 8 + 2] += 8;
+								spritePool[idx * 8 + 2] += 8;
 							}
 						} else {
-							pixelBuffer[idx * 8 + 2] += 8;
+							spritePool[idx * 8 + 2] += 8;
 						}
 					}
 				}
-				if (pixelBuffer[idx * 8 + 4] != 2) {
-					if (pixelBuffer[idx * 8 + 4] == 3 && pixelBuffer[idx * 8 + 5] > 4) {
+				if (spritePool[idx * 8 + 4] != 2) {
+					if (spritePool[idx * 8 + 4] == 3 && spritePool[idx * 8 + 5] > 4) {
 						// During the jump the box shifts by facing: facing 0 spans wx - 8 to wx +
 						// 16, facing 1 spans wx - 16 to wx + 8.
-						int idx13 = checkEffectHits(wx - 8 - pixelBuffer[idx * 8 + 3] % 10 * 8, wy - 32, 24, 32, 0);
-						int idx14 = collideSprites(bx - 8 - pixelBuffer[idx * 8 + 3] % 10 * 8, by - 28, 24, 24);
-						if (idx13 + idx14 > 0 || hitTestFlag(bx - 4, by - 24, 8, 16, true) && (accelX < 180 || accelY < 360)) {
+						int idx13 = checkEffectHits(wx - 8 - spritePool[idx * 8 + 3] % 10 * 8, wy - 32, 24, 32, 0);
+						int idx14 = collideSprites(bx - 8 - spritePool[idx * 8 + 3] % 10 * 8, by - 28, 24, 24);
+						if (idx13 + idx14 > 0 || hitTestFlag(bx - 4, by - 24, 8, 16, true) && (protectTimer < 180 || invincibleTimer < 360)) {
 							score += 1000;
-							pixelBuffer[idx * 8 + 4] = 2;
-							pixelBuffer[idx * 8 + 5] = 0;
+							spritePool[idx * 8 + 4] = 2;
+							spritePool[idx * 8 + 5] = 0;
 						}
 					} else {
 						int hit3 = checkEffectHits(wx - 8, wy - 24, 16, 24, 0) + collideSprites(bx - 8, by - 24, 16, 24);
-						if (hit3 > 0 || hitTestFlag(bx - 4, by - 18, 8, 16, true) && (accelX < 180 || accelY < 360)) {
+						if (hit3 > 0 || hitTestFlag(bx - 4, by - 18, 8, 16, true) && (protectTimer < 180 || invincibleTimer < 360)) {
 							score += 1000;
-							pixelBuffer[idx * 8 + 4] = 2;
-							pixelBuffer[idx * 8 + 5] = 0;
+							spritePool[idx * 8 + 4] = 2;
+							spritePool[idx * 8 + 5] = 0;
 						}
 					}
 				}
-				if (bx >= screenWidth + 8 && pixelBuffer[idx * 8 + 3] % 10 == 0 || bx <= -8 && pixelBuffer[idx * 8 + 3] % 10 == 1) {
+				if (bx >= screenWidth + 8 && spritePool[idx * 8 + 3] % 10 == 0 || bx <= -8 && spritePool[idx * 8 + 3] % 10 == 1) {
 					// Here the kill flag is the tens digit, not the hundreds digit used by types
 					// 12 and 15.
-					if (pixelBuffer[idx * 8 + 3] / 10 == 1) {
-						frameCounter2++;
+					if (spritePool[idx * 8 + 3] / 10 == 1) {
+						stateTimer++;
 					}
 					removeSprite(idx);
 				}
@@ -2624,16 +2624,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 
 			case 16:
 				if (playerX <= bx) {
-					pixelBuffer[idx * 8 + 3] = 1;
+					spritePool[idx * 8 + 3] = 1;
 				} else {
-					pixelBuffer[idx * 8 + 3] = 0;
+					spritePool[idx * 8 + 3] = 0;
 				}
 				if (bx > 0 && bx < screenWidth) {
-					pixelBuffer[idx * 8 + 5] = (pixelBuffer[idx * 8 + 5] + 1) % 30;
+					spritePool[idx * 8 + 5] = (spritePool[idx * 8 + 5] + 1) % 30;
 					if (playerState < 5
-					 && accelX == 180
-					 && accelY == 360
-					 && pixelBuffer[idx * 8 + 5] == 5) {
+					 && protectTimer == 180
+					 && invincibleTimer == 360
+					 && spritePool[idx * 8 + 5] == 5) {
 						// Only six of the 16 bands fire here; angles 0..33, 46..50 and 63 give no
 						// shot.
 						int idx15 = (aimAngle(bx, by) + 48) % 64;
@@ -2658,41 +2658,41 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				break;
 
 			case 19:
-				if (pixelBuffer[idx * 8 + 4] == 0) {
+				if (spritePool[idx * 8 + 4] == 0) {
 					if (playerX <= bx) {
-						pixelBuffer[idx * 8 + 3] = 1;
+						spritePool[idx * 8 + 3] = 1;
 					} else {
-						pixelBuffer[idx * 8 + 3] = 0;
+						spritePool[idx * 8 + 3] = 0;
 					}
 					if (Math.abs(bx - playerX) > 32) {
-						pixelBuffer[idx * 8 + 5] = (pixelBuffer[idx * 8 + 5] + 1) % 30;
+						spritePool[idx * 8 + 5] = (spritePool[idx * 8 + 5] + 1) % 30;
 						if (playerState < 5
-						 && accelX == 180
-						 && accelY == 360
-						 && pixelBuffer[idx * 8 + 5] == 5) {
-							addSprite(20, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 7, wy - 11, pixelBuffer[idx * 8 + 3], -20, 0);
+						 && protectTimer == 180
+						 && invincibleTimer == 360
+						 && spritePool[idx * 8 + 5] == 5) {
+							addSprite(20, wx + (1 - spritePool[idx * 8 + 3] * 2) * 7, wy - 11, spritePool[idx * 8 + 3], -20, 0);
 						}
 					}
-				} else if (pixelBuffer[idx * 8 + 4] == 1) {
-					if (pixelBuffer[idx * 8 + 5] <= 3) {
-						if (pixelBuffer[idx * 8 + 5] < 2) {
-							pixelBuffer[idx * 8 + 2] -= 8;
+				} else if (spritePool[idx * 8 + 4] == 1) {
+					if (spritePool[idx * 8 + 5] <= 3) {
+						if (spritePool[idx * 8 + 5] < 2) {
+							spritePool[idx * 8 + 2] -= 8;
 						}
 					} else {
-						pixelBuffer[idx * 8 + 2] += 8;
-						if (pixelBuffer[idx * 8 + 5] > 7) {
+						spritePool[idx * 8 + 2] += 8;
+						if (spritePool[idx * 8 + 5] > 7) {
 							removeSprite(idx);
 							return;
 						}
 					}
-					pixelBuffer[idx * 8 + 5]++;
+					spritePool[idx * 8 + 5]++;
 				}
-				if (pixelBuffer[idx * 8 + 4] == 0
+				if (spritePool[idx * 8 + 4] == 0
 				 && (checkEffectHits(wx - 8, wy - 16, 16, 32, 0) + collideSprites(bx - 8, by - 16, 16, 16) > 0
-				  || hitTestFlag(bx - 8, by - 8, 16, 8, true) && (accelX < 180 || accelY < 360))) {
+				  || hitTestFlag(bx - 8, by - 8, 16, 8, true) && (protectTimer < 180 || invincibleTimer < 360))) {
 					score += 200;
-					pixelBuffer[idx * 8 + 4] = 1;
-					pixelBuffer[idx * 8 + 5] = 0;
+					spritePool[idx * 8 + 4] = 1;
+					spritePool[idx * 8 + 5] = 0;
 				}
 				if (bx <= -8) {
 					removeSprite(idx);
@@ -2702,41 +2702,41 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 			case 14:
 				// Field 5 below 40 is a wait before walking, and a smaller, lower box is tested
 				// during it. The death hop reuses 40..47 so it stays past the wait.
-				if (pixelBuffer[idx * 8 + 5] >= 40) {
-					if (pixelBuffer[idx * 8 + 4] == 0) {
-						pixelBuffer[idx * 8 + 1] -= 3;
+				if (spritePool[idx * 8 + 5] >= 40) {
+					if (spritePool[idx * 8 + 4] == 0) {
+						spritePool[idx * 8 + 1] -= 3;
 						if (bx < screenWidth) {
 							int idx16 = getTileAt(wx, wy, 0);
 							if (idx16 == 0) {
-								pixelBuffer[idx * 8 + 4] = 1;
+								spritePool[idx * 8 + 4] = 1;
 							}
 						}
-					} else if (pixelBuffer[idx * 8 + 4] == 1) {
-						pixelBuffer[idx * 8 + 1] -= 4;
+					} else if (spritePool[idx * 8 + 4] == 1) {
+						spritePool[idx * 8 + 1] -= 4;
 						int idx17 = getTileAt(wx, wy, 1);
 						if (idx17 == 1) {
-							pixelBuffer[idx * 8 + 4] = 0;
-							pixelBuffer[idx * 8 + 5] = 40;
+							spritePool[idx * 8 + 4] = 0;
+							spritePool[idx * 8 + 5] = 40;
 						} else {
-							pixelBuffer[idx * 8 + 2] += 8;
+							spritePool[idx * 8 + 2] += 8;
 						}
-					} else if (pixelBuffer[idx * 8 + 4] == 2) {
-						if (pixelBuffer[idx * 8 + 5] <= 43) {
-							if (pixelBuffer[idx * 8 + 5] < 42) {
-								pixelBuffer[idx * 8 + 2] -= 8;
+					} else if (spritePool[idx * 8 + 4] == 2) {
+						if (spritePool[idx * 8 + 5] <= 43) {
+							if (spritePool[idx * 8 + 5] < 42) {
+								spritePool[idx * 8 + 2] -= 8;
 							}
 						} else {
-							pixelBuffer[idx * 8 + 2] += 8;
-							if (pixelBuffer[idx * 8 + 5] > 47) {
+							spritePool[idx * 8 + 2] += 8;
+							if (spritePool[idx * 8 + 5] > 47) {
 								removeSprite(idx);
 								return;
 							}
 						}
 					}
 				}
-				pixelBuffer[idx * 8 + 5]++;
-				if (pixelBuffer[idx * 8 + 4] != 2) {
-					if (pixelBuffer[idx * 8 + 5] >= 40) {
+				spritePool[idx * 8 + 5]++;
+				if (spritePool[idx * 8 + 4] != 2) {
+					if (spritePool[idx * 8 + 5] >= 40) {
 						// Touching the player in either box only skips the remaining tests for
 						// this frame.
 						if (hitTestFlag(bx - 4, by - 18, 8, 16, true)) {
@@ -2747,11 +2747,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 							score += 100;
 							// When collideSprites hits it, it leaves a type-8 item of kind field 3
 							// and skips the death hop.
-							addSprite(8, wx, wy - 8, pixelBuffer[idx * 8 + 3], 0, -8);
+							addSprite(8, wx, wy - 8, spritePool[idx * 8 + 3], 0, -8);
 							if (stageIndex == 5 && bossStage >= 1) {
-								frameCounter2++;
-								if (frameCounter2 >= 7) {
-									frameCounter2 = 7;
+								stateTimer++;
+								if (stateTimer >= 7) {
+									stateTimer = 7;
 								}
 							}
 							removeSprite(idx);
@@ -2764,11 +2764,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 						int idx19 = collideSprites(bx - 16, by - 12, 32, 12);
 						if (idx19 > 0) {
 							score += 100;
-							addSprite(8, wx, wy - 8, pixelBuffer[idx * 8 + 3], 0, -8);
+							addSprite(8, wx, wy - 8, spritePool[idx * 8 + 3], 0, -8);
 							if (stageIndex == 5 && bossStage >= 1) {
-								frameCounter2++;
-								if (frameCounter2 >= 7) {
-									frameCounter2 = 7;
+								stateTimer++;
+								if (stateTimer >= 7) {
+									stateTimer = 7;
 								}
 							}
 							removeSprite(idx);
@@ -2778,8 +2778,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					int idx20 = checkEffectHits(wx - 8, wy - 24, 16, 24, 0);
 					if (idx20 > 0) {
 						score += 100;
-						pixelBuffer[idx * 8 + 4] = 2;
-						pixelBuffer[idx * 8 + 5] = 40;
+						spritePool[idx * 8 + 4] = 2;
+						spritePool[idx * 8 + 5] = 40;
 					}
 				}
 				if (bx <= -8) {
@@ -2788,134 +2788,134 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				break;
 
 			case 15:
-				if (pixelBuffer[idx * 8 + 4] == 0) {
-					pixelBuffer[idx * 8 + 1] += (1 - pixelBuffer[idx * 8 + 3] % 10 * 2) * 4;
-					wx = pixelBuffer[idx * 8 + 1];
+				if (spritePool[idx * 8 + 4] == 0) {
+					spritePool[idx * 8 + 1] += (1 - spritePool[idx * 8 + 3] % 10 * 2) * 4;
+					wx = spritePool[idx * 8 + 1];
 					if (playerY <= wy
 					 && playerY >= wy - 24
 					 && Math.abs(random.nextInt()) % 30 == 13) {
-						pixelBuffer[idx * 8 + 4] = 4;
-						pixelBuffer[idx * 8 + 5] = 0;
+						spritePool[idx * 8 + 4] = 4;
+						spritePool[idx * 8 + 5] = 0;
 						break;
 					} else {
 						if (bx < screenWidth) {
 							if (playerY > wy) {
 								int idx21 = getTileAt(wx, wy, 3);
 								if (idx21 == 2) {
-									pixelBuffer[idx * 8 + 4] = 3;
+									spritePool[idx * 8 + 4] = 3;
 									// Tens digit 1 marks climbing down and 2 climbing up. It is
 									// cleared again when the climb ends.
-									pixelBuffer[idx * 8 + 3] += 10;
+									spritePool[idx * 8 + 3] += 10;
 									break;
 								} else {
 									int idx22 = getTileAt(wx, wy, 0);
 									if (idx22 == 0) {
-										pixelBuffer[idx * 8 + 4] = 1;
+										spritePool[idx * 8 + 4] = 1;
 									}
 								}
 							} else if (playerY < wy - 24) {
 								int idx23 = getTileAt(wx, wy, 2);
 								if (idx23 == 2) {
-									pixelBuffer[idx * 8 + 4] = 3;
-									pixelBuffer[idx * 8 + 3] += 20;
+									spritePool[idx * 8 + 4] = 3;
+									spritePool[idx * 8 + 3] += 20;
 									break;
 								} else {
 									int idx24 = getTileAt(wx, wy, 0);
 									if (idx24 == 0) {
-										pixelBuffer[idx * 8 + 4] = 1;
+										spritePool[idx * 8 + 4] = 1;
 									}
 								}
 							} else {
 								int idx25 = getTileAt(wx, wy, 0);
 								if (idx25 == 0) {
-									pixelBuffer[idx * 8 + 4] = 1;
+									spritePool[idx * 8 + 4] = 1;
 								}
 							}
 						}
-						pixelBuffer[idx * 8 + 5]++;
+						spritePool[idx * 8 + 5]++;
 					}
-				} else if (pixelBuffer[idx * 8 + 4] == 1) {
-					pixelBuffer[idx * 8 + 1] += (1 - pixelBuffer[idx * 8 + 3] % 10 * 2) * 4;
-					wx = pixelBuffer[idx * 8 + 1];
+				} else if (spritePool[idx * 8 + 4] == 1) {
+					spritePool[idx * 8 + 1] += (1 - spritePool[idx * 8 + 3] % 10 * 2) * 4;
+					wx = spritePool[idx * 8 + 1];
 					int idx26 = getTileAt(wx, wy, 1);
 					if (idx26 == 1) {
-						pixelBuffer[idx * 8 + 4] = 0;
-						pixelBuffer[idx * 8 + 5] = 0;
+						spritePool[idx * 8 + 4] = 0;
+						spritePool[idx * 8 + 5] = 0;
 					} else {
-						pixelBuffer[idx * 8 + 2] += 8;
+						spritePool[idx * 8 + 2] += 8;
 					}
-				} else if (pixelBuffer[idx * 8 + 4] == 2) {
-					if (pixelBuffer[idx * 8 + 5] <= 3) {
-						if (pixelBuffer[idx * 8 + 5] < 2) {
-							pixelBuffer[idx * 8 + 2] -= 8;
+				} else if (spritePool[idx * 8 + 4] == 2) {
+					if (spritePool[idx * 8 + 5] <= 3) {
+						if (spritePool[idx * 8 + 5] < 2) {
+							spritePool[idx * 8 + 2] -= 8;
 						}
 					} else {
-						pixelBuffer[idx * 8 + 2] += 8;
-						if (pixelBuffer[idx * 8 + 5] > 7) {
-							if (pixelBuffer[idx * 8 + 3] / 100 == 1) {
-								frameCounter2++;
+						spritePool[idx * 8 + 2] += 8;
+						if (spritePool[idx * 8 + 5] > 7) {
+							if (spritePool[idx * 8 + 3] / 100 == 1) {
+								stateTimer++;
 							}
 							removeSprite(idx);
 							return;
 						}
 					}
-					pixelBuffer[idx * 8 + 5]++;
-				} else if (pixelBuffer[idx * 8 + 4] == 3) {
-					if (pixelBuffer[idx * 8 + 3] % 100 / 10 == 1) {
+					spritePool[idx * 8 + 5]++;
+				} else if (spritePool[idx * 8 + 4] == 3) {
+					if (spritePool[idx * 8 + 3] % 100 / 10 == 1) {
 						int idx27 = getTileAt(wx, wy, 0);
 						if (idx27 == 1) {
-							pixelBuffer[idx * 8 + 4] = 0;
-							pixelBuffer[idx * 8 + 5] = 0;
+							spritePool[idx * 8 + 4] = 0;
+							spritePool[idx * 8 + 5] = 0;
 							// Rebuilds field 3 keeping the hundreds digit, dropping the climb
 							// digit and facing the player again.
-							pixelBuffer[idx * 8 + 3] = pixelBuffer[idx * 8 + 3] / 100 * 100 + (bx <= playerX ? 0 : 1);
+							spritePool[idx * 8 + 3] = spritePool[idx * 8 + 3] / 100 * 100 + (bx <= playerX ? 0 : 1);
 						} else if (idx27 == 2) {
-							pixelBuffer[idx * 8 + 2] += 4;
+							spritePool[idx * 8 + 2] += 4;
 						}
-					} else if (pixelBuffer[idx * 8 + 3] % 100 / 10 == 2) {
+					} else if (spritePool[idx * 8 + 3] % 100 / 10 == 2) {
 						int idx28 = getTileAt(wx, wy, 4);
 						if (idx28 == 0) {
-							pixelBuffer[idx * 8 + 4] = 0;
-							pixelBuffer[idx * 8 + 5] = 0;
-							pixelBuffer[idx * 8 + 3] = pixelBuffer[idx * 8 + 3] / 100 * 100 + (bx <= playerX ? 0 : 1);
+							spritePool[idx * 8 + 4] = 0;
+							spritePool[idx * 8 + 5] = 0;
+							spritePool[idx * 8 + 3] = spritePool[idx * 8 + 3] / 100 * 100 + (bx <= playerX ? 0 : 1);
 						} else {
-							pixelBuffer[idx * 8 + 2] -= 4;
+							spritePool[idx * 8 + 2] -= 4;
 						}
 					}
-					pixelBuffer[idx * 8 + 5]++;
-				} else if (pixelBuffer[idx * 8 + 4] == 4) {
-					if (pixelBuffer[idx * 8 + 5] == 2) {
+					spritePool[idx * 8 + 5]++;
+				} else if (spritePool[idx * 8 + 4] == 4) {
+					if (spritePool[idx * 8 + 5] == 2) {
 						// Shoots on the third frame of the pause, in direction 0 or 8 from facing,
 						// and walks on after frame 6.
-						addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] % 10 * 2) * 14, wy - 20, pixelBuffer[idx * 8 + 3] % 10 * 8, 0, 0);
-					} else if (pixelBuffer[idx * 8 + 5] == 6) {
-						pixelBuffer[idx * 8 + 4] = 0;
-						pixelBuffer[idx * 8 + 5] = 0;
+						addSprite(9, wx + (1 - spritePool[idx * 8 + 3] % 10 * 2) * 14, wy - 20, spritePool[idx * 8 + 3] % 10 * 8, 0, 0);
+					} else if (spritePool[idx * 8 + 5] == 6) {
+						spritePool[idx * 8 + 4] = 0;
+						spritePool[idx * 8 + 5] = 0;
 					}
-					pixelBuffer[idx * 8 + 5]++;
+					spritePool[idx * 8 + 5]++;
 				}
-				if (pixelBuffer[idx * 8 + 4] == 4) {
+				if (spritePool[idx * 8 + 4] == 4) {
 					int hit5 = checkEffectHits(wx - 12, wy - 24, 24, 24, 0) + collideSprites(bx - 12, by - 24, 24, 24);
-					if (hit5 > 0 || hitTestFlag(bx - 4, by - 18, 8, 16, true) && (accelX < 180 || accelY < 360)) {
+					if (hit5 > 0 || hitTestFlag(bx - 4, by - 18, 8, 16, true) && (protectTimer < 180 || invincibleTimer < 360)) {
 						score += 500;
-						pixelBuffer[idx * 8 + 4] = 2;
-						pixelBuffer[idx * 8 + 5] = 0;
+						spritePool[idx * 8 + 4] = 2;
+						spritePool[idx * 8 + 5] = 0;
 					}
 				} else {
 					int hit6 = checkEffectHits(wx - 8, wy - 24, 16, 24, 0) + collideSprites(bx - 8, by - 24, 16, 24);
-					if (pixelBuffer[idx * 8 + 4] != 2
-					 && (hit6 > 0 || hitTestFlag(bx - 4, by - 18, 8, 16, true) && (accelX < 180 || accelY < 360))) {
+					if (spritePool[idx * 8 + 4] != 2
+					 && (hit6 > 0 || hitTestFlag(bx - 4, by - 18, 8, 16, true) && (protectTimer < 180 || invincibleTimer < 360))) {
 						score += 500;
-						pixelBuffer[idx * 8 + 4] = 2;
-						pixelBuffer[idx * 8 + 5] = 0;
+						spritePool[idx * 8 + 4] = 2;
+						spritePool[idx * 8 + 5] = 0;
 					}
 				}
-				if (bx >= screenWidth - 8 && pixelBuffer[idx * 8 + 3] % 10 == 0 || bx <= 8 && pixelBuffer[idx * 8 + 3] % 10 == 1) {
+				if (bx >= screenWidth - 8 && spritePool[idx * 8 + 3] % 10 == 0 || bx <= 8 && spritePool[idx * 8 + 3] % 10 == 1) {
 					// turn around, keeping the tens digit
-					int idx29 = pixelBuffer[idx * 8 + 3] / 10;
-					pixelBuffer[idx * 8 + 3] %= 10;
-					pixelBuffer[idx * 8 + 3] = (pixelBuffer[idx * 8 + 3] + 1) % 2;
-					pixelBuffer[idx * 8 + 3] += idx29 * 10;
+					int idx29 = spritePool[idx * 8 + 3] / 10;
+					spritePool[idx * 8 + 3] %= 10;
+					spritePool[idx * 8 + 3] = (spritePool[idx * 8 + 3] + 1) % 2;
+					spritePool[idx * 8 + 3] += idx29 * 10;
 				}
 				break;
 
@@ -2923,45 +2923,45 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				// Turns at screen x 24 and 216. While patrolling it moves 5 px a frame and drops a
 				// bomb when field 5 mod 60 is 13.
 				if (bx <= 24) {
-					pixelBuffer[idx * 8 + 3] = 0;
+					spritePool[idx * 8 + 3] = 0;
 				} else if (bx >= 216) {
-					pixelBuffer[idx * 8 + 3] = 1;
+					spritePool[idx * 8 + 3] = 1;
 				}
-				if (pixelBuffer[idx * 8 + 4] == 0) {
-					pixelBuffer[idx * 8 + 1] += (1 - pixelBuffer[idx * 8 + 3] * 2) * 5;
+				if (spritePool[idx * 8 + 4] == 0) {
+					spritePool[idx * 8 + 1] += (1 - spritePool[idx * 8 + 3] * 2) * 5;
 					// About a 1-in-40 chance per frame to dive. It falls 16 px a frame to y 184
 					// while drifting back 4 px, waits 20 frames, then rises to 72.
 					if (Math.abs(random.nextInt()) % 40 == 23) {
-						pixelBuffer[idx * 8 + 4] = 1;
+						spritePool[idx * 8 + 4] = 1;
 					}
-					if (pixelBuffer[idx * 8 + 5] % 60 == 13) {
-						addSprite(10, wx, wy, 0, pixelBuffer[idx * 8 + 3], -16);
+					if (spritePool[idx * 8 + 5] % 60 == 13) {
+						addSprite(10, wx, wy, 0, spritePool[idx * 8 + 3], -16);
 					}
-				} else if (pixelBuffer[idx * 8 + 4] == 1) {
-					pixelBuffer[idx * 8 + 1] += (pixelBuffer[idx * 8 + 3] * 2 - 1) * 4;
-					pixelBuffer[idx * 8 + 2] += 16;
-					if (pixelBuffer[idx * 8 + 2] >= 184) {
-						pixelBuffer[idx * 8 + 2] = 184;
-						pixelBuffer[idx * 8 + 4] = 2;
-						pixelBuffer[idx * 8 + 5] = 0;
+				} else if (spritePool[idx * 8 + 4] == 1) {
+					spritePool[idx * 8 + 1] += (spritePool[idx * 8 + 3] * 2 - 1) * 4;
+					spritePool[idx * 8 + 2] += 16;
+					if (spritePool[idx * 8 + 2] >= 184) {
+						spritePool[idx * 8 + 2] = 184;
+						spritePool[idx * 8 + 4] = 2;
+						spritePool[idx * 8 + 5] = 0;
 					}
-				} else if (pixelBuffer[idx * 8 + 4] == 2) {
-					if (pixelBuffer[idx * 8 + 5] >= 20) {
-						pixelBuffer[idx * 8 + 4] = 3;
+				} else if (spritePool[idx * 8 + 4] == 2) {
+					if (spritePool[idx * 8 + 5] >= 20) {
+						spritePool[idx * 8 + 4] = 3;
 					}
-				} else if (pixelBuffer[idx * 8 + 4] == 3) {
-					pixelBuffer[idx * 8 + 2] -= 16;
-					if (pixelBuffer[idx * 8 + 2] <= 72) {
-						pixelBuffer[idx * 8 + 2] = 72;
-						pixelBuffer[idx * 8 + 4] = 0;
+				} else if (spritePool[idx * 8 + 4] == 3) {
+					spritePool[idx * 8 + 2] -= 16;
+					if (spritePool[idx * 8 + 2] <= 72) {
+						spritePool[idx * 8 + 2] = 72;
+						spritePool[idx * 8 + 4] = 0;
 					}
 				}
-				pixelBuffer[idx * 8 + 5]++;
+				spritePool[idx * 8 + 5]++;
 				int idx30 = checkEffectHits(wx - 8, wy - 16, 16, 40, 0);
 				int idx31 = collideSprites(bx - 8, by - 8, 16, 16);
-				if (idx30 + idx31 > 0 || hitTestFlag(bx - 4, by - 8, 8, 16, true) && (accelX < 180 || accelY < 360)) {
+				if (idx30 + idx31 > 0 || hitTestFlag(bx - 4, by - 8, 8, 16, true) && (protectTimer < 180 || invincibleTimer < 360)) {
 					score += 2000;
-					frameCounter2++;
+					stateTimer++;
 					addSprite(5, wx, wy, 0, 0, 0);
 					removeSprite(idx);
 				}
@@ -2972,47 +2972,47 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				// walks right to 220, 3 drops. The tens digit counts drop frames, six frames of 4
 				// px for 24 px per drop. After that the phase moves on and field 3 flips the bomb
 				// direction.
-				if (pixelBuffer[idx * 8 + 4] % 10 == 0) {
-					pixelBuffer[idx * 8 + 1] -= 4;
+				if (spritePool[idx * 8 + 4] % 10 == 0) {
+					spritePool[idx * 8 + 1] -= 4;
 					// bx is recomputed after the move so the clamp uses this frame's position.
-					bx = pixelBuffer[idx * 8 + 1] - scrollX;
+					bx = spritePool[idx * 8 + 1] - scrollX;
 					if (bx <= 20) {
-						pixelBuffer[idx * 8 + 1] = 20 + scrollX;
-						pixelBuffer[idx * 8 + 4] = 1;
+						spritePool[idx * 8 + 1] = 20 + scrollX;
+						spritePool[idx * 8 + 4] = 1;
 					}
-				} else if (pixelBuffer[idx * 8 + 4] % 10 == 1) {
-					pixelBuffer[idx * 8 + 2] += 4;
-					pixelBuffer[idx * 8 + 4] += 10;
-					if (pixelBuffer[idx * 8 + 4] / 10 == 6) {
-						pixelBuffer[idx * 8 + 4] = 2;
-						pixelBuffer[idx * 8 + 3] = 0;
+				} else if (spritePool[idx * 8 + 4] % 10 == 1) {
+					spritePool[idx * 8 + 2] += 4;
+					spritePool[idx * 8 + 4] += 10;
+					if (spritePool[idx * 8 + 4] / 10 == 6) {
+						spritePool[idx * 8 + 4] = 2;
+						spritePool[idx * 8 + 3] = 0;
 					}
-				} else if (pixelBuffer[idx * 8 + 4] % 10 == 2) {
-					pixelBuffer[idx * 8 + 1] += 4;
-					bx = pixelBuffer[idx * 8 + 1] - scrollX;
+				} else if (spritePool[idx * 8 + 4] % 10 == 2) {
+					spritePool[idx * 8 + 1] += 4;
+					bx = spritePool[idx * 8 + 1] - scrollX;
 					if (bx >= 220) {
-						pixelBuffer[idx * 8 + 1] = 220 + scrollX;
-						pixelBuffer[idx * 8 + 4] = 3;
+						spritePool[idx * 8 + 1] = 220 + scrollX;
+						spritePool[idx * 8 + 4] = 3;
 					}
-				} else if (pixelBuffer[idx * 8 + 4] % 10 == 3) {
-					pixelBuffer[idx * 8 + 2] += 4;
-					pixelBuffer[idx * 8 + 4] += 10;
-					if (pixelBuffer[idx * 8 + 4] / 10 == 6) {
-						pixelBuffer[idx * 8 + 4] = 0;
-						pixelBuffer[idx * 8 + 3] = 1;
+				} else if (spritePool[idx * 8 + 4] % 10 == 3) {
+					spritePool[idx * 8 + 2] += 4;
+					spritePool[idx * 8 + 4] += 10;
+					if (spritePool[idx * 8 + 4] / 10 == 6) {
+						spritePool[idx * 8 + 4] = 0;
+						spritePool[idx * 8 + 3] = 1;
 					}
 				}
 				// Drops a type-10 bomb once every 40 frames, thrown in field 3's direction with
 				// vertical speed -16.
-				if (pixelBuffer[idx * 8 + 5] % 40 == 13) {
-					addSprite(10, wx, wy - 20, 0, pixelBuffer[idx * 8 + 3], -16);
+				if (spritePool[idx * 8 + 5] % 40 == 13) {
+					addSprite(10, wx, wy - 20, 0, spritePool[idx * 8 + 3], -16);
 				}
-				pixelBuffer[idx * 8 + 5]++;
+				spritePool[idx * 8 + 5]++;
 				int idx32 = checkEffectHits(wx - 20, wy - 24, 40, 32, 0);
 				int idx33 = collideSprites(bx - 20, by - 24, 40, 24);
-				if (idx32 + idx33 > 0 || hitTestFlag(bx - 16, by - 24, 32, 24, true) && (accelX < 180 || accelY < 360)) {
+				if (idx32 + idx33 > 0 || hitTestFlag(bx - 16, by - 24, 32, 24, true) && (protectTimer < 180 || invincibleTimer < 360)) {
 					score += 4000;
-					frameCounter2++;
+					stateTimer++;
 					addSprite(5, wx, wy - 16, 0, 0, 0);
 					removeSprite(idx);
 				}
@@ -3023,103 +3023,103 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				// tens digit marks a counted kill and also lengthens the hop period. Hundreds and
 				// up count frames, at +100 per frame. Field 4 is the step added to x while active
 				// and the hop counter while dying.
-				if (pixelBuffer[idx * 8 + 5] % 10 == 0) {
+				if (spritePool[idx * 8 + 5] % 10 == 0) {
 					if (playerX <= bx) {
-						pixelBuffer[idx * 8 + 3] = 1;
+						spritePool[idx * 8 + 3] = 1;
 					} else {
-						pixelBuffer[idx * 8 + 3] = 0;
+						spritePool[idx * 8 + 3] = 0;
 					}
-					pixelBuffer[idx * 8 + 1] += pixelBuffer[idx * 8 + 4];
-					pixelBuffer[idx * 8 + 2] += 4;
-					if (pixelBuffer[idx * 8 + 4] > 0) {
-						// Past screenWidth + groundY the tile lookup is skipped, and -1 counts as
+					spritePool[idx * 8 + 1] += spritePool[idx * 8 + 4];
+					spritePool[idx * 8 + 2] += 4;
+					if (spritePool[idx * 8 + 4] > 0) {
+						// Past scrollLimit + screenWidth the tile lookup is skipped, and -1 counts as
 						// no floor.
-						int idx34 = wx >= levelCount + screenWidth ? -1 : getTileAt(wx, wy, 1);
+						int idx34 = wx >= scrollLimit + screenWidth ? -1 : getTileAt(wx, wy, 1);
 						if (idx34 > 0 || wy >= 224) {
 							// Landing turns it into a type-15 walker with hundreds digit 1, so
-							// that walker adds to killCount when it dies.
-							addSprite(15, wx, wy, 100 + pixelBuffer[idx * 8 + 3], 0, 0);
+							// that walker adds to stateTimer when it dies.
+							addSprite(15, wx, wy, 100 + spritePool[idx * 8 + 3], 0, 0);
 							removeSprite(idx);
 							return;
 						}
 					}
 					if (playerState < 5
-					 && accelX == 180
-					 && accelY == 360
-					 && pixelBuffer[idx * 8 + 5] / 100 % 15 == 0) {
+					 && protectTimer == 180
+					 && invincibleTimer == 360
+					 && spritePool[idx * 8 + 5] / 100 % 15 == 0) {
 						// aimAngle plus 48, mod 64, picks one of 16 type-9 directions. Each band
 						// is 4 steps wide and centred on a multiple of 4; 63, 0, 1 and 2 map to
 						// direction 0.
 						int idx35 = (aimAngle(bx, by - 16) + 48) % 64;
 						if (idx35 > 2 && idx35 <= 6) {
-							addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 8, wy - 13, 1, 0, 0);
+							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 1, 0, 0);
 						} else if (idx35 > 6 && idx35 <= 10) {
-							addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 8, wy - 13, 2, 0, 0);
+							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 2, 0, 0);
 						} else if (idx35 > 10 && idx35 <= 14) {
-							addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 8, wy - 13, 3, 0, 0);
+							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 3, 0, 0);
 						} else if (idx35 > 14 && idx35 <= 18) {
-							addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 8, wy - 13, 4, 0, 0);
+							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 4, 0, 0);
 						} else if (idx35 > 18 && idx35 <= 22) {
-							addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 8, wy - 13, 5, 0, 0);
+							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 5, 0, 0);
 						} else if (idx35 > 22 && idx35 <= 26) {
-							addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 8, wy - 13, 6, 0, 0);
+							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 6, 0, 0);
 						} else if (idx35 > 26 && idx35 <= 30) {
-							addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 8, wy - 13, 7, 0, 0);
+							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 7, 0, 0);
 						} else if (idx35 > 30 && idx35 <= 34) {
-							addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 8, wy - 13, 8, 0, 0);
+							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 8, 0, 0);
 						} else if (idx35 > 34 && idx35 <= 38) {
-							addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 8, wy - 13, 9, 0, 0);
+							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 9, 0, 0);
 						} else if (idx35 > 38 && idx35 <= 42) {
-							addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 8, wy - 13, 10, 0, 0);
+							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 10, 0, 0);
 						} else if (idx35 > 42 && idx35 <= 46) {
-							addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 8, wy - 13, 11, 0, 0);
+							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 11, 0, 0);
 						} else if (idx35 > 46 && idx35 <= 50) {
-							addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 8, wy - 13, 12, 0, 0);
+							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 12, 0, 0);
 						} else if (idx35 > 50 && idx35 <= 54) {
-							addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 8, wy - 13, 13, 0, 0);
+							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 13, 0, 0);
 						} else if (idx35 > 54 && idx35 <= 58) {
-							addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 8, wy - 13, 14, 0, 0);
+							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 14, 0, 0);
 						} else if (idx35 > 58 && idx35 <= 62) {
-							addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 8, wy - 13, 15, 0, 0);
+							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 15, 0, 0);
 						} else if (idx35 > 62 || idx35 <= 2) {
-							addSprite(9, wx + (1 - pixelBuffer[idx * 8 + 3] * 2) * 8, wy - 13, 0, 0, 0);
+							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 0, 0, 0);
 						}
 					}
 					// With tens digit 1 the period is 5, so field 4 grows by 4 (capped at 8)
 					// whenever the frame count mod 5 is 3.
-					if (pixelBuffer[idx * 8 + 5] / 100 % (4 + pixelBuffer[idx * 8 + 5] % 100 / 10) == 3) {
-						pixelBuffer[idx * 8 + 4] += 4;
-						if (pixelBuffer[idx * 8 + 4] > 8) {
-							pixelBuffer[idx * 8 + 4] = 8;
+					if (spritePool[idx * 8 + 5] / 100 % (4 + spritePool[idx * 8 + 5] % 100 / 10) == 3) {
+						spritePool[idx * 8 + 4] += 4;
+						if (spritePool[idx * 8 + 4] > 8) {
+							spritePool[idx * 8 + 4] = 8;
 						}
 					}
-					pixelBuffer[idx * 8 + 5] += 100;
-				} else if (pixelBuffer[idx * 8 + 5] % 10 == 1) {
-					if (pixelBuffer[idx * 8 + 4] <= 3) {
-						if (pixelBuffer[idx * 8 + 4] < 2) {
-							pixelBuffer[idx * 8 + 2] -= 8;
+					spritePool[idx * 8 + 5] += 100;
+				} else if (spritePool[idx * 8 + 5] % 10 == 1) {
+					if (spritePool[idx * 8 + 4] <= 3) {
+						if (spritePool[idx * 8 + 4] < 2) {
+							spritePool[idx * 8 + 2] -= 8;
 						}
 					} else {
-						pixelBuffer[idx * 8 + 2] += 8;
-						if (pixelBuffer[idx * 8 + 4] > 7) {
+						spritePool[idx * 8 + 2] += 8;
+						if (spritePool[idx * 8 + 4] > 7) {
 							removeSprite(idx);
 							return;
 						}
 					}
-					pixelBuffer[idx * 8 + 4]++;
+					spritePool[idx * 8 + 4]++;
 				}
-				if (pixelBuffer[idx * 8 + 5] % 10 == 0) {
+				if (spritePool[idx * 8 + 5] % 10 == 0) {
 					int hit7 = checkEffectHits(wx - 8, wy - 31, 16, 32, 0) + collideSprites(bx - 8, by - 24, 16, 24);
-					if (hit7 > 0 || hitTestFlag(bx - 4, by - 18, 8, 16, true) && (accelX < 180 || accelY < 360)) {
+					if (hit7 > 0 || hitTestFlag(bx - 4, by - 18, 8, 16, true) && (protectTimer < 180 || invincibleTimer < 360)) {
 						score += 3000;
-						pixelBuffer[idx * 8 + 4] = 0;
-						if (pixelBuffer[idx * 8 + 5] % 100 / 10 == 1) {
-							frameCounter2++;
+						spritePool[idx * 8 + 4] = 0;
+						if (spritePool[idx * 8 + 5] % 100 / 10 == 1) {
+							stateTimer++;
 						}
 						// Setting 1 switches to the dying phase (ones digit 1) and clears both the
 						// frame count and the tens digit. The tens check above has to run first.
 						// Field 4 was just zeroed so it can count the death hop.
-						pixelBuffer[idx * 8 + 5] = 1;
+						spritePool[idx * 8 + 5] = 1;
 					}
 				}
 				break;
@@ -3130,7 +3130,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
    * Only records the request; playTrack starts it later and resets the value to -1.
    */
   private static void setPendingTrack(int track) {
-        musicPosition = track;
+        pendingTrack = track;
     }
 
     public final void tickMusic() {
@@ -3161,9 +3161,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 
     private void playTrack(int track) {
         try {
-            // With no lives left the request is dropped and nothing plays.
-            if (lives <= 0) {
-                musicPosition = -1;
+            // With the sound off the request is dropped and nothing plays.
+            if (soundOn <= 0) {
+                pendingTrack = -1;
                 return;
             }
             try {
@@ -3192,14 +3192,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             }
             try {
                 // Tracks 7 to 11 get a listener so they can chain, and tracks 12 to 16 loop
-                // forever. Tracks 0 to 4 clear isActive until their end of media sets it back.
+                // forever. Tracks 0 to 4 clear jingleDone until their end of media sets it back.
                 if (track >= 7 && track <= 11) {
                     music.addPlayerListener(this);
                 } else if (track >= 12 && track <= 16) {
                     music.setLoopCount(-1);
                 } else if (track >= 0 && track <= 4) {
                     music.addPlayerListener(this);
-                    isActive = false;
+                    jingleDone = false;
                 }
             } catch (Exception e) {
             }
@@ -3217,8 +3217,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             }
             // The new current track is taken from the pending request, not from the argument, so
             // setPendingTrack must run before this call.
-            currentTrack = musicPosition;
-            musicPosition = -1;
+            currentTrack = pendingTrack;
+            pendingTrack = -1;
         } catch (Exception e) {
         }
     }
@@ -3228,21 +3228,21 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         // 9) and with no other track already pending. The chained track is requested here and
         // started elsewhere.
         if (player == music && event == "endOfMedia") {
-            if (currentTrack >= 9 && currentTrack <= 11 && musicPosition == -1 && gameState == 9) {
-                setPendingTrack(pairTableG[stageIndex]);
+            if (currentTrack >= 9 && currentTrack <= 11 && pendingTrack == -1 && gameState == 9) {
+                setPendingTrack(stageLoopTracks[stageIndex]);
                 return;
             }
-            if (currentTrack == 7 && musicPosition == -1 && gameState == 9) {
+            if (currentTrack == 7 && pendingTrack == -1 && gameState == 9) {
                 setPendingTrack(12);
                 return;
             }
-            if (currentTrack == 8 && musicPosition == -1 && gameState == 9) {
+            if (currentTrack == 8 && pendingTrack == -1 && gameState == 9) {
                 setPendingTrack(13);
                 return;
             }
-            // Tracks 0 to 4 hold isActive false while they play.
+            // Tracks 0 to 4 hold jingleDone false while they play.
             if (currentTrack >= 0 && currentTrack <= 4) {
-                isActive = true;
+                jingleDone = true;
             }
         }
     }
@@ -3267,13 +3267,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 
     public final void saveSettings() {
         byte[] buffer = new byte[4];
-        buffer[0] = (byte) lives;
-        buffer[1] = (byte) level;
-        // A raised ammo limit is kept only if item 2 was bought; otherwise the default 6 is
+        buffer[0] = (byte) soundOn;
+        buffer[1] = (byte) difficulty;
+        // A raised startLives is kept only if item 2 was bought; otherwise the default 6 is
         // stored.
-        buffer[2] = (byte) (purchased[2] ? ammoLimit : 6);
+        buffer[2] = (byte) (purchased[2] ? startLives : 6);
         buffer[3] = (byte) (purchased[0]?1:0);
-        // Each 4-byte word packs byte 0 lowest. For example, lives 3, level 2, ammo 6 and
+        // Each 4-byte word packs byte 0 lowest. For example, soundOn 3, difficulty 2, startLives 6 and
         // purchased[0] true pack to 0x01060203.
         accessIntRecord(false, "RUSH1", buffer[0] & 0xFF | (buffer[1] << 8 & 0xFF00) | (buffer[2] << 16 & 0xFF0000) | (buffer[3] << 24 & 0xFF000000), 4, 4);
         buffer[0] = (byte) (purchased[0]?1:0);
@@ -3292,12 +3292,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         accessIntRecord(false, "RUSH1", buffer[0] & 0xFF | (buffer[1] << 8 & 0xFF00) | (buffer[2] << 16 & 0xFF0000) | (buffer[3] << 24 & 0xFF000000), 8, 4);
     }
  /**
-  * Sets buyPending before packing so the word at offset 24 records a purchase in progress.
+  * Sets syncPending before packing so the word at offset 24 records a purchase in progress.
   * saveOwnedTail clears it and rewrites only that word.
   */
  private void saveOwnedItems() {
         byte[] buffer = new byte[4];
-        buyPending = true;
+        syncPending = true;
         buffer[0] = (byte) (achieved[0]?1:0);
         buffer[1] = (byte) (achieved[1]?1:0);
         buffer[2] = (byte) (achieved[2]?1:0);
@@ -3306,38 +3306,38 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         buffer[0] = (byte) (achieved[4]?1:0);
         buffer[1] = (byte) (achieved[5]?1:0);
         buffer[2] = (byte) (achieved[6]?1:0);
-        buffer[3] = (byte) (buyPending?1:0);
+        buffer[3] = (byte) (syncPending?1:0);
         accessIntRecord(false, "RUSH1", buffer[0] & 0xFF | (buffer[1] << 8 & 0xFF00) | (buffer[2] << 16 & 0xFF0000) | (buffer[3] << 24 & 0xFF000000), 24, 4);
     }
  	public final void saveOwnedTail() {
         byte[] buffer = new byte[4];
-        buyPending = false;
+        syncPending = false;
         buffer[0] = (byte) (achieved[4]?1:0);
         buffer[1] = (byte) (achieved[5]?1:0);
         buffer[2] = (byte) (achieved[6]?1:0);
-        buffer[3] = (byte) (buyPending?1:0);
+        buffer[3] = (byte) (syncPending?1:0);
         accessIntRecord(false, "RUSH1", buffer[0] & 0xFF | (buffer[1] << 8 & 0xFF00) | (buffer[2] << 16 & 0xFF0000) | (buffer[3] << 24 & 0xFF000000), 24, 4);
     }
     private void saveAchievements() {
         byte[] buffer;
-        (buffer = new byte[4])[0] = (byte) (achievedFlags[0]?1:0);
-        buffer[1] = (byte) (achievedFlags[1]?1:0);
-        buffer[2] = (byte) (achievedFlags[2]?1:0);
-        buffer[3] = (byte) (achievedFlags[3]?1:0);
+        (buffer = new byte[4])[0] = (byte) (announced[0]?1:0);
+        buffer[1] = (byte) (announced[1]?1:0);
+        buffer[2] = (byte) (announced[2]?1:0);
+        buffer[3] = (byte) (announced[3]?1:0);
         accessIntRecord(false, "RUSH1", buffer[0] & 0xFF | (buffer[1] << 8 & 0xFF00) | (buffer[2] << 16 & 0xFF0000) | (buffer[3] << 24 & 0xFF000000), 28, 4);
-        buffer[0] = (byte) (achievedFlags[4]?1:0);
-        buffer[1] = (byte) (achievedFlags[5]?1:0);
-        buffer[2] = (byte) (achievedFlags[6]?1:0);
+        buffer[0] = (byte) (announced[4]?1:0);
+        buffer[1] = (byte) (announced[5]?1:0);
+        buffer[2] = (byte) (announced[6]?1:0);
         buffer[3] = 0;
         accessIntRecord(false, "RUSH1", buffer[0] & 0xFF | (buffer[1] << 8 & 0xFF00) | (buffer[2] << 16 & 0xFF0000) | (buffer[3] << 24 & 0xFF000000), 32, 4);
     }
     private void saveProgress() {
-        accessIntRecord(false, "RUSH1", comboCount, 36, 4);
+        accessIntRecord(false, "RUSH1", achievementPoints, 36, 4);
     }
     
  	/**
  	 * Offsets in "RUSH1" are 8 continues, 12 purchased, 16 collected, 20 and 24 achieved plus
- 	 * buyPending in the top byte, 28 and 32 achievedFlags, and 36 comboCount. The writers must use
+ 	 * syncPending in the top byte, 28 and 32 announced, and 36 achievementPoints. The writers must use
  	 * the same offsets and byte order.
  	 */
  	private void loadData() {
@@ -3363,17 +3363,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         achieved[4] = (byte) (flagWord4 & 0xFF)==1;
         achieved[5] = (byte) (flagWord4 >> 8 & 0xFF)==1;
         achieved[6] = (byte) (flagWord4 >> 16 & 0xFF)==1;
-        buyPending = (byte) (flagWord4 >> 24 & 0xFF)==1;
+        syncPending = (byte) (flagWord4 >> 24 & 0xFF)==1;
         int flagWord5 = accessIntRecord(true, "RUSH1", 0, 28, 4);
-        achievedFlags[0] = (byte) (flagWord5 & 0xFF)==1;
-        achievedFlags[1] = (byte) (flagWord5 >> 8 & 0xFF)==1;
-        achievedFlags[2] = (byte) (flagWord5 >> 16 & 0xFF)==1;
-        achievedFlags[3] = (byte) (flagWord5 >> 24 & 0xFF)==1;
+        announced[0] = (byte) (flagWord5 & 0xFF)==1;
+        announced[1] = (byte) (flagWord5 >> 8 & 0xFF)==1;
+        announced[2] = (byte) (flagWord5 >> 16 & 0xFF)==1;
+        announced[3] = (byte) (flagWord5 >> 24 & 0xFF)==1;
         int flagWord6 = accessIntRecord(true, "RUSH1", 0, 32, 4);
-        achievedFlags[4] = (byte) (flagWord6 & 0xFF)==1;
-        achievedFlags[5] = (byte) (flagWord6 >> 8 & 0xFF)==1;
-        achievedFlags[6] = (byte) (flagWord6 >> 16 & 0xFF)==1;
-        comboCount = accessIntRecord(true, "RUSH1", 0, 36, 4);
+        announced[4] = (byte) (flagWord6 & 0xFF)==1;
+        announced[5] = (byte) (flagWord6 >> 8 & 0xFF)==1;
+        announced[6] = (byte) (flagWord6 >> 16 & 0xFF)==1;
+        achievementPoints = accessIntRecord(true, "RUSH1", 0, 36, 4);
     }
     
     private void drawLogo(Graphics graphics) {
@@ -3382,10 +3382,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         graphics.fillRect(0, 0, getWidth(), screenHeight);
         try {
             // The first call only loads the logo, so it appears from the second frame on.
-            if (bgImage == null) {
-                bgImage = Image.createImage("/qqGameLogo.png");
+            if (logoImage == null) {
+                logoImage = Image.createImage("/qqGameLogo.png");
             } else {
-                graphics.drawImage(bgImage, getWidth() / 2, screenHeight / 2, 3);
+                graphics.drawImage(logoImage, getWidth() / 2, screenHeight / 2, 3);
             }
         } catch (Exception e) {
         }
@@ -3399,7 +3399,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
     
     private void drawMenu() {
         if (images[1] == null) {
-            images[1] = levelBgImage;
+            images[1] = cursorImage;
         }
         screenGraphics.setColor(0, 0, 0);
         screenGraphics.fillRect(offsetX, offsetY, screenWidth - 2 * offsetX, screenHeight - 2 * offsetY);
@@ -3420,11 +3420,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             confirmPressed = false;
             // Resuming keeps the loop that belongs to an intro (7 to 12, 8 to 13) or the loop
             // already playing. Otherwise it uses the stage track.
-            setPendingTrack(currentTrack == 7 || currentTrack == 12 ? 12 : (currentTrack == 8 || currentTrack == 13 ? 13 : pairTableG[stageIndex]));
+            setPendingTrack(currentTrack == 7 || currentTrack == 12 ? 12 : (currentTrack == 8 || currentTrack == 13 ? 13 : stageLoopTracks[stageIndex]));
             gameState = 9;
             paused = false;
-            actionPressed2 = false;
-            scrollOffset = 0;
+            pauseToggle = false;
+            keysHeld = 0;
             frameCounter = 0;
             animFrame = 0;
         }
@@ -3470,15 +3470,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
     }
 
     /**
-     * Pay info goes to infoPage in state 106 and to hud in state 104. In any other state it is
+     * Pay info goes to achievementScreen in state 106 and to rankingScreen in state 104. In any other state it is
      * ignored.
      */
     public final void notifyInfo(boolean infoReady) {
         if (infoReady) {
             if (gameState == 106) {
-                infoPage.dataPage = forum.getPayInfo();
+                achievementScreen.forumReply = forum.getPayInfo();
             } else if(gameState == 104) {
-            	hud.content = forum.getPayInfo();
+            	rankingScreen.content = forum.getPayInfo();
             }
         }
     }
@@ -3506,8 +3506,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             this.yOffset = 0;
         }
 
-        initialized = true;
-        loaded = true;
+        graphicsPending = true;
+        resetPending = true;
         random = new Random(frameTime);
         // Width is rounded up to a multiple of 16 plus one spare 16-pixel column, so 176 gives 192
         // and 180 gives 208. Height is always 224.
@@ -3523,17 +3523,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         }
 
         this.cursorPlayer = new ListCursor(owner);
-        this.infoPage = new SoundPlayer();
-        this.dataPage = new HelpScreen(owner);
+        this.achievementScreen = new AchievementScreen();
+        this.exitDialog = new ExitDialog(owner);
 
-        // Forum setup failures are only logged so the canvas is still built, but data stays null
+        // Forum setup failures are only logged so the canvas is still built, but rankingScreen stays null
         // if QQForum_2 or setAgent throws first.
         try {
             this.forum = new QQForum_2(owner, GreenBeret.display, this, -6, -7, screenWidth, screenHeight);
             int servicecode = Integer.parseInt("006");
             int channelid = Integer.parseInt("133");
             QQForum_2.setAgent(servicecode, channelid, "");
-            this.hud = new Hud();
+            this.rankingScreen = new RankingScreen();
         } catch (Exception exx) {
             exx.printStackTrace();
         }
@@ -3546,11 +3546,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
     private static void reset() {
         System.currentTimeMillis();
         gameState = 102;
-        frameCounter2 = 0;
+        stateTimer = 0;
         animFrame = 0;
         frameCounter = 0;
         currentTrack = -1;
-        musicPosition = -1;
+        pendingTrack = -1;
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -3899,12 +3899,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 System.out.println("qq_URL: " + this.qqGameUrl + e.toString());
             }
 
-            setSoundFlag(true);
+            setQuitFlag(true);
         }
     }
 
     // Ranking screen shown through the QQ forum.
-    class Hud {
+    class RankingScreen {
         int state;
         int returnMode;
         long startTime;
@@ -3913,7 +3913,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         ForumPage page;
         String[] content;
 
-        Hud() {
+        RankingScreen() {
             this.timeout = 10000L;
             this.state = 0;
         }
@@ -4075,16 +4075,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     switch (cursorPlayer.lastPayIndex) {
                         case 0:
                         case 6:
-                            bonus++;
+                            livesLeft++;
                             // Tracks 7 and 12 resume as 12, and tracks 8 and 13 resume as 13.
-                            // Anything else is looked up in pairTableG, which has six entries, so
+                            // Anything else is looked up in stageLoopTracks, which has six entries, so
                             // stageIndex must stay within 0..5.
                             setPendingTrack(currentTrack == 7 || currentTrack == 12 ? 12
-                                          : currentTrack == 8 || currentTrack == 13 ? 13 : pairTableG[stageIndex]);
+                                          : currentTrack == 8 || currentTrack == 13 ? 13 : stageLoopTracks[stageIndex]);
                             gameState = 9;
                             paused = false;
-                            actionPressed2 = false;
-                            scrollOffset = 0;
+                            pauseToggle = false;
+                            keysHeld = 0;
                             frameCounter = 0;
                             animFrame = 0;
                             // The continue counter moves from 1 to 2 on one pass. Once it is 2,
@@ -4096,19 +4096,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             }
                             break;
                         case 1:
-                            bonus = ammoLimit;
-                            bonus++;
-                            fireHeld = false;
+                            livesLeft = startLives;
+                            livesLeft++;
+                            takeLife = false;
                             playerState = 0;
-                            fireDelay = 6;
-                            bonusTimer = 0;
+                            health = 6;
+                            playerTimer = 0;
                             bombTimer++;
                             setPendingTrack(currentTrack == 7 || currentTrack == 12 ? 12
-                                          : currentTrack == 8 || currentTrack == 13 ? 13 : pairTableG[stageIndex]);
+                                          : currentTrack == 8 || currentTrack == 13 ? 13 : stageLoopTracks[stageIndex]);
                             gameState = 9;
                             paused = false;
-                            actionPressed2 = false;
-                            scrollOffset = 0;
+                            pauseToggle = false;
+                            keysHeld = 0;
                             frameCounter = 0;
                             animFrame = 0;
                             break;
@@ -4119,26 +4119,26 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             // Events 2-5 index purchased 0-3, which matches its four slots.
                             purchased[cursorPlayer.lastPayIndex - 2] = true;
                             if (cursorPlayer.lastPayIndex - 2 == 0) {
-                                bonus++;
-                                bossAlive = true;
+                                livesLeft++;
+                                autoKnife = true;
                             } else if (cursorPlayer.lastPayIndex - 2 == 1) {
-                                bonus++;
+                                livesLeft++;
                                 // Enemy types 0 and 1 both double bombs, and type 2 doubles ammo.
-                                // Any other type changes neither, but bonus still rises.
-                                boolean k = lastEnemyType == 0;
+                                // Any other type changes neither, but livesLeft still rises.
+                                boolean k = weaponType == 0;
                                 if (k) {
                                     bombs *= 2;
-                                } else if (lastEnemyType == 1) {
+                                } else if (weaponType == 1) {
                                     bombs *= 2;
-                                } else if (lastEnemyType == 2) {
-                                    ammo *= 2;
+                                } else if (weaponType == 2) {
+                                    weaponTimer *= 2;
                                 }
                             } else if (cursorPlayer.lastPayIndex - 2 == 2) {
-                                bonus++;
-                                ammoLimit = 9;
+                                livesLeft++;
+                                startLives = 9;
                             } else if (cursorPlayer.lastPayIndex - 2 == 3) {
-                                bonus++;
-                                accelY = 0;
+                                livesLeft++;
+                                invincibleTimer = 0;
                             }
                             gameState = 110;
                             break;
@@ -4153,8 +4153,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                                 frameCounter = 0;
                                 clearCount = 0;
                                 stageIndex = 0;
-                                bonus = ammoLimit;
-                                fireHeld = true;
+                                livesLeft = startLives;
+                                takeLife = true;
                                 score = 0;
                                 // The high score is stored in hundreds. 12345 is written as 123,
                                 // and the in-memory hiScore comes back as 12300, so the last two
@@ -4163,19 +4163,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                                 accessIntRecord(false, "RUSH1", hiScore, 0, 4);
                                 hiScore *= 100;
                                 animFrame = 0;
-                                frameCounter2 = 0;
+                                stateTimer = 0;
                                 actionPressed = false;
-                                hasShield = false;
-                                itemBox = null;
+                                enteringState = false;
+                                mapRenderer = null;
                                 gameState = 8;
-                                hasShield = true;
+                                enteringState = true;
                             } else {
                                 setPendingTrack(currentTrack == 7 || currentTrack == 12 ? 12
-                                              : currentTrack == 8 || currentTrack == 13 ? 13 : pairTableG[stageIndex]);
+                                              : currentTrack == 8 || currentTrack == 13 ? 13 : stageLoopTracks[stageIndex]);
                                 gameState = 9;
                                 paused = false;
-                                actionPressed2 = false;
-                                scrollOffset = 0;
+                                pauseToggle = false;
+                                keysHeld = 0;
                                 frameCounter = 0;
                                 animFrame = 0;
                             }
@@ -4185,8 +4185,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             frameCounter = 0;
                             clearCount = 0;
                             stageIndex = 0;
-                            bonus = ammoLimit;
-                            fireHeld = true;
+                            livesLeft = startLives;
+                            takeLife = true;
                             score = 0;
                             hiScore /= 100;
                             // The score is stored in hundreds here too, so the last two digits of
@@ -4194,20 +4194,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             accessIntRecord(false, "RUSH1", hiScore, 0, 4);
                             hiScore *= 100;
                             animFrame = 0;
-                            frameCounter2 = 0;
+                            stateTimer = 0;
                             actionPressed = false;
-                            hasShield = false;
-                            itemBox = null;
+                            enteringState = false;
+                            mapRenderer = null;
                             gameState = 8;
-                            hasShield = true;
+                            enteringState = true;
                             // Images 12 and 13 are dropped before System.gc so their memory can be
                             // reclaimed.
                             for (int i = 12; i <= 13; i++) {
                                 images[i] = null;
                             }
                             System.gc();
-                            if (menuOpen) {
-                                infoPage.open(1, gameState);
+                            if (showAchievements) {
+                                achievementScreen.open(1, gameState);
                                 gameState = 106;
                             }
                             break;
@@ -4259,38 +4259,38 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         // This loop runs at most once and only serves as a block that break or return can leave.
         while (true) {
             // In states 2 and 4 the item key is checked before anything else, soft keys included.
-            if (gameState == 2 && !hasShield) {
+            if (gameState == 2 && !enteringState) {
                 if (toItemIndex(keyCode) == 1) { actionPressed = true; return; }
             } else if (gameState == 4) {
                 if (toItemIndex(keyCode) == 2) { actionPressed = true; return; }
             }
-            if (gameState == 9 && !hasShield) {
+            if (gameState == 9 && !enteringState) {
                 if (keyCode == -6) {
-                    if (playerState < 5 && !gameOver) actionPressed2 = true;
+                    if (playerState < 5 && !stageCleared) pauseToggle = true;
                 } else if (keyCode == -7) {
-                    if (playerState < 5 && !gameOver) {
+                    if (playerState < 5 && !stageCleared) {
                         gameState = 110;
                         paused = false;
                         actionPressed = false;
                         tickMusic();
                         paused = true;
                         frameCounter = 0;
-                        actionPressed2 = false;
+                        pauseToggle = false;
                     }
                 }
-            } else if (gameState == 7 && !hasShield) {
+            } else if (gameState == 7 && !enteringState) {
                 if (keyCode == -6) {
                     if (frameCounter == 0) {
-                        actionPressed2 = true;
+                        pauseToggle = true;
                         // Pack the settings into one int for the record store
                         byte[] v = new byte[4];
-                        v[0] = (byte) lives;
-                        v[1] = (byte) level;
-                        v[2] = (byte) ammoLimit;
-                        v[3] = (byte) (bossAlive ? 1 : 0);
-                        // Packs four settings one byte each: lives in bits 0-7, level in bits
-                        // 8-15, ammoLimit in bits 16-23 and the boss flag in bits 24-31. Each
-                        // value is cut to its low byte. For example, lives 1, level 3, ammoLimit 6
+                        v[0] = (byte) soundOn;
+                        v[1] = (byte) difficulty;
+                        v[2] = (byte) startLives;
+                        v[3] = (byte) (autoKnife ? 1 : 0);
+                        // Packs four settings one byte each: soundOn in bits 0-7, difficulty in bits
+                        // 8-15, startLives in bits 16-23 and the boss flag in bits 24-31. Each
+                        // value is cut to its low byte. For example, soundOn 1, difficulty 3, startLives 6
                         // and the flag off give 0x00060301, which is 394497.
                         accessIntRecord(false, "RUSH1",
                                v[0] & 255 | v[1] << 8 & '\uff00' | v[2] << 16 & 16711680 | v[3] << 24 & ~0xFFFFFF, 4, 4);
@@ -4299,21 +4299,21 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     } else if (frameCounter == 2) {
                         returnToTitle();
                         byte[] v = new byte[4];
-                        v[0] = (byte) lives;
-                        v[1] = (byte) level;
-                        v[2] = (byte) ammoLimit;
-                        v[3] = (byte) (bossAlive ? 1 : 0);
+                        v[0] = (byte) soundOn;
+                        v[1] = (byte) difficulty;
+                        v[2] = (byte) startLives;
+                        v[3] = (byte) (autoKnife ? 1 : 0);
                         // Same byte layout as the save on the first entry.
                         accessIntRecord(false, "RUSH1",
                                v[0] & 255 | v[1] << 8 & '\uff00' | v[2] << 16 & 16711680 | v[3] << 24 & ~0xFFFFFF, 4, 4);
                     } else if (frameCounter == 3) {
-                        // This only toggles between 0 and 1. Any other value of lives stays as it
+                        // This only toggles between 0 and 1. Any other value of soundOn stays as it
                         // is.
-                        if (lives == 1) lives = 0;
-                        else if (lives == 0) lives = 1;
+                        if (soundOn == 1) soundOn = 0;
+                        else if (soundOn == 0) soundOn = 1;
                     }
                 } else if (keyCode == -7) {
-                    actionPressed2 = true;
+                    pauseToggle = true;
                 }
             } else if (gameState == 107) {
                 if (keyCode == -6) confirmPressed = true;
@@ -4331,30 +4331,30 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 if (keyCode == -6) confirmPressed = true;
                 else if (keyCode == -7) backPressed = true;
             }
-            // Soft keys stop here, so they never set a bit in scrollOffset and never reach the
+            // Soft keys stop here, so they never set a bit in keysHeld and never reach the
             // navigation below.
             if (keyCode == -7 || keyCode == -6) break;
             int ga = 0;
             if (keyCode == 48) {
-                scrollOffset |= 1;
+                keysHeld |= 1;
             } else {
-                scrollOffset |= keyMask(keyCode);
+                keysHeld |= keyMask(keyCode);
                 ga = getGameAction(keyCode);
             }
-            if (gameState == 9 && !hasShield) {
-                if (ga == 1 || keyCode == 50 || keyCode == 49 || keyCode == 51) { firePressed = true; return; }
-            } else if (gameState == 7 && !hasShield) {
+            if (gameState == 9 && !enteringState) {
+                if (ga == 1 || keyCode == 50 || keyCode == 49 || keyCode == 51) { jumpPressed = true; return; }
+            } else if (gameState == 7 && !enteringState) {
                 // In state 7, frameCounter is the cursor over four entries. Adding 3 modulo 4
                 // steps up one with wraparound, so 0 becomes 3.
                 if (ga == 1 || keyCode == 50) { frameCounter = (frameCounter + 3) % 4; return; }
                 if (ga == 6 || keyCode == 56) { frameCounter = (frameCounter + 1) % 4; return; }
                 if (ga == 8 || keyCode == 53) {
-                    if (frameCounter == 0) { actionPressed2 = true; return; }
+                    if (frameCounter == 0) { pauseToggle = true; return; }
                     else if (frameCounter == 1) { try { forum.initForum(); } catch (Exception e) { e.printStackTrace(); } return; }
                     else if (frameCounter == 2) { returnToTitle(); return; }
-                    else if (frameCounter == 3) { if (lives == 1) lives = 0; else if (lives == 0) lives = 1; return; }
+                    else if (frameCounter == 3) { if (soundOn == 1) soundOn = 0; else if (soundOn == 0) soundOn = 1; return; }
                 }
-            } else if (gameState == 2 && !hasShield) {
+            } else if (gameState == 2 && !enteringState) {
                 if (ga == 8 || keyCode == 53 || toItemIndex(keyCode) == 1) { actionPressed = true; return; }
                 if (!actionPressed) {
                     // There are eight entries here. Adding 7 modulo 8 moves up one, so 0 wraps to
@@ -4362,7 +4362,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     if (keyCode == 50 || ga == 1) { frameCounter = (frameCounter + 7) % 8; return; }
                     if (keyCode == 56 || ga == 6) { frameCounter = (frameCounter + 1) % 8; return; }
                 }
-            } else if (gameState == 3 && !hasShield) {
+            } else if (gameState == 3 && !enteringState) {
                 if (ga == 8 || keyCode == 53) { actionPressed = true; return; }
                 // Both directions toggle between the two entries.
                 if (keyCode == 50 || ga == 1) { frameCounter = (frameCounter + 1) % 2; return; }
@@ -4383,31 +4383,31 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     // rowInView is the highlighted row inside the visible window. When it leaves
                     // 0..viewRows-1, the window firstRow..lastRow shifts by one row and rowInView
                     // is put back on the edge.
-                    --infoPage.selected;
-                    if (infoPage.selected <= 0) infoPage.selected = 0;
-                    if (infoPage.scrollPos > 0) {
-                        --infoPage.scrollPos;
-                        --infoPage.rowInView;
-                        if (infoPage.rowInView == -1) {
-                            --infoPage.firstRow; --infoPage.lastRow; infoPage.rowInView = 0;
+                    --achievementScreen.selected;
+                    if (achievementScreen.selected <= 0) achievementScreen.selected = 0;
+                    if (achievementScreen.scrollPos > 0) {
+                        --achievementScreen.scrollPos;
+                        --achievementScreen.rowInView;
+                        if (achievementScreen.rowInView == -1) {
+                            --achievementScreen.firstRow; --achievementScreen.lastRow; achievementScreen.rowInView = 0;
                         }
                     }
                 } else if (keyCode == 56 || ga == 6) {
-                    ++infoPage.selected;
-                    if (infoPage.selected >= infoPage.itemCount - 1) infoPage.selected = infoPage.itemCount - 1;
-                    if (infoPage.scrollPos < infoPage.scrollMax - 1) {
-                        ++infoPage.scrollPos;
-                        ++infoPage.rowInView;
-                        if (infoPage.rowInView == infoPage.viewRows) {
-                            ++infoPage.firstRow; ++infoPage.lastRow;
-                            infoPage.rowInView = infoPage.viewRows - 1;
+                    ++achievementScreen.selected;
+                    if (achievementScreen.selected >= achievementScreen.itemCount - 1) achievementScreen.selected = achievementScreen.itemCount - 1;
+                    if (achievementScreen.scrollPos < achievementScreen.scrollMax - 1) {
+                        ++achievementScreen.scrollPos;
+                        ++achievementScreen.rowInView;
+                        if (achievementScreen.rowInView == achievementScreen.viewRows) {
+                            ++achievementScreen.firstRow; ++achievementScreen.lastRow;
+                            achievementScreen.rowInView = achievementScreen.viewRows - 1;
                         }
                     }
                 }
             } else if (gameState == 104) {
                 // The panel cursor is clamped to 0..count-1 in the same way.
-                if (keyCode == 50 || ga == 1) { hud.page.cursor = --hud.page.cursor < 0 ? 0 : hud.page.cursor; return; }
-                if (keyCode == 56 || ga == 6) { hud.page.cursor = ++hud.page.cursor > hud.page.count - 1 ? hud.page.count - 1 : hud.page.cursor; return; }
+                if (keyCode == 50 || ga == 1) { rankingScreen.page.cursor = --rankingScreen.page.cursor < 0 ? 0 : rankingScreen.page.cursor; return; }
+                if (keyCode == 56 || ga == 6) { rankingScreen.page.cursor = ++rankingScreen.page.cursor > rankingScreen.page.count - 1 ? rankingScreen.page.count - 1 : rankingScreen.page.cursor; return; }
             }
             break;
         }
@@ -4438,8 +4438,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         if (gameState < 0) return;
         // Clears the same bit that was set on press. The 0 key is cleared by hand (-2 is ~1)
         // because keyPressed sets bit 0 for it without calling keyMask.
-        if (keyCode == 48) scrollOffset &= -2;
-        else scrollOffset &= ~keyMask(keyCode);
+        if (keyCode == 48) keysHeld &= -2;
+        else keysHeld &= ~keyMask(keyCode);
     }
 
     /**
@@ -4477,13 +4477,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
     private void returnToTitle() {
         gameState = 2;
         paused = false;
-        hasShield = true;
+        enteringState = true;
         frameCounter = 0;
-        itemBox = null;
+        mapRenderer = null;
         System.gc();
-        // When menuOpen is set, the info page is shown first and the game waits in state 106.
-        if (menuOpen) {
-            infoPage.open(1, gameState);
+        // When showAchievements is set, the info page is shown first and the game waits in state 106.
+        if (showAchievements) {
+            achievementScreen.open(1, gameState);
             gameState = 106;
         }
     }
@@ -4547,10 +4547,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 
     public final void paint(Graphics g)
     {
-        // idleTicks keeps the state this frame started in. The soft keys, letterbox bars and
+        // paintState keeps the state this frame started in. The soft keys, letterbox bars and
         // overlay hide calls further down are drawn only while it still equals gameState, so a
         // frame that changed state skips them.
-        idleTicks = gameState;
+        paintState = gameState;
         // Re-entry guard: a paint that arrives while another is running returns at once. Both the
         // normal tail and the negative-state exit clear inPaint, and the outer catch falls through
         // to that tail.
@@ -4562,20 +4562,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         g.setFont(font);
         try
         {
-            if(initialized)
+            if(graphicsPending)
             {
                 screenGraphics = g;
-                initialized = false;
+                graphicsPending = false;
             }
-            if(loaded)
+            if(resetPending)
             {
                 reset();
-                loaded = false;
+                resetPending = false;
             }
-            if(musicPosition >= 0)
+            if(pendingTrack >= 0)
             {
                 tickMusic();
-                playTrack(musicPosition);
+                playTrack(pendingTrack);
             }
             if(!paused)
             {
@@ -4603,7 +4603,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         images[6] = Image.createImage("/ld2.png");
                     animFrame = (animFrame + 1) % 3;
                     screenGraphics.drawImage(images[4 + animFrame], offsetX + 120, offsetY + 201, 20);
-                    if(frameCounter2 == 0)
+                    if(stateTimer == 0)
                     {
                         try
                         {
@@ -4616,8 +4616,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             // skips every load after it, and the stage still advances.
                             int j = 0;
                             for(int n; (n = in.read(buf, j, buf.length - j)) > 0; j += n) { }
-                            dataBuffer = new byte[j];
-                            System.arraycopy(buf, 0, dataBuffer, 0, j);
+                            picBin = new byte[j];
+                            System.arraycopy(buf, 0, picBin, 0, j);
                             in.close();
                             in = getClass().getResourceAsStream("/data.bin");
                             j = 0;
@@ -4642,20 +4642,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         try
                         {
                             hudImage = Image.createImage("/p.png");
-                            bgImage2 = Image.createImage("/boss.png");
+                            bossIcon = Image.createImage("/boss.png");
                         }
                         catch(Exception e) { }
                         // Each loading step ends the frame with break, so the three-frame loading
                         // animation is repainted between the heavy steps.
-                        frameCounter2++;
+                        stateTimer++;
                         break;
                     }
-                    if(frameCounter2 == 1)
+                    if(stateTimer == 1)
                     {
                         InputStream in = null;
                         try
                         {
-                            // The player is built from resource /s0 as MIDI. frameCounter2
+                            // The player is built from resource /s0 as MIDI. stateTimer
                             // advances only when this succeeds, so a failing createPlayer repeats
                             // on every frame, each time with a new stream.
                             music = Manager.createPlayer(in = getClass().getResourceAsStream((new StringBuffer()).append("/s").append(0).toString()), "audio/midi");
@@ -4668,7 +4668,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             currentTrack = 0;
                             in.close();
                             System.gc();
-                            frameCounter2++;
+                            stateTimer++;
                         }
                         catch(Exception e)
                         {
@@ -4677,7 +4677,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         }
                         break;
                     }
-                    if(frameCounter2 == 2)
+                    if(stateTimer == 2)
                     {
                         // The high score is stored in hundreds. It is read back times 100 and
                         // never starts below 20000. Examples: stored 345 gives 34500, stored 50
@@ -4688,29 +4688,29 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         if(hiScore < 20000)
                             hiScore = 20000;
                         int t;
-                        // The value read with arguments 4, 4 packs one byte each: lives (bits
-                        // 0-7), level (8-15), ammoLimit (16-23) and bossAlive as 1 (24-31). The
+                        // The value read with arguments 4, 4 packs one byte each: soundOn (bits
+                        // 0-7), difficulty (8-15), startLives (16-23) and autoKnife as 1 (24-31). The
                         // defaults would pack to 0x00060101. A stored 0 keeps the field defaults,
                         // so settings that are all zero cannot be restored.
                         if((t = accessIntRecord(true, "RUSH1", 0, 4, 4)) != 0)
                         {
                             // Each byte passes through a (byte) cast, so stored values 128 to 255
                             // come back negative.
-                            lives = (byte)(t & 0xff);
-                            level = (byte)(t >> 8 & 0xff);
-                            ammoLimit = (byte)(t >> 16 & 0xff);
-                            bossAlive = (t >> 24 & 0xff) == 1;
+                            soundOn = (byte)(t & 0xff);
+                            difficulty = (byte)(t >> 8 & 0xff);
+                            startLives = (byte)(t >> 16 & 0xff);
+                            autoKnife = (t >> 24 & 0xff) == 1;
                         }
                         loadData();
                         gameState = 2;
-                        // hasShield works as the enter-state flag. States 2, 3, 4, 5, 6 and 8 run
+                        // enteringState works as the enter-state flag. States 2, 3, 4, 5, 6 and 8 run
                         // their one-time setup only on the first frame after it is set, then clear
                         // it, so any new jump into one of those states must set it as well.
-                        hasShield = true;
+                        enteringState = true;
                         images[4] = null;
                         images[5] = null;
                         images[6] = null;
-                        frameCounter2 = 0;
+                        stateTimer = 0;
                     }
                 }
                 catch(Exception e) { }
@@ -4727,35 +4727,35 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         images[6] = Image.createImage("/l2.png");
                     if(images[7] == null)
                         images[7] = Image.createImage("/l3.png");
-                    // Splash frames: image 4 on frameCounter2 2-3, 5 on 4-5, 6 on 6-7, 7 on 8-23.
+                    // Splash frames: image 4 on stateTimer 2-3, 5 on 4-5, 6 on 6-7, 7 on 8-23.
                     // Nothing is drawn before frame 2, and frame 24 moves to state 0 with the
                     // images released.
-                    if(frameCounter2 == 2)
+                    if(stateTimer == 2)
                         animFrame = 4;
                     else
-                    if(frameCounter2 == 4)
+                    if(stateTimer == 4)
                         animFrame = 5;
                     else
-                    if(frameCounter2 == 6)
+                    if(stateTimer == 6)
                         animFrame = 6;
                     else
-                    if(frameCounter2 == 8)
+                    if(stateTimer == 8)
                         animFrame = 7;
                     screenGraphics.setColor(255, 255, 255);
                     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                     screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    if(frameCounter2 >= 2)
+                    if(stateTimer >= 2)
                         screenGraphics.drawImage(images[animFrame], offsetX + 36, offsetY + 103, 20);
-                    frameCounter2++;
-                    if(frameCounter2 == 24)
+                    stateTimer++;
+                    if(stateTimer == 24)
                     {
                         gameState = 0;
                         images[4] = null;
                         images[5] = null;
                         images[6] = null;
                         images[7] = null;
-                        frameCounter2 = 0;
-                        bgImage = null;
+                        stateTimer = 0;
+                        logoImage = null;
                         System.gc();
                         screenGraphics.setColor(0, 0, 0);
                         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4767,7 +4767,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 
             case 2: // '\002'
             {
-                if(hasShield)
+                if(enteringState)
                 {
                     for(int i = 4; i < 14; i++)
                         images[i] = null;
@@ -4787,19 +4787,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     }
                     try
                     {
-                        if(backgroundImage == null)
-                            backgroundImage = Image.createImage("/qqGameCenter.png");
+                        if(menuLabelImage == null)
+                            menuLabelImage = Image.createImage("/qqGameCenter.png");
                     }
                     catch(Exception e)
                     {
                         System.out.println((new StringBuffer()).append("error in qqTitle.....").append(e.toString()).toString());
                     }
-                    buttonImages = new Image[7];
+                    achievementImages = new Image[7];
                     for(int i = 0; i < 7; i++)
                         try
                         {
-                            if(buttonImages[i] == null)
-                                buttonImages[i] = Image.createImage((new StringBuffer()).append("/ach").append(i + 1).append(".png").toString());
+                            if(achievementImages[i] == null)
+                                achievementImages[i] = Image.createImage((new StringBuffer()).append("/ach").append(i + 1).append(".png").toString());
                         }
                         catch(Exception e)
                         {
@@ -4808,8 +4808,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     frameCounter = 0;
                     clearCount = 0;
                     stageIndex = 0;
-                    bonus = ammoLimit;
-                    fireHeld = true;
+                    livesLeft = startLives;
+                    takeLife = true;
                     score = 0;
                     // Saving divides by 100, so the last two digits are dropped. 34567 is stored
                     // as 345 and reads back as 34500.
@@ -4817,10 +4817,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     accessIntRecord(false, "RUSH1", hiScore, 0, 4);
                     hiScore *= 100;
                     animFrame = 0;
-                    frameCounter2 = 0;
+                    stateTimer = 0;
                     actionPressed = false;
-                    hasShield = false;
-                    itemBox = null;
+                    enteringState = false;
+                    mapRenderer = null;
                 }
                 screenGraphics.setClip(offsetX + 15, offsetY + 41 - 38, 215, 75);
                 screenGraphics.drawImage(images[0], offsetX + 15, offsetY + 41 - 38, 20);
@@ -4852,39 +4852,39 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 // the first entry blinks while it is being confirmed
                 if(!actionPressed || frameCounter != 0 || animFrame / 3 % 2 == 0)
                     drawSpriteUnclipped(3, 104, 90, 32, 13, 0, 0);
-                // backgroundImage is a strip of 13 px rows. Each entry clips a 13 px window and
+                // menuLabelImage is a strip of 13 px rows. Each entry clips a 13 px window and
                 // shifts the image up 13 * k, so rows 0 to 3 land at y 109, 128, 147 and 166.
                 screenGraphics.setClip(offsetX + 104 - 22, offsetY + 109, 95, 13);
-                screenGraphics.drawImage(backgroundImage, offsetX + 104 - 0 - 22, offsetY + 109 - 0, 20);
+                screenGraphics.drawImage(menuLabelImage, offsetX + 104 - 0 - 22, offsetY + 109 - 0, 20);
                 screenGraphics.setClip(offsetX + 104 - 15, offsetY + 128, 95, 13);
-                screenGraphics.drawImage(backgroundImage, offsetX + 104 - 0 - 15, offsetY + 128 - 13, 20);
+                screenGraphics.drawImage(menuLabelImage, offsetX + 104 - 0 - 15, offsetY + 128 - 13, 20);
                 screenGraphics.setClip(offsetX + 104 - 30, offsetY + 147, 95, 13);
-                screenGraphics.drawImage(backgroundImage, offsetX + 104 - 0 - 30, offsetY + 147 - 26, 20);
+                screenGraphics.drawImage(menuLabelImage, offsetX + 104 - 0 - 30, offsetY + 147 - 26, 20);
                 screenGraphics.setClip(offsetX + 104 - 22, offsetY + 166, 95, 13);
-                screenGraphics.drawImage(backgroundImage, offsetX + 104 - 0 - 22, offsetY + 166 - 39, 20);
+                screenGraphics.drawImage(menuLabelImage, offsetX + 104 - 0 - 22, offsetY + 166 - 39, 20);
                 drawSpriteUnclipped(3, 104, 185, 32, 13, 32, 0);
                 drawSpriteUnclipped(3, 104, 204, 32, 13, 64, 0);
                 drawSpriteUnclipped(3, 104, 223, 32, 13, 96, 0);
                 // images[1] is kept here so that state 7 can restore it after the start entry
                 // releases images 0 to 3.
-                levelBgImage = images[1];
+                cursorImage = images[1];
                 if(actionPressed)
                 {
                     if(frameCounter == 0)
                     {
-                        if(frameCounter2 == 0)
+                        if(stateTimer == 0)
                             setPendingTrack(0);
-                        // Starting waits until isActive is set and more than 2 frames have passed,
-                        // or 101 frames in any case. frameCounter2 counts only while actionPressed
+                        // Starting waits until jingleDone is set and more than 2 frames have passed,
+                        // or 101 frames in any case. stateTimer counts only while actionPressed
                         // stays set, which only the start entry leaves set.
-                        if(isActive && frameCounter2 > 2 || frameCounter2 > 100)
+                        if(jingleDone && stateTimer > 2 || stateTimer > 100)
                         {
                             for(int i = 0; i <= 3; i++)
                                 images[i] = null;
 
                             System.gc();
                             gameState = 5;
-                            hasShield = true;
+                            enteringState = true;
                             actionPressed = false;
                             bombTimer = 0;
                         }
@@ -4903,15 +4903,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     } else
                     if(frameCounter == 2)
                     {
-                        hud.start(gameState);
+                        rankingScreen.start(gameState);
                         gameState = 104;
                         actionPressed = false;
                     } else
                     if(frameCounter == 3)
                     {
-                        infoPage.open(0, gameState);
+                        achievementScreen.open(0, gameState);
                         gameState = 106;
-                        hasShield = true;
+                        enteringState = true;
                         actionPressed = false;
                     } else
                     if(frameCounter == 4)
@@ -4922,22 +4922,22 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     if(frameCounter == 5)
                     {
                         gameState = 3;
-                        hasShield = true;
+                        enteringState = true;
                         actionPressed = false;
                     } else
                     if(frameCounter == 6)
                     {
                         gameState = 4;
-                        hasShield = true;
+                        enteringState = true;
                         actionPressed = false;
                     } else
                     if(frameCounter == 7)
                     {
                         gameState = 107;
                         actionPressed = false;
-                        dataPage.open();
+                        exitDialog.open();
                     }
-                    frameCounter2++;
+                    stateTimer++;
                 }
                 // animFrame wraps at 48. 48 is divisible by 3 and 6, so the % 3 colour cycle and
                 // the / 3 % 2 blink carry on without a jump at the wrap.
@@ -4947,10 +4947,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 
             case 3: // '\003'
             {
-                if(hasShield)
+                if(enteringState)
                 {
                     frameCounter = 0;
-                    hasShield = false;
+                    enteringState = false;
                     loadSprite(11, 0);
                 }
                 int red;
@@ -4978,35 +4978,35 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 drawSpriteUnclipped(1, 30, 96 + 16 * frameCounter, 29, 10, 0, 0);
                 drawSpriteUnclipped(3, 105, 46, 32, 13, 80, 13);
                 drawSpriteUnclipped(3, 62, 94, 32, 13, 16, 13);
-                // lives toggles between 0 and 1 here. The source row is 13 * (1 - lives): row 0
+                // soundOn toggles between 0 and 1 here. The source row is 13 * (1 - soundOn): row 0
                 // when 1, row 13 when 0.
-                drawSpriteUnclipped(3, 161, 94, 16, 13, 0, 13 * (1 - lives));
+                drawSpriteUnclipped(3, 161, 94, 16, 13, 0, 13 * (1 - soundOn));
                 drawSpriteUnclipped(3, 62, 110, 32, 13, 48, 13);
                 if(actionPressed)
                 {
                     if(frameCounter == 0)
                     {
-                        lives = (lives + 1) % 2;
-                        if(lives == 0)
+                        soundOn = (soundOn + 1) % 2;
+                        if(soundOn == 0)
                         {
                             tickMusic();
-                            isActive = true;
+                            jingleDone = true;
                         }
                     } else
                     {
                         gameState = 2;
-                        hasShield = true;
+                        enteringState = true;
                         images[11] = null;
                         byte dat[];
-                        // Saved layout as read back in state 0. Example: lives 0, level 1,
-                        // ammoLimit 6, bossAlive true packs to 0x01060100. Each shifted byte is
+                        // Saved layout as read back in state 0. Example: soundOn 0, difficulty 1,
+                        // startLives 6, autoKnife true packs to 0x01060100. Each shifted byte is
                         // masked so sign extension of a negative byte cannot spill into higher
                         // bytes.
                         dat = new byte[4];
-                        dat[0] = (byte)lives;
-                        dat[1] = (byte)level;
-                        dat[2] = (byte)ammoLimit;
-                        dat[3] = (byte)(bossAlive ? 1 : 0);
+                        dat[0] = (byte)soundOn;
+                        dat[1] = (byte)difficulty;
+                        dat[2] = (byte)startLives;
+                        dat[3] = (byte)(autoKnife ? 1 : 0);
                         // the four settings bytes are packed into one record value
                         accessIntRecord(false, "RUSH1", dat[0] & 0xff | dat[1] << 8 & 0xff00 | dat[2] << 16 & 0xff0000 | dat[3] << 24 & 0xff000000, 4, 4);
                     }
@@ -5017,25 +5017,25 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             }
 
             case 4: // '\004'
-                if(hasShield)
+                if(enteringState)
                 {
-                    frameCounter2 = 0;
+                    stateTimer = 0;
                     frameCounter = 0;
-                    hasShield = false;
+                    enteringState = false;
                 }
-                keysNow = scrollOffset;
+                keysNow = keysHeld;
                 if(images[2] == null)
                     loadSprite(2, frameCounter == 0 ? 0 : 22);
-                screenGraphics.drawImage(images[2], offsetX + 0, offsetY + frameCounter2, 20);
+                screenGraphics.drawImage(images[2], offsetX + 0, offsetY + stateTimer, 20);
                 // Holding both vertical keys does nothing. Down scrolls the page 2 px a frame
                 // until its bottom meets the screen bottom; up scrolls back to offset 0.
                 if((keysNow & 4096) == 0 && (keysNow & 4) == 0 || (keysNow & 32768) != 0 || (keysNow & 256) != 0)
                 {
-                    if(((keysNow & 32768) != 0 || (keysNow & 256) != 0) && (keysNow & 4096) == 0 && (keysNow & 4) == 0 && frameCounter2 > screenHeight - images[2].getHeight())
-                        frameCounter2 -= 2;
+                    if(((keysNow & 32768) != 0 || (keysNow & 256) != 0) && (keysNow & 4096) == 0 && (keysNow & 4) == 0 && stateTimer > screenHeight - images[2].getHeight())
+                        stateTimer -= 2;
                 } else
-                if(frameCounter2 < 0)
-                    frameCounter2 += 2;
+                if(stateTimer < 0)
+                    stateTimer += 2;
                 // Page 0 switches on the keys that state 9 reads as right, page 1 on those it
                 // reads as left. The page image is reloaded from the new frame index (0 or 22) and
                 // the scroll returns to the top.
@@ -5044,12 +5044,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     frameCounter = frameCounter != 0 ? 0 : 1;
                     images[2] = null;
                     System.gc();
-                    frameCounter2 = 0;
+                    stateTimer = 0;
                 }
                 if(actionPressed)
                 {
                     gameState = 2;
-                    hasShield = true;
+                    enteringState = true;
                     actionPressed = false;
                     images[2] = null;
                     System.gc();
@@ -5057,63 +5057,63 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 break;
 
             case 5: // '\005'
-                if(hasShield)
+                if(enteringState)
                 {
                     setPendingTrack(4);
                     for(int i = 4; i <= 7; i++)
                         loadSprite(i, 0);
 
-                    // The sprite pool is 60 slots of 8 ints (480 in pixelBuffer). Every slot gets
-                    // -1 in field 6, and bufferX, bufferY and bufferWidth are reset to 0, -1, -1
+                    // The sprite pool is 60 slots of 8 ints (480 in spritePool). Every slot gets
+                    // -1 in field 6, and spriteCount, firstSprite and lastSprite are reset to 0, -1, -1
                     // together, the same as on stage load.
                     for(int i = 0; i < 60; i++)
-                        pixelBuffer[i * 8 + 6] = -1;
+                        spritePool[i * 8 + 6] = -1;
 
-                    bufferX = 0;
-                    bufferY = -1;
-                    bufferWidth = -1;
+                    spriteCount = 0;
+                    firstSprite = -1;
+                    lastSprite = -1;
                     addSprite(0, 332, 24, 0, 0, 0);
                     scrollX = 0;
-                    frameCounter2 = 0;
-                    hasShield = false;
+                    stateTimer = 0;
+                    enteringState = false;
                 }
                 screenGraphics.drawImage(images[4], offsetX + 0, offsetY + 0, 20);
                 // Intro text appears 15 px per frame in three lines. The widths run 15 to 75 over
                 // frames 70-74, 15 to 150 over 75-84 and 15 to 60 over 85-88. Example: frame 72
                 // shows 45 px.
-                if(frameCounter2 >= 70 && frameCounter2 < 75)
+                if(stateTimer >= 70 && stateTimer < 75)
                 {
-                    drawSpriteUnclipped(6, 36, 39, 15 + (frameCounter2 - 70) * 15, 15, 0, 0);
+                    drawSpriteUnclipped(6, 36, 39, 15 + (stateTimer - 70) * 15, 15, 0, 0);
                 } else
-                if(frameCounter2 >= 75 && frameCounter2 < 85)
+                if(stateTimer >= 75 && stateTimer < 85)
                 {
                     drawSpriteUnclipped(6, 36, 39, 75, 15, 0, 0);
-                    drawSpriteUnclipped(6, 66, 59, 15 + (frameCounter2 - 70 - 5) * 15, 15, 75, 0);
+                    drawSpriteUnclipped(6, 66, 59, 15 + (stateTimer - 70 - 5) * 15, 15, 75, 0);
                 } else
-                if(frameCounter2 >= 85 && frameCounter2 < 89)
+                if(stateTimer >= 85 && stateTimer < 89)
                 {
                     drawSpriteUnclipped(6, 36, 39, 75, 15, 0, 0);
                     drawSpriteUnclipped(6, 66, 59, 150, 15, 75, 0);
-                    drawSpriteUnclipped(6, 95, 132, 15 + (frameCounter2 - 70 - 15) * 15, 15, 225, 0);
+                    drawSpriteUnclipped(6, 95, 132, 15 + (stateTimer - 70 - 15) * 15, 15, 225, 0);
                 } else
-                if(frameCounter2 >= 89)
+                if(stateTimer >= 89)
                 {
                     drawSpriteUnclipped(6, 36, 39, 75, 15, 0, 0);
                     drawSpriteUnclipped(6, 66, 59, 150, 15, 75, 0);
                     drawSpriteUnclipped(6, 95, 132, 60, 15, 225, 0);
                 }
                 processSprites();
-                frameCounter2++;
+                stateTimer++;
                 animFrame = (animFrame + 1) % 48;
                 break;
 
             case 6: // '\006'
-                if(hasShield)
+                if(enteringState)
                 {
                     for(int i = 12; i <= 13; i++)
                         images[i] = null;
 
-                    itemBox = null;
+                    mapRenderer = null;
                     System.gc();
                     if(stageIndex == 5)
                     {
@@ -5136,30 +5136,30 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     }
                     scrollX = 0;
                     animFrame = 0;
-                    frameCounter2 = 0;
+                    stateTimer = 0;
                     frameCounter = 0;
-                    hasShield = false;
+                    enteringState = false;
                 }
                 if(playerState == 6)
                 {
-                    if(bonus < 0)
+                    if(livesLeft < 0)
                     {
                         drawSpriteUnclipped(10, 83, 113, 64, 13, 64, 0);
-                        // With bonus below 0 the screen returns to the title once isActive is set,
+                        // With livesLeft below 0 the screen returns to the title once jingleDone is set,
                         // or after 150 frames.
-                        if(isActive || frameCounter2 > 150)
+                        if(jingleDone || stateTimer > 150)
                         {
                             gameState = 2;
-                            hasShield = true;
-                            itemBox = null;
+                            enteringState = true;
+                            mapRenderer = null;
                         }
                     } else
-                    if(frameCounter2 > 10)
+                    if(stateTimer > 10)
                     {
                         // scroll back up to 832 pixels and rewind the enemy table accordingly
                         for(int i = scrollX; scrollX > i - 832 && scrollX >= 0;)
                         {
-                            for(; enemyCount > 0 && enemyTable[enemyCount * 4] >= scrollX + 320; enemyCount--);
+                            for(; spawnIndex > 0 && enemyTable[spawnIndex * 4] >= scrollX + 320; spawnIndex--);
                             scrollX -= 16;
                             if(scrollX < 0)
                             {
@@ -5170,18 +5170,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 
                         playerState = 0;
                         bossStage = -1;
-                        frameCounter2 = 0;
+                        stateTimer = 0;
                         frameCounter = 0;
-                        canFire = true;
+                        firstPlayFrame = true;
                         deathTimer = 0;
-                        bulletX = 1;
-                        // This increment balances the enemyCount-- done in state 9 just before the
+                        spawnTimer = 1;
+                        // This increment balances the spawnIndex-- done in state 9 just before the
                         // switch to state 6 on a lost life.
-                        enemyCount++;
+                        spawnIndex++;
                         gameState = 9;
-                        if(itemBox != null)
-                            itemBox.needsRedraw = true;
-                        setPendingTrack(pairTableG[stageIndex]);
+                        if(mapRenderer != null)
+                            mapRenderer.needsRedraw = true;
+                        setPendingTrack(stageLoopTracks[stageIndex]);
                     }
                 } else
                 {
@@ -5192,31 +5192,31 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         drawSprite(9, 0, 64, 240, 176, 16, 0);
                         if(frameCounter == 1)
                         {
-                            if(frameCounter2 >= 5 && frameCounter2 < 16)
+                            if(stateTimer >= 5 && stateTimer < 16)
                             {
-                                drawSpriteUnclipped(6, 44, 33, 15 + (frameCounter2 - 5) * 15, 15, 0, 30);
+                                drawSpriteUnclipped(6, 44, 33, 15 + (stateTimer - 5) * 15, 15, 0, 30);
                             } else
-                            if(frameCounter2 >= 16 && frameCounter2 < 26)
+                            if(stateTimer >= 16 && stateTimer < 26)
                             {
                                 drawSpriteUnclipped(6, 44, 33, 165, 15, 0, 30);
-                                drawSpriteUnclipped(6, 49, 52, 15 + (frameCounter2 - 5 - 11) * 15, 15, 165, 30);
+                                drawSpriteUnclipped(6, 49, 52, 15 + (stateTimer - 5 - 11) * 15, 15, 165, 30);
                             } else
-                            if(frameCounter2 >= 17)
+                            if(stateTimer >= 17)
                             {
                                 drawSpriteUnclipped(6, 44, 33, 165, 15, 0, 30);
                                 drawSpriteUnclipped(6, 49, 52, 150, 15, 165, 30);
                             }
-                            if(frameCounter2 >= 41)
+                            if(stateTimer >= 41)
                             {
                                 // After the last stage stageIndex wraps to 0 and clearCount grows,
-                                // which shortens the bulletX cycle on the next round. bonus gains
+                                // which shortens the spawnTimer cycle on the next round. livesLeft gains
                                 // 1, capped at 99.
                                 gameState = 8;
-                                hasShield = true;
-                                fireHeld = false;
-                                bonus++;
-                                if(bonus > 99)
-                                    bonus = 99;
+                                enteringState = true;
+                                takeLife = false;
+                                livesLeft++;
+                                if(livesLeft > 99)
+                                    livesLeft = 99;
                                 stageIndex = (stageIndex + 1) % 6;
                                 clearCount++;
                                 applySpriteEvent(0);
@@ -5228,7 +5228,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         drawSprite(8, 48, 80, 16, 16, 16 + animFrame / 2 % 3 * 16, 0);
                         drawSpriteUnclipped(11, 22, 9, 7, 7, 119, 0);
                         drawSpriteUnclipped(11, 31, 9, 7, 7, 112, 0);
-                        drawNumber(bonus, 40, 9, 2);
+                        drawNumber(livesLeft, 40, 9, 2);
                         drawSpriteUnclipped(11, 181, 9, 21, 7, 84, 0);
                         drawSpriteUnclipped(11, 203, 9, 7, 7, 105, 0);
                         drawNumber(bombs, 211, 9, 1);
@@ -5239,25 +5239,25 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         // 105 px.
                         if(stageIndex == 4)
                         {
-                            if(frameCounter2 >= 20 && frameCounter2 < 24)
+                            if(stateTimer >= 20 && stateTimer < 24)
                             {
-                                drawSpriteUnclipped(6, 93, 33, 15 + (frameCounter2 - 20) * 15, 15, 0, 15);
+                                drawSpriteUnclipped(6, 93, 33, 15 + (stateTimer - 20) * 15, 15, 0, 15);
                             } else
-                            if(frameCounter2 >= 24 && frameCounter2 < 37)
+                            if(stateTimer >= 24 && stateTimer < 37)
                             {
                                 drawSpriteUnclipped(6, 93, 33, 60, 15, 0, 15);
-                                drawSpriteUnclipped(6, 37, 51, 15 + (frameCounter2 - 20 - 4) * 15, 15, 60, 15);
-                                if(frameCounter2 >= 25)
+                                drawSpriteUnclipped(6, 37, 51, 15 + (stateTimer - 20 - 4) * 15, 15, 60, 15);
+                                if(stateTimer >= 25)
                                     drawSpriteUnclipped(6, 52, 51, 15, 15, 285 + stageIndex * 15, 0);
                             } else
-                            if(frameCounter2 >= 37 && frameCounter2 < 44)
+                            if(stateTimer >= 37 && stateTimer < 44)
                             {
                                 drawSpriteUnclipped(6, 93, 33, 60, 15, 0, 15);
                                 drawSpriteUnclipped(6, 37, 51, 195, 15, 60, 15);
                                 drawSpriteUnclipped(6, 52, 51, 15, 15, 285 + stageIndex * 15, 0);
-                                drawSpriteUnclipped(6, 77, 69, 15 + (frameCounter2 - 20 - 17) * 15, 15, 255, 15);
+                                drawSpriteUnclipped(6, 77, 69, 15 + (stateTimer - 20 - 17) * 15, 15, 255, 15);
                             } else
-                            if(frameCounter2 >= 44)
+                            if(stateTimer >= 44)
                             {
                                 drawSpriteUnclipped(6, 93, 33, 60, 15, 0, 15);
                                 drawSpriteUnclipped(6, 37, 51, 195, 15, 60, 15);
@@ -5265,18 +5265,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                                 drawSpriteUnclipped(6, 77, 69, 105, 15, 255, 15);
                             }
                         } else
-                        if(frameCounter2 >= 20 && frameCounter2 < 24)
+                        if(stateTimer >= 20 && stateTimer < 24)
                         {
-                            drawSpriteUnclipped(6, 93, 33, 15 + (frameCounter2 - 20) * 15, 15, 0, 15);
+                            drawSpriteUnclipped(6, 93, 33, 15 + (stateTimer - 20) * 15, 15, 0, 15);
                         } else
-                        if(frameCounter2 >= 24 && frameCounter2 < 32)
+                        if(stateTimer >= 24 && stateTimer < 32)
                         {
                             drawSpriteUnclipped(6, 93, 33, 60, 15, 0, 15);
-                            drawSpriteUnclipped(6, 65, 51, 15 + (frameCounter2 - 20 - 4) * 15, 15, 60, 15);
-                            if(frameCounter2 >= 25)
+                            drawSpriteUnclipped(6, 65, 51, 15 + (stateTimer - 20 - 4) * 15, 15, 60, 15);
+                            if(stateTimer >= 25)
                                 drawSpriteUnclipped(6, 80, 51, 15, 15, 285 + stageIndex * 15, 0);
                         } else
-                        if(frameCounter2 >= 32)
+                        if(stateTimer >= 32)
                         {
                             drawSpriteUnclipped(6, 93, 33, 60, 15, 0, 15);
                             drawSpriteUnclipped(6, 65, 51, 120, 15, 60, 15);
@@ -5286,13 +5286,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     processSprites();
                     animFrame = (animFrame + 1) % 48;
                 }
-                frameCounter2++;
+                stateTimer++;
                 break;
 
             case 7: // '\007'
             {
                 if(images[1] == null)
-                    images[1] = levelBgImage;
+                    images[1] = cursorImage;
                 int red;
                 int green;
                 int blue;
@@ -5326,24 +5326,24 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 drawShadowText("\u56de\u5230\u4e3b\u83dc\u5355", 80, 118, 0);
                 drawShadowText("\u58f0\u97f3", 80, 137, 0);
                 // The on/off word starts three one-character widths right of the entry text.
-                drawShadowText(lives > 0 ? "\u5f00" : "\u5173", 80 + charWidth * 3, 137, 0);
+                drawShadowText(soundOn > 0 ? "\u5f00" : "\u5173", 80 + charWidth * 3, 137, 0);
                 drawSoftKeys("\u786e\u5b9a", "\u8fd4\u56de");
-                if(actionPressed2)
+                if(pauseToggle)
                 {
                     // Resuming maps the boss tracks: 7 or 12 resumes as 12, 8 or 13 as 13. Any
-                    // other track resumes the stage's pairTableG entry.
-                    setPendingTrack(currentTrack != 7 && currentTrack != 12 ? currentTrack != 8 && currentTrack != 13 ? (int)pairTableG[stageIndex] : 13 : 12);
+                    // other track resumes the stage's stageLoopTracks entry.
+                    setPendingTrack(currentTrack != 7 && currentTrack != 12 ? currentTrack != 8 && currentTrack != 13 ? (int)stageLoopTracks[stageIndex] : 13 : 12);
                     gameState = 9;
                     paused = false;
-                    actionPressed2 = false;
-                    scrollOffset = 0;
+                    pauseToggle = false;
+                    keysHeld = 0;
                     frameCounter = 0;
                 }
                 break;
             }
 
             case 8: // '\b'
-                if(hasShield)
+                if(enteringState)
                 {
                     try
                     {
@@ -5354,7 +5354,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             images[i] = null;
 
                         levelData = null;
-                        spriteData = null;
+                        tileCodes = null;
                         System.gc();
                         loadArchive("/data.bin", false, dataBin);
                         (new StringBuffer()).append("/bg").append(stageIndex + 1).toString();
@@ -5377,65 +5377,65 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     catch(Exception e) { }
                     playerState = 0;
                     bossStage = -1;
-                    frameCounter2 = 0;
+                    stateTimer = 0;
                     frameCounter = 0;
-                    canFire = true;
+                    firstPlayFrame = true;
                     scrollX = 0;
-                    enemyCount = 0;
+                    spawnIndex = 0;
                     resetPlayer();
-                    cycleTick = 0;
+                    effectCount = 0;
                     for(int i = 0; i < 1; i++)
                         effects[0] = 0;
 
                     for(int i = 0; i < 60; i++)
-                        pixelBuffer[i * 8 + 6] = -1;
+                        spritePool[i * 8 + 6] = -1;
 
-                    bufferX = 0;
-                    bufferY = -1;
-                    bufferWidth = -1;
-                    bulletX = 0;
+                    spriteCount = 0;
+                    firstSprite = -1;
+                    lastSprite = -1;
+                    spawnTimer = 0;
                     // The cycle shortens by 8 for every two clears and bottoms out at 64.
                     // Examples: clearCount 0 or 1 gives 128, 3 gives 120, 8 gives 96, 16 or more
                     // gives 64.
-                    bulletY = 128 - clearCount / 2 * 8;
-                    if(bulletY < 64)
-                        bulletY = 64;
-                    gameOver = false;
+                    spawnPeriod = 128 - clearCount / 2 * 8;
+                    if(spawnPeriod < 64)
+                        spawnPeriod = 64;
+                    stageCleared = false;
                     deathTimer = 0;
-                    setPendingTrack(levelSpeeds[stageIndex]);
+                    setPendingTrack(stageTracks[stageIndex]);
                     animFrame = 0;
                     actionPressed = false;
-                    actionHeld = false;
-                    actionPressed2 = false;
+                    weaponPressed = false;
+                    pauseToggle = false;
                     paused = false;
-                    hasShield = false;
+                    enteringState = false;
                 }
                 // State 8 always hands over to state 9 in the same frame. Its setup runs only when
-                // hasShield is set.
+                // enteringState is set.
                 gameState = 9;
-                if(itemBox != null)
-                    itemBox.needsRedraw = true;
+                if(mapRenderer != null)
+                    mapRenderer.needsRedraw = true;
                 adShown = false;
                 hintX = screenWidth;
                 break;
 
             case 9: // '\t'
             {
-                // canFire marks the first frame of play. It drops any input latched before the
+                // firstPlayFrame marks the first frame of play. It drops any input latched before the
                 // stage started.
-                if(canFire)
+                if(firstPlayFrame)
                 {
-                    scrollOffset = 0;
-                    actionPressed2 = false;
-                    firePressed = false;
-                    actionHeld = false;
+                    keysHeld = 0;
+                    pauseToggle = false;
+                    jumpPressed = false;
+                    weaponPressed = false;
                     actionPressed = false;
-                    hit = false;
-                    canFire = false;
+                    walking = false;
+                    firstPlayFrame = false;
                 }
                 // fold the raw key bits into direction bits: 1 left, 2 up, 4 right, 8 down, 16 fire
                 dirMask = 0;
-                keysNow = scrollOffset;
+                keysNow = keysHeld;
                 if((keysNow & 4) != 0 || (keysNow & 4096) != 0)
                     dirMask |= 2;
                 if((keysNow & 0x10) != 0 || (keysNow & 8192) != 0)
@@ -5446,7 +5446,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     dirMask |= 8;
                 // Single keys that set two direction bits: 2 gives up+left, 8 gives up+right, 128
                 // or 0x20000 gives down+left, 512 or 0x40000 gives down+right. The last four also
-                // raise actionPressed or actionHeld below.
+                // raise actionPressed or weaponPressed below.
                 if((keysNow & 2) != 0)
                 {
                     dirMask |= 2;
@@ -5472,7 +5472,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 if((keysNow & 32) != 0 || (keysNow & 0x10000) != 0 || (keysNow & 0x20000) != 0 || (keysNow & 0x40000) != 0)
                     actionPressed = true;
                 if((keysNow & 1) != 0 || (keysNow & 128) != 0 || (keysNow & 512) != 0)
-                    actionHeld = true;
+                    weaponPressed = true;
                 // Opposite directions cancel. -3, -9, -2 and -5 are ~2, ~8, ~1 and ~4, so up with
                 // down clears both, and left with right clears both.
                 if((dirMask & 2) != 0 && (dirMask & 8) != 0)
@@ -5507,11 +5507,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         if(playerX < screenWidth / 2)
                             playerX += 4;
                         else
-                        if(scrollX < levelCount)
+                        if(scrollX < scrollLimit)
                         {
                             scrollX += 4;
-                            if(scrollX > levelCount)
-                                scrollX = levelCount;
+                            if(scrollX > scrollLimit)
+                                scrollX = scrollLimit;
                         } else
                         if(playerX < screenWidth - 16)
                             playerX += 4;
@@ -5523,20 +5523,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         playerState = 4;
                     else
                     {
-                        // Jump arc: bonusTimer starts at 1 and rises 4 px on ticks 1 to 6 (24 px
+                        // Jump arc: playerTimer starts at 1 and rises 4 px on ticks 1 to 6 (24 px
                         // in all), hovers on ticks 7 and 8, then drops 8 px a frame until the tile
                         // below stops it.
-                        if(bonusTimer <= 8)
+                        if(playerTimer <= 8)
                         {
-                            if(bonusTimer < 7)
+                            if(playerTimer < 7)
                                 playerY -= 4;
-                            bonusTimer++;
+                            playerTimer++;
                         } else
                         if(getTileAt(scrollX - scrollX % 8 + playerX, playerY, 1) != 1 && getTileAt(scrollX - scrollX % 8 + playerX, playerY, 4) != 0)
                             playerY += 8;
                         else
                             playerState = 0;
-                        if(hit && playerState == 3)
+                        if(walking && playerState == 3)
                         {
                             if(facing == 1)
                             {
@@ -5546,11 +5546,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             if(playerX < screenWidth / 2)
                                 playerX += 4;
                             else
-                            if(scrollX < levelCount)
+                            if(scrollX < scrollLimit)
                             {
                                 scrollX += 4;
-                                if(scrollX > levelCount)
-                                    scrollX = levelCount;
+                                if(scrollX > scrollLimit)
+                                    scrollX = scrollLimit;
                             } else
                             if(playerX < screenWidth - 16)
                                 playerX += 4;
@@ -5559,7 +5559,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 } else
                 if(playerState == 5)
                 {
-                    if(hit)
+                    if(walking)
                         if(facing == 1)
                         {
                             if(playerX > 16)
@@ -5568,31 +5568,31 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         if(playerX < screenWidth / 2)
                             playerX += 4;
                         else
-                        if(scrollX < levelCount)
+                        if(scrollX < scrollLimit)
                         {
                             scrollX += 4;
-                            if(scrollX > levelCount)
-                                scrollX = levelCount;
+                            if(scrollX > scrollLimit)
+                                scrollX = scrollLimit;
                         } else
                         if(playerX < screenWidth - 16)
                             playerX += 4;
-                    if(bonusTimer == 1)
+                    if(playerTimer == 1)
                     {
                         setPendingTrack(1);
-                        actionPressed2 = false;
+                        pauseToggle = false;
                     }
-                    // Falling-off arc: up 8 px while bonusTimer is 1 or 2, then down 8 px a frame
-                    // until y reaches 224, where playerState becomes 6 with bonusTimer reset to 1.
-                    if(bonusTimer <= 4)
+                    // Falling-off arc: up 8 px while playerTimer is 1 or 2, then down 8 px a frame
+                    // until y reaches 224, where playerState becomes 6 with playerTimer reset to 1.
+                    if(playerTimer <= 4)
                     {
-                        if(bonusTimer < 3)
+                        if(playerTimer < 3)
                             playerY -= 8;
-                        bonusTimer++;
+                        playerTimer++;
                     } else
                     if(playerY >= 224)
                     {
                         playerState = 6;
-                        bonusTimer = 1;
+                        playerTimer = 1;
                     } else
                     {
                         playerY += 8;
@@ -5600,47 +5600,47 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 } else
                 if(playerState == 6)
                 {
-                    bonusTimer++;
-                    // A lost life waits more than 10 frames and for isActive. bonus 0 opens the
+                    playerTimer++;
+                    // A lost life waits more than 10 frames and for jingleDone. livesLeft 0 opens the
                     // cursorPlayer screen in mode 1 (state 101); any other value returns to state
                     // 6 with the player reset.
-                    if(bonusTimer > 10 && isActive)
+                    if(playerTimer > 10 && jingleDone)
                     {
                         gameState = 6;
-                        if(bonus == 0)
+                        if(livesLeft == 0)
                         {
                             playerState = 0;
                             cursorPlayer.startPayment(1);
                             gameState = 101;
                             break;
                         }
-                        frameCounter2 = 0;
-                        enemyCount--;
+                        stateTimer = 0;
+                        spawnIndex--;
                         applySpriteEvent(0);
-                        fireHeld = true;
+                        takeLife = true;
                         resetPlayer();
                         break;
                     }
                 }
-                // hit carries sideways motion into the jump (3) and fall (5) states. Every other
+                // walking carries sideways motion into the jump (3) and fall (5) states. Every other
                 // state clears it each frame.
                 if(playerState != 5 && playerState != 3)
-                    hit = false;
+                    walking = false;
                 boolean bjumped = false;
-                if(playerState < 5 && !gameOver)
+                if(playerState < 5 && !stageCleared)
                 {
                     if(actionPressed && playerState < 4 && attackPhase % 4 == 0)
                     {
                         attackPhase = 1;
                         effectTimer = 4;
                     }
-                    if(actionHeld && active && playerState < 4 && attackPhase == 0 && lastEnemyType > -1)
+                    if(weaponPressed && weaponReady && playerState < 4 && attackPhase == 0 && weaponType > -1)
                     {
-                        attackPhase = 2 + lastEnemyType;
-                        active = false;
+                        attackPhase = 2 + weaponType;
+                        weaponReady = false;
                     }
                     actionPressed = false;
-                    actionHeld = false;
+                    weaponPressed = false;
                     // Crouch (1) is dropped every frame and set again only while down is held.
                     if(playerState == 1)
                         playerState = 0;
@@ -5652,7 +5652,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         // starts a fall (state 2).
                         if(playerState == 0 && attackPhase % 4 == 0 && (dirMask & 8) == 0)
                         {
-                            hit = true;
+                            walking = true;
                             if(getTileAt(scrollX - scrollX % 8 + playerX, playerY, 0) == 0)
                                 playerState = 2;
                             if(playerX > 16)
@@ -5664,17 +5664,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         facing = 0;
                         if(playerState == 0 && attackPhase % 4 == 0 && (dirMask & 8) == 0)
                         {
-                            hit = true;
+                            walking = true;
                             if(getTileAt(scrollX - scrollX % 8 + playerX, playerY, 0) == 0)
                                 playerState = 2;
                             if(playerX < screenWidth / 2)
                                 playerX += 4;
                             else
-                            if(scrollX < levelCount)
+                            if(scrollX < scrollLimit)
                             {
                                 scrollX += 4;
-                                if(scrollX > levelCount)
-                                    scrollX = levelCount;
+                                if(scrollX > scrollLimit)
+                                    scrollX = scrollLimit;
                             } else
                             if(playerX < screenWidth - 16)
                                 playerX += 4;
@@ -5725,17 +5725,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     }
                     // A jump needs a standing player and is refused where probe 0 returns 2 while
                     // probe 4 is non-zero.
-                    if(firePressed && playerState == 0 && (getTileAt(scrollX - scrollX % 8 + playerX, playerY, 0) != 2 || getTileAt(scrollX - scrollX % 8 + playerX, playerY, 4) == 0))
+                    if(jumpPressed && playerState == 0 && (getTileAt(scrollX - scrollX % 8 + playerX, playerY, 0) != 2 || getTileAt(scrollX - scrollX % 8 + playerX, playerY, 4) == 0))
                     {
                         playerState = 3;
-                        bonusTimer = 1;
+                        playerTimer = 1;
                     }
-                    firePressed = false;
+                    jumpPressed = false;
                 }
                 // 24 + stageIndex / 5 * 50 is 24 for stages 0 to 4 and 74 for stage 5, using
                 // integer division. The same bound is used below for leaving the game-over
                 // sequence and for drawing the player, so the three must change together.
-                if(!gameOver || deathTimer <= 24 + stageIndex / 5 * 50)
+                if(!stageCleared || deathTimer <= 24 + stageIndex / 5 * 50)
                 {
                     // The HUD rows shift up with the origin: offsetY 30 puts the first row at -11
                     // and the second at 10.
@@ -5743,7 +5743,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     int hiY = 20 - offsetY / 3;
                     drawSpriteUnclipped(11, 22, scoreY, 7, 7, 119, 0);
                     drawSpriteUnclipped(11, 31, scoreY, 7, 7, 112, 0);
-                    drawNumber(bonus, 40, scoreY, 2);
+                    drawNumber(livesLeft, 40, scoreY, 2);
                     drawSpriteUnclipped(11, 181, scoreY, 21, 7, 84, 0);
                     drawSpriteUnclipped(11, 203, scoreY, 7, 7, 105, 0);
                     drawNumber(bombs, 211, scoreY, 1);
@@ -5754,40 +5754,40 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     drawSpriteUnclipped(11, 77, scoreY, 7, 7, 84, 0);
                     if(gameState == 9 || gameState == 7)
                     {
-                        // The fill width is 70 * fireDelay / 6 over a 70 px frame (drawRect width
-                        // 69). fireDelay 5 gives 58 px; 6 fills it.
-                        fillRectAt(0xff0000, 86, scoreY - 1, (70 * fireDelay) / 6, 9);
+                        // The fill width is 70 * health / 6 over a 70 px frame (drawRect width
+                        // 69). health 5 gives 58 px; 6 fills it.
+                        fillRectAt(0xff0000, 86, scoreY - 1, (70 * health) / 6, 9);
                         drawRectAt(0xffffff, 86, scoreY - 1, 69, 8);
                     }
-                    if(itemBox == null)
+                    if(mapRenderer == null)
                     {
                         // The tile renderer is built lazily. Its row count is levelData.length /
                         // 15. States 2 and 6 set it to null so it is rebuilt against freshly
                         // loaded level data and images.
                         int mapH = levelData.length / 15;
-                        itemBox = new TileMapRenderer(bufferGraphics, buffer, 12, images, mapH, 15, levelData);
-                        itemBox.needsRedraw = true;
+                        mapRenderer = new TileMapRenderer(bufferGraphics, buffer, 12, images, mapH, 15, levelData);
+                        mapRenderer.needsRedraw = true;
                     }
-                    itemBox.scrollTo(scrollX, 32);
-                    itemBox.paintWrapped(screenGraphics, 0, offsetY + 32);
+                    mapRenderer.scrollTo(scrollX, 32);
+                    mapRenderer.paintWrapped(screenGraphics, 0, offsetY + 32);
                 }
-                if(gameOver)
+                if(stageCleared)
                 {
                     // Ending sequence: on deathTimer 0 stage 5 requests track 5. In stage 5,
                     // firework sprites of type 7 are then placed at fixed frames 4 to 42.
                     if(deathTimer == 0)
                     {
-                        actionPressed2 = false;
+                        pauseToggle = false;
                         if(stageIndex == 5)
                         {
                             setPendingTrack(5);
                             applySpriteEvent(0);
                         }
                     } else
-                    if(deathTimer != 23 && (deathTimer >= 24 + stageIndex / 5 * 50 || isActive && stageIndex == 5) && playerState < 5)
+                    if(deathTimer != 23 && (deathTimer >= 24 + stageIndex / 5 * 50 || jingleDone && stageIndex == 5) && playerState < 5)
                     {
                         gameState = 6;
-                        hasShield = true;
+                        enteringState = true;
                         applySpriteEvent(0);
                     }
                     if(stageIndex == 5)
@@ -5829,7 +5829,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 int srcY = 0;
                 if(playerState == 0)
                 {
-                    if(attackPhase == 0 && lastEnemyType == 0)
+                    if(attackPhase == 0 && weaponType == 0)
                     {
                         cellW = 32;
                         srcX = 48;
@@ -5852,17 +5852,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         srcY = 64;
                         drawDx = -8;
                     } else
-                    if(attackPhase == 4 || attackPhase == 0 && lastEnemyType == 2)
+                    if(attackPhase == 4 || attackPhase == 0 && weaponType == 2)
                     {
                         cellW = 24;
                         srcX = 112;
                         drawDx = -4;
                     }
-                    if(hit)
-                        if(lastEnemyType == 0)
+                    if(walking)
+                        if(weaponType == 0)
                             srcX += animFrame % 2 * cellW;
                         else
-                        if(lastEnemyType == 2)
+                        if(weaponType == 2)
                             srcX += animFrame % 3 * cellW;
                         else
                             srcX += animFrame % 3 * cellW * 2;
@@ -5875,7 +5875,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     srcY = 96;
                     drawDx = -8;
                     drawDy = 16;
-                    if(attackPhase == 0 && lastEnemyType == 0)
+                    if(attackPhase == 0 && weaponType == 0)
                     {
                         srcX = 152;
                         srcY = 64;
@@ -5892,7 +5892,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             drawDx = -8 - facing * 8;
                         }
                     } else
-                    if(attackPhase == 4 || attackPhase == 0 && lastEnemyType == 2)
+                    if(attackPhase == 4 || attackPhase == 0 && weaponType == 2)
                     {
                         cellW = 40;
                         srcY = 64;
@@ -5910,14 +5910,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             drawDx = -8 + (1 - facing * 2) * 5;
                         }
                     } else
-                    if(lastEnemyType == 0)
+                    if(weaponType == 0)
                     {
                         cellW = 32;
                         srcX = 48;
                         srcY = 64;
                         drawDx = -8;
                     } else
-                    if(attackPhase == 4 || attackPhase == 0 && lastEnemyType == 2)
+                    if(attackPhase == 4 || attackPhase == 0 && weaponType == 2)
                     {
                         cellW = 24;
                         srcX = 112;
@@ -5931,7 +5931,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         srcY = animFrame / 2 % 2 * 32;
                 } else
                 if(playerState == 6)
-                    if(bonusTimer <= 5)
+                    if(playerTimer <= 5)
                     {
                         cellH = 24;
                         srcX = 0;
@@ -5950,12 +5950,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 // not mirrored.
                 if(facing == 1 && !bjumped)
                     srcY += cellH;
-                // While accelX is below 180 or accelY below 360, the frame source jumps every
+                // While protectTimer is below 180 or invincibleTimer below 360, the frame source jumps every
                 // other frame (1 - animFrame % 2), so the sprite alternates between two cells.
                 // Both counters stop at their caps, and once both are capped purchased[3] is
                 // cleared.
-                if(accelX < 180 || accelY < 360)
-                    if(lastEnemyType == 0 && attackPhase != 1)
+                if(protectTimer < 180 || invincibleTimer < 360)
+                    if(weaponType == 0 && attackPhase != 1)
                     {
                         if(playerState == 1)
                         {
@@ -5967,7 +5967,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         else
                             srcX += (1 - animFrame % 2) * cellW;
                     } else
-                    if(lastEnemyType == 2 && attackPhase != 1)
+                    if(weaponType == 2 && attackPhase != 1)
                     {
                         if(playerState == 1)
                         {
@@ -5982,37 +5982,37 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     {
                         srcX += (1 - animFrame % 2) * cellW;
                     }
-                if(!gameOver || deathTimer <= 24 + stageIndex / 5 * 50)
+                if(!stageCleared || deathTimer <= 24 + stageIndex / 5 * 50)
                     drawSprite(7, playerX - 8 + drawDx, playerY - 31 + drawDy, cellW, cellH, srcX, srcY);
-                // With lastEnemyType 2, ammo counts up one per frame while the player is alive. At
-                // 260, or 520 when purchased[1] is set, the weapon is dropped: lastEnemyType
+                // With weaponType 2, weaponTimer counts up one per frame while the player is alive. At
+                // 260, or 520 when purchased[1] is set, the weapon is dropped: weaponType
                 // becomes -1 and attackPhase 0.
-                if(lastEnemyType == 2 && playerState < 5)
+                if(weaponType == 2 && playerState < 5)
                 {
                     if(purchased[1])
                     {
-                        if(ammo < 520)
-                            ammo++;
+                        if(weaponTimer < 520)
+                            weaponTimer++;
                         else
                         {
                             attackPhase = 0;
-                            lastEnemyType = -1;
-                            ammo = 520;
+                            weaponType = -1;
+                            weaponTimer = 520;
                         }
                     } else
-                    if(ammo < 260)
-                        ammo++;
+                    if(weaponTimer < 260)
+                        weaponTimer++;
                     else
                     {
                         attackPhase = 0;
-                        lastEnemyType = -1;
-                        ammo = 260;
+                        weaponType = -1;
+                        weaponTimer = 260;
                     }
                 }
                 // Timed attack phases 1 to 3 end when effectTimer passes 5. A press sets phase 1
                 // with effectTimer 4, so its pose (drawn only while effectTimer < 5) shows for
                 // exactly one frame and the phase ends on the next. Phase 4 is left out here and
-                // persists until the ammo check ends it.
+                // persists until the weaponTimer check ends it.
                 if(attackPhase > 0 && attackPhase < 4)
                     if(effectTimer < 5)
                         effectTimer++;
@@ -6021,19 +6021,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         // With weapon type 2 the finished attack settles into phase 4 instead of
                         // 0. The idle checks use attackPhase % 4 == 0, so phase 4 still allows
                         // walking and new presses.
-                        attackPhase = lastEnemyType != 2 ? 0 : 4;
+                        attackPhase = weaponType != 2 ? 0 : 4;
                         effectTimer = 0;
                     }
-                if(accelX >= 180 && accelY >= 360)
+                if(protectTimer >= 180 && invincibleTimer >= 360)
                 {
                     if(purchased[3])
                         purchased[3] = false;
                 } else
                 {
-                    if(accelX < 180)
-                        accelX++;
-                    if(accelY < 360)
-                        accelY++;
+                    if(protectTimer < 180)
+                        protectTimer++;
+                    if(invincibleTimer < 360)
+                        invincibleTimer++;
                 }
                 if(delayTimer > 0)
                     delayTimer--;
@@ -6048,29 +6048,29 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     saveOwnedItems();
                 }
                 // Reaching the scroll limit starts the boss phase exactly once (bossStage -1 to
-                // 0): track 8 in stage 5, 7 otherwise. frameCounter2 is reset so the scripts below
+                // 0): track 8 in stage 5, 7 otherwise. stateTimer is reset so the scripts below
                 // can wait for it to reach 14, 6, 10 or 3.
-                if(scrollX == levelCount && bossStage == -1 && playerState < 5)
+                if(scrollX == scrollLimit && bossStage == -1 && playerState < 5)
                 {
                     setPendingTrack(stageIndex == 5 ? 8 : 7);
                     bossStage = 0;
-                    frameCounter2 = 0;
+                    stateTimer = 0;
                     // drop the sprites that have already scrolled off the left edge
-                    int node = bufferY;
-                    int count = bufferX;
+                    int node = firstSprite;
+                    int count = spriteCount;
                     for(int i = 0; i < count; i++)
                     {
-                        if(pixelBuffer[node * 8 + 1] - scrollX <= -16)
+                        if(spritePool[node * 8 + 1] - scrollX <= -16)
                             removeSprite(node);
-                        if((node = pixelBuffer[8 * node + 7]) == -1)
-                            node = bufferIndex;
+                        if((node = spritePool[8 * node + 7]) == -1)
+                            node = nextAfterRemoved;
                     }
 
                 }
                 // During the boss phase deathTimer is the script clock, advancing once per frame.
                 // Every == step below matches on a single frame, and bossStage moves on so that no
                 // step fires twice.
-                if(bossStage >= 0 && !gameOver)
+                if(bossStage >= 0 && !stageCleared)
                     deathTimer++;
                 // The cursorPlayer screen in mode 0 opens 41 frames into the boss phase, only
                 // while continues is below 2 and continueCount is still 0. continueCount becomes 1
@@ -6081,14 +6081,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     tickMusic();
                     paused = true;
                     frameCounter = 0;
-                    actionPressed2 = false;
+                    pauseToggle = false;
                     cursorPlayer.startPayment(0);
                     gameState = 101;
                     break;
                 }
                 // Each stage script spawns on fixed deathTimer frames. It then waits for
-                // frameCounter2 to reach a count, resets deathTimer, and 20 frames later (30 in
-                // stage 2) sets gameOver with deathTimer back at 0 for the ending sequence.
+                // stateTimer to reach a count, resets deathTimer, and 20 frames later (30 in
+                // stage 2) sets stageCleared with deathTimer back at 0 for the ending sequence.
                 if(stageIndex == 0)
                 {
                     if(bossStage == 0 && deathTimer == 40)
@@ -6117,7 +6117,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         addSprite(13, 2896, 224, 11, 0, 0);
                         addSprite(13, 2920, 224, 11, 0, 0);
                     } else
-                    if(bossStage == 3 && frameCounter2 == 14)
+                    if(bossStage == 3 && stateTimer == 14)
                     {
                         bossStage = 4;
                         deathTimer = 0;
@@ -6125,7 +6125,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     if(bossStage == 4 && deathTimer >= 20)
                     {
                         bossStage = 5;
-                        gameOver = true;
+                        stageCleared = true;
                         deathTimer = 0;
                     }
                 } else
@@ -6153,7 +6153,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         addSprite(12, 3832, 224, 141, 0, 0);
                         addSprite(12, 3864, 224, 151, 0, 0);
                     } else
-                    if(bossStage == 4 && frameCounter2 == 6)
+                    if(bossStage == 4 && stateTimer == 6)
                     {
                         bossStage = 5;
                         deathTimer = 0;
@@ -6161,7 +6161,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     if(bossStage == 5 && deathTimer >= 20)
                     {
                         bossStage = 6;
-                        gameOver = true;
+                        stageCleared = true;
                         deathTimer = 0;
                     }
                 } else
@@ -6325,7 +6325,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     if(bossStage == 31 && deathTimer >= 30)
                     {
                         bossStage = 32;
-                        gameOver = true;
+                        stageCleared = true;
                         deathTimer = 0;
                     }
                 } else
@@ -6373,7 +6373,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         bossStage = 8;
                         addSprite(12, 3592, 224, 140, 0, 0);
                     } else
-                    if(bossStage == 8 && frameCounter2 == 10)
+                    if(bossStage == 8 && stateTimer == 10)
                     {
                         bossStage = 9;
                         deathTimer = 0;
@@ -6381,7 +6381,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     if(bossStage == 9 && deathTimer >= 20)
                     {
                         bossStage = 10;
-                        gameOver = true;
+                        stageCleared = true;
                         deathTimer = 0;
                     }
                 } else
@@ -6402,7 +6402,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         bossStage = 3;
                         addSprite(21, 4504, 96, 1, -12, 10);
                     } else
-                    if(bossStage == 3 && frameCounter2 == 3)
+                    if(bossStage == 3 && stateTimer == 3)
                     {
                         bossStage = 4;
                         deathTimer = 0;
@@ -6410,7 +6410,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     if(bossStage == 4 && deathTimer >= 20)
                     {
                         bossStage = 5;
-                        gameOver = true;
+                        stageCleared = true;
                         deathTimer = 0;
                     }
                 } else
@@ -6421,41 +6421,41 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         bossStage = 1;
                         addSprite(25, 5056, 224, 0, 0, 0);
                     } else
-                    if(bossStage == 1 && !gameOver && deathTimer == 60)
+                    if(bossStage == 1 && !stageCleared && deathTimer == 60)
                     {
                         bossStage = 2;
                         deathTimer = 0;
                         // enemySpawnTable holds triples (x, type, param). Each wave spawns 7 -
-                        // frameCounter2 of them, and none once frameCounter2 reaches 7. The last
+                        // stateTimer of them, and none once stateTimer reaches 7. The last
                         // argument is 40 for type 14 and 0 for types 12 and 13. Example: entry 0
                         // gives addSprite(14, 5128, 224, 0, 0, 40).
-                        for(int i = 0; i < 7 - frameCounter2; i++)
+                        for(int i = 0; i < 7 - stateTimer; i++)
                             addSprite(enemySpawnTable[3 * i + 1], enemySpawnTable[3 * i + 0], 224, enemySpawnTable[3 * i + 2], 0, (enemySpawnTable[3 * i + 1] / 14) * 40);
 
                     } else
-                    if(bossStage == 2 && !gameOver && deathTimer % 120 == 0)
+                    if(bossStage == 2 && !stageCleared && deathTimer % 120 == 0)
                     {
-                        for(int i = 0; i < 7 - frameCounter2; i++)
+                        for(int i = 0; i < 7 - stateTimer; i++)
                             addSprite(enemySpawnTable[3 * i + 1], enemySpawnTable[3 * i + 0], 224, enemySpawnTable[3 * i + 2], 0, (enemySpawnTable[3 * i + 1] / 14) * 40);
 
                     }
-                    if(frameCounter == 2 && !gameOver)
+                    if(frameCounter == 2 && !stageCleared)
                     {
                         applySpriteEvent(2);
                         frameCounter = 0;
                     }
                 }
-                // bulletX cycles 0 to bulletY - 1. bulletY is kept at 64 or more when the stage
+                // spawnTimer cycles 0 to spawnPeriod - 1. spawnPeriod is kept at 64 or more when the stage
                 // loads, so the modulus is never zero.
-                bulletX = (bulletX + 1) % bulletY;
+                spawnTimer = (spawnTimer + 1) % spawnPeriod;
                 animFrame = (animFrame + 1) % 48;
-                if(actionPressed2)
+                if(pauseToggle)
                 {
                     tickMusic();
                     gameState = 7;
                     paused = true;
                     frameCounter = 0;
-                    actionPressed2 = false;
+                    pauseToggle = false;
                 }
                 boolean showBar = true;
                 int height = hudImage.getHeight();
@@ -6471,23 +6471,23 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                         // The bar width leaves 2 px on each side plus room for the end icon, which
                         // is drawn right-anchored (24 is TOP | RIGHT) at screenWidth - 2.
-                        int barW = screenWidth - 2 - bgImage2.getWidth() - 2;
+                        int barW = screenWidth - 2 - bossIcon.getWidth() - 2;
                         int barY = offsetY + 240 + height / 2 - 2;
                         screenGraphics.setColor(4868682);
                         screenGraphics.fillRect(2, barY, barW, 4);
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(3, barY + 1, barW - 2, 2);
-                        // The marker moves over the bar in proportion to scrollX / levelCount.
+                        // The marker moves over the bar in proportion to scrollX / scrollLimit.
                         // Example: barW 220, marker width 12, halfway through gives 104.
-                        // levelCount must be non-zero here, or the division throws and the outer
+                        // scrollLimit must be non-zero here, or the division throws and the outer
                         // catch ends the frame.
-                        int markX = (barW - hudImage.getWidth()) * scrollX / levelCount;
+                        int markX = (barW - hudImage.getWidth()) * scrollX / scrollLimit;
                         screenGraphics.setColor(16316416);
                         screenGraphics.fillRect(3, barY + 1, markX - 2, 2);
                         screenGraphics.drawImage(hudImage, markX, barY - hudImage.getHeight() / 2 + 2, 0);
-                        screenGraphics.drawImage(bgImage2, screenWidth - 2, barY - bgImage2.getHeight() / 2 + 2, 24);
+                        screenGraphics.drawImage(bossIcon, screenWidth - 2, barY - bossIcon.getHeight() / 2 + 2, 24);
                     }
-                    if(idleTicks == gameState)
+                    if(paintState == gameState)
                         drawSoftKeys("\u83dc\u5355", "\u5546\u5e97");
                 }
                 break;
@@ -6506,15 +6506,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 break;
 
             case 104: // 'h'
-                hud.paint();
+                rankingScreen.paint();
                 break;
 
             case 106: // 'j'
-                infoPage.show();
+                achievementScreen.show();
                 break;
 
             case 107: // 'k'
-                dataPage.show();
+                exitDialog.show();
                 break;
 
             case 110: // 'n'
@@ -6528,14 +6528,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             // inPaint.
             if(gameState < 0)
             {
-                if((frameCounter3++ & 0xf) == 0)
+                if((paintCount++ & 0xf) == 0)
                     System.gc();
                 inPaint = false;
                 System.out.println("exit");
                 return;
             }
             screenGraphics.setColor(0, 0, 0);
-            if(idleTicks == gameState)
+            if(paintState == gameState)
             {
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                 // Bars outside the centred 240 x 240 field are filled black, except in the listed
@@ -6551,7 +6551,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     }
                 }
             }
-            if(idleTicks == gameState)
+            if(paintState == gameState)
             {
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                 switch(gameState)
@@ -6565,15 +6565,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     break;
 
                 case 104: // 'h'
-                    hud.paintSoftKeys();
+                    rankingScreen.paintSoftKeys();
                     break;
 
                 case 106: // 'j'
-                    infoPage.hide();
+                    achievementScreen.hide();
                     break;
 
                 case 107: // 'k'
-                    dataPage.hide();
+                    exitDialog.hide();
                     break;
 
                 case 110: // 'n'
@@ -6601,78 +6601,78 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     saveOwnedItems();
                 }
                 // One newly reached achievement is announced at a time. Its goal is added to
-                // comboCount and both saves run before the banner opens.
-                if(selectedItem == -1)
+                // achievementPoints and both saves run before the banner opens.
+                if(bannerAchievement == -1)
                 {
                     for(int i = 0; i < 7; i++)
-                        if(achieved[i] && !achievedFlags[i])
+                        if(achieved[i] && !announced[i])
                         {
-                            achievedFlags[i] = true;
-                            selectedItem = i;
-                            comboCount += achievementGoals[i];
+                            announced[i] = true;
+                            bannerAchievement = i;
+                            achievementPoints += achievementRewards[i];
                             saveAchievements();
                             saveProgress();
-                            menuOpen = true;
+                            showAchievements = true;
                             break;
                         }
 
                 } else
                 {
                     // achievement banner: slides up, stays, slides back down
-                    if(menuImages == 0)
+                    if(bannerFrame == 0)
                     {
-                        lifeTimer = -3;
-                        dirty = screenHeight + 3;
+                        bannerStep = -3;
+                        bannerY = screenHeight + 3;
                     } else
-                    if(menuImages > 0 && menuImages < 30)
+                    if(bannerFrame > 0 && bannerFrame < 30)
                     {
-                        lifeTimer = -3;
-                        dirty += lifeTimer;
-                        if(dirty <= screenHeight - 33)
-                            dirty = screenHeight - 33;
+                        bannerStep = -3;
+                        bannerY += bannerStep;
+                        if(bannerY <= screenHeight - 33)
+                            bannerY = screenHeight - 33;
                     } else
-                    if(menuImages < 30 || menuImages >= 60)
+                    if(bannerFrame < 30 || bannerFrame >= 60)
                     {
-                        if(menuImages >= 60 && menuImages < 90)
+                        if(bannerFrame >= 60 && bannerFrame < 90)
                         {
-                            lifeTimer = 3;
-                            dirty += lifeTimer;
-                            if(dirty > screenHeight + 3)
-                                dirty = screenHeight + 3;
+                            bannerStep = 3;
+                            bannerY += bannerStep;
+                            if(bannerY > screenHeight + 3)
+                                bannerY = screenHeight + 3;
                         } else
-                        if(menuImages >= 90)
+                        if(bannerFrame >= 90)
                         {
-                            menuImages = -1;
-                            lifeTimer = -3;
-                            dirty = screenHeight + 3;
-                            selectedItem = -1;
+                            bannerFrame = -1;
+                            bannerStep = -3;
+                            bannerY = screenHeight + 3;
+                            bannerAchievement = -1;
                         }
                     }
-                    menuImages++;
-                    if(menuImages > 0)
+                    bannerFrame++;
+                    if(bannerFrame > 0)
                     {
                         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-                        screenGraphics.drawImage(buttonImages[selectedItem], screenWidth - 150 >> 1, dirty, 20);
+                        screenGraphics.drawImage(achievementImages[bannerAchievement], screenWidth - 150 >> 1, bannerY, 20);
                     }
                 }
             }
             // restart the track if the player has not been running for a while
-            if(gameState == 9 && lives > 0 && currentTrack > 0 && music != null)
+            if(gameState == 9 && soundOn > 0 && currentTrack > 0 && music != null)
             {
-                // 400 is Player.STARTED. Despite its name, elapsedSeconds counts paint frames
-                // spent not playing, and the 16th such frame requests currentTrack again.
-                elapsedSeconds = music.getState() != 400 ? elapsedSeconds + 1 : 0;
-                if(elapsedSeconds > 15)
+                // 400 is Player.STARTED. silentFrames counts paint frames spent not playing, and
+                // the 16th such frame requests currentTrack again.
+                silentFrames = music.getState() != 400 ? silentFrames + 1 : 0;
+                if(silentFrames > 15)
                     setPendingTrack(currentTrack);
             } else
             {
-                elapsedSeconds = 0;
+                silentFrames = 0;
             }
         }
         catch(Exception e) { }
         // Garbage collection is requested on every 16th frame, when the low four bits of
-        // frameCounter3 are zero.
-        if((frameCounter3++ & 0xf) == 0)
+        // paintCount are zero.
+        if((paintCount++ & 0xf) == 0)
             System.gc();
         inPaint = false;
     }
@@ -6706,7 +6706,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         return i;
     }
 
-    static boolean setSoundFlag(boolean b)
+    static boolean setQuitFlag(boolean b)
     {
         gameOver2 = b;
         return b;
@@ -6714,13 +6714,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 
     static boolean setSettingFlag(boolean b)
     {
-        bossAlive = b;
+        autoKnife = b;
         return b;
     }
 
     static int setSettingD(int i)
     {
-        ammoLimit = i;
+        startLives = i;
         return i;
     }
 
@@ -6791,13 +6791,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         }
     }
 
-    // Achievement screen (state 106): asks the forum as Hud does and lists the rows of its reply.
+    // Achievement screen (state 106): asks the forum as RankingScreen does and lists the rows of its reply.
     // Mode 1 follows a newly announced achievement and also shows the points earned.
-    class SoundPlayer {
+    class AchievementScreen {
         int mode;
         int returnState;
         long startTime;
-        String[] dataPage;
+        String[] forumReply;
         ForumPage page;
         int selected;
         int scrollPos;
@@ -6811,10 +6811,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         public final void open(int mode, int returnState) {
             this.mode = mode;
             this.returnState = returnState;
-            this.dataPage = null;
+            this.forumReply = null;
             this.page = null;
             if (mode == 1) {
-                menuOpen = false;
+                showAchievements = false;
             }
             try {
                 int serviceId = Integer.parseInt("006");
@@ -6830,12 +6830,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             getGraphics().setColor(255, 255, 255);
             getGraphics().drawString("成就", getOriginX() + (240 - charWidth * 2) / 2, getOriginY() + fontHeight, 36);
             if (this.mode == 1) {
-                getGraphics().drawString("成就点数 " + comboCount, getOriginX() + 8, getOriginY() + 236 - fontHeight, 36);
+                getGraphics().drawString("成就点数 " + achievementPoints, getOriginX() + 8, getOriginY() + 236 - fontHeight, 36);
             }
-            if (this.page == null && this.dataPage != null && this.dataPage[0].equals("0")) {
+            if (this.page == null && this.forumReply != null && this.forumReply[0].equals("0")) {
                 // The forum has the achievements now, so the pending mark is cleared.
                 saveOwnedTail();
-                this.page = new ForumPage(this.dataPage[1]);
+                this.page = new ForumPage(this.forumReply[1]);
                 this.itemCount = this.page.count;
                 this.scrollMax = this.itemCount;
                 this.viewRows = this.page.viewRows();
@@ -6862,7 +6862,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         }
 
         private boolean failed() {
-            return this.dataPage != null || System.currentTimeMillis() - this.startTime > 15000L;
+            return this.forumReply != null || System.currentTimeMillis() - this.startTime > 15000L;
         }
 
         public final void hide() {
@@ -6874,8 +6874,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 
     // Exit pop-up (state 107), the last title entry: confirm ends the game, back returns to the
     // title.
-    class HelpScreen {
-        HelpScreen(GreenBeret owner) {
+    class ExitDialog {
+        ExitDialog(GreenBeret owner) {
         }
 
         public final void open() {
@@ -6889,7 +6889,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             getGraphics().drawString("是否退出游戏？", getOriginX() + (240 - getFont().stringWidth("是否退出游戏？")) / 2, getOriginY() + 120 + fontHeight / 2, 36);
             if (confirmPressed) {
                 confirmPressed = false;
-                setSoundFlag(true);
+                setQuitFlag(true);
             } else if (backPressed) {
                 backPressed = false;
                 setState(2);

@@ -289,10 +289,10 @@ final class TileMapRenderer {
 	    drawTiles(firstCol, firstInvalidRow, lastCol, lastInvalidRow);
 	}
 	
-	// On stage 5, once scrollX reaches levelCount, redraw two columns
+	// On stage 5, once scrollX reaches scrollLimit, redraw two columns
 	// near the right edge of the map with a highlighted background.
 	if (GameCanvas.stageIndex == 5) {
-	    if (GameCanvas.scrollX == GameCanvas.levelCount) {
+	    if (GameCanvas.scrollX == GameCanvas.scrollLimit) {
 		highlighting = true;
 		// Columns mapWidth - 5 and mapWidth - 4 from row 4 get the flashing fill; the flag is
 		// cleared at once so other draws stay plain.

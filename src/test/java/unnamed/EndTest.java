@@ -14,7 +14,7 @@ public class EndTest {
         assertTrue(Game.waitFor("gameState", 2, 20000));
         Game.titleEntry(2);
         assertTrue(Game.waitFor("gameState", 104, 1000));
-        Object hud = Game.get("hud");
+        Object hud = Game.get("rankingScreen");
         long end = System.currentTimeMillis() + 20000;
         while (((Integer) Game.inner(hud, "state")).intValue() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(100);

@@ -74,7 +74,7 @@ final class Game {
         throw new NoSuchMethodException(name);
     }
 
-    /** A field of one of the canvas's inner objects (cursorPlayer, hud, infoPage...). */
+    /** A field of one of the canvas's inner objects (cursorPlayer, rankingScreen, achievementScreen...). */
     static Object inner(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -99,8 +99,8 @@ final class Game {
     /** Back to the title as the game's own screens go there: state 2 with its enter flag. */
     static void toTitle() throws Exception {
         set("gameState", 2);
-        set("hasShield", true);
-        waitFor("hasShield", 0, 3000);
+        set("enteringState", true);
+        waitFor("enteringState", 0, 3000);
         Thread.sleep(200);
     }
 
@@ -109,9 +109,9 @@ final class Game {
         // The title keeps the menu image that the pause screen draws.
         toTitle();
         set("stageIndex", stage);
-        set("fireHeld", false);
+        set("takeLife", false);
         set("gameState", 8);
-        set("hasShield", true);
+        set("enteringState", true);
         waitFor("gameState", 9, 5000);
         // The first frame of play drops the keys held before it.
         Thread.sleep(300);

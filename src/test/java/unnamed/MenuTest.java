@@ -39,9 +39,9 @@ public class MenuTest {
         Game.press(-1);
         assertEquals(3, Game.i("frameCounter"));
         Game.press(-5);
-        assertEquals(0, Game.i("lives"));
+        assertEquals(0, Game.i("soundOn"));
         Game.press(-5);
-        assertEquals(1, Game.i("lives"));
+        assertEquals(1, Game.i("soundOn"));
         Game.press(-1);
         Game.press(-5);
         assertTrue(Game.waitFor("gameState", 2, 1000));
@@ -67,12 +67,12 @@ public class MenuTest {
         Game.titleEntry(5);
         assertTrue(Game.waitFor("gameState", 3, 1000));
         Game.press(-5);
-        assertEquals(0, Game.i("lives"));
+        assertEquals(0, Game.i("soundOn"));
         Game.press(-2);
         Game.press(-5);
         assertTrue(Game.waitFor("gameState", 2, 1000));
         assertEquals(0, ((Integer) Game.call("accessIntRecord", Boolean.TRUE, "RUSH1", 0, 4, 4)).intValue() & 0xff);
-        Game.set("lives", 1);
+        Game.set("soundOn", 1);
     }
 
     @Test
@@ -81,10 +81,10 @@ public class MenuTest {
         assertTrue(Game.waitFor("gameState", 4, 1000));
         Thread.sleep(300);
         Game.hold(-2, 1500);
-        assertTrue(Game.i("frameCounter2") < 0);
+        assertTrue(Game.i("stateTimer") < 0);
         Game.press(-4);
         assertEquals(1, Game.i("frameCounter"));
-        assertEquals(0, Game.i("frameCounter2"));
+        assertEquals(0, Game.i("stateTimer"));
         Game.press(-3);
         assertEquals(0, Game.i("frameCounter"));
         Game.press(-5);
@@ -95,7 +95,7 @@ public class MenuTest {
     public void rankingShowsTheForumRows() throws Exception {
         Game.titleEntry(2);
         assertTrue(Game.waitFor("gameState", 104, 1000));
-        Object hud = Game.get("hud");
+        Object hud = Game.get("rankingScreen");
         waitInner(hud, "state", new Integer(1));
         Object page = Game.inner(hud, "page");
         assertEquals(5, ((Integer) Game.inner(page, "count")).intValue());
@@ -128,7 +128,7 @@ public class MenuTest {
     public void achievementScreenListsTheForumRowsAndGoesBack() throws Exception {
         Game.titleEntry(3);
         assertTrue(Game.waitFor("gameState", 106, 1000));
-        Object page = Game.get("infoPage");
+        Object page = Game.get("achievementScreen");
         waitInner(page, "itemCount", new Integer(5));
         Game.press(-2);
         Game.press(-2);
@@ -153,32 +153,32 @@ public class MenuTest {
         Game.toTitle();
         boolean[] purchased = (boolean[]) Game.get("purchased");
         purchased[2] = true;
-        Game.set("ammoLimit", 9);
-        Game.set("lives", 0);
+        Game.set("startLives", 9);
+        Game.set("soundOn", 0);
         Game.call("saveSettings");
         ((boolean[]) Game.get("achieved"))[6] = true;
         Game.call("saveOwnedItems");
-        ((boolean[]) Game.get("achievedFlags"))[6] = true;
+        ((boolean[]) Game.get("announced"))[6] = true;
         Game.call("saveAchievements");
 
         // Forget them, then let the loading screen read them back as it does at start.
         purchased[2] = false;
         ((boolean[]) Game.get("achieved"))[6] = false;
-        ((boolean[]) Game.get("achievedFlags"))[6] = false;
-        Game.set("ammoLimit", 6);
-        Game.set("lives", 1);
+        ((boolean[]) Game.get("announced"))[6] = false;
+        Game.set("startLives", 6);
+        Game.set("soundOn", 1);
         Game.set("hiScore", 0);
-        Game.set("frameCounter2", 2);
+        Game.set("stateTimer", 2);
         Game.set("gameState", 0);
         assertTrue(Game.waitFor("gameState", 2, 2000));
         assertEquals(123400, Game.i("hiScore"));
-        assertEquals(0, Game.i("lives"));
-        assertEquals(9, Game.i("ammoLimit"));
+        assertEquals(0, Game.i("soundOn"));
+        assertEquals(9, Game.i("startLives"));
         assertTrue(((boolean[]) Game.get("purchased"))[2]);
         assertTrue(((boolean[]) Game.get("achieved"))[6]);
-        assertTrue(((boolean[]) Game.get("achievedFlags"))[6]);
-        Game.set("lives", 1);
-        Game.set("ammoLimit", 6);
+        assertTrue(((boolean[]) Game.get("announced"))[6]);
+        Game.set("soundOn", 1);
+        Game.set("startLives", 6);
     }
 
     @Test
@@ -186,12 +186,12 @@ public class MenuTest {
         Game.startStage(1);
         Thread.sleep(300);
         assertTrue(Game.i("currentTrack") == 10 || Game.i("currentTrack") == 15);
-        Game.set("lives", 0);
+        Game.set("soundOn", 0);
         Game.startStage(0);
         Thread.sleep(300);
         assertTrue(Game.i("currentTrack") == 10 || Game.i("currentTrack") == 15);
-        assertEquals(-1, Game.i("musicPosition"));
-        Game.set("lives", 1);
+        assertEquals(-1, Game.i("pendingTrack"));
+        Game.set("soundOn", 1);
     }
 
     static void waitInner(Object owner, String name, Object value) throws Exception {

@@ -37,7 +37,7 @@ public class PaidTest {
         pay();
         assertTrue(Game.waitFor("gameState", 110, 1000));
         assertTrue(((boolean[]) Game.get("purchased"))[0]);
-        assertTrue(Game.get("bossAlive").equals(Boolean.TRUE));
+        assertTrue(Game.get("autoKnife").equals(Boolean.TRUE));
         assertEquals(1, Connection.sent.size());
         assertTrue(((String) Connection.sent.elementAt(0)).startsWith("sms://10661234 QQ2 "));
         int word = ((Integer) Game.call("accessIntRecord", Boolean.TRUE, "RUSH1", 0, 12, 4)).intValue();
@@ -49,17 +49,17 @@ public class PaidTest {
     @Test
     public void paidActivationSendsTwoMessagesAndEndsTheOffers() throws Exception {
         Game.startStage(0);
-        Game.set("scrollX", Game.i("levelCount") - 8);
+        Game.set("scrollX", Game.i("scrollLimit") - 8);
         Connection.sent.removeAllElements();
         GreenBeret.canvas.keyPressed(-4);
         assertTrue(ProgressTest.playUntil(101, 10000));
         GreenBeret.canvas.keyReleased(-4);
-        int lives = Game.i("bonus");
+        int lives = Game.i("livesLeft");
         pay();
         assertTrue(Game.waitFor("gameState", 9, 1000));
         assertEquals(2, Connection.sent.size());
         assertEquals(2, ((Number) Game.get("continues")).intValue());
-        assertEquals(lives + 1, Game.i("bonus"));
+        assertEquals(lives + 1, Game.i("livesLeft"));
         assertEquals(2, ((Integer) Game.call("accessIntRecord", Boolean.TRUE, "RUSH1", 0, 8, 4)).intValue());
     }
 }

@@ -59,7 +59,7 @@ public class PlayTest {
     @Test
     public void enemiesComeAndTheKnifeKillsThem() throws Exception {
         Game.startStage(0);
-        Game.set("accelY", 0);  // invincible, as the shop's item makes the player
+        Game.set("invincibleTimer", 0);  // invincible, as the shop's item makes the player
         int score = Game.i("score");
         long end = System.currentTimeMillis() + 20000;
         while (Game.i("score") == score && System.currentTimeMillis() < end) {
@@ -71,10 +71,10 @@ public class PlayTest {
     @Test
     public void pickedUpWeaponFiresUntilItsBombsRunOut() throws Exception {
         Game.startStage(0);
-        Game.set("accelY", 0);
+        Game.set("invincibleTimer", 0);
         // The first item of stage 0, a kind 0 weapon, lies at x 700.
         Game.set("scrollX", 520);
-        assertTrue(Game.holdUntil(-4, "lastEnemyType", 0, 8000));
+        assertTrue(Game.holdUntil(-4, "weaponType", 0, 8000));
         assertEquals(3, Game.i("bombs"));
         GreenBeret.canvas.keyPressed(48);
         long end = System.currentTimeMillis() + 10000;
@@ -83,22 +83,22 @@ public class PlayTest {
         }
         GreenBeret.canvas.keyReleased(48);
         assertEquals(0, Game.i("bombs"));
-        assertEquals(-1, Game.i("lastEnemyType"));
+        assertEquals(-1, Game.i("weaponType"));
         assertTrue(((boolean[]) Game.get("collected"))[0]);
     }
 
     @Test
     public void reachedAchievementShowsItsBannerAndAddsItsPoints() throws Exception {
         Game.startStage(0);
-        int points = Game.i("comboCount");
-        ((boolean[]) Game.get("achievedFlags"))[6] = false;
+        int points = Game.i("achievementPoints");
+        ((boolean[]) Game.get("announced"))[6] = false;
         ((boolean[]) Game.get("achieved"))[6] = false;
         Game.set("score", 300000);
-        assertTrue(Game.waitFor("selectedItem", 6, 2000));
-        assertEquals(points + 1000, Game.i("comboCount"));
-        assertTrue(Game.waitFor("menuImages", 40, 5000));
-        assertTrue(Game.i("dirty") < Game.i("screenHeight"));
-        assertTrue(Game.waitFor("selectedItem", -1, 10000));
+        assertTrue(Game.waitFor("bannerAchievement", 6, 2000));
+        assertEquals(points + 1000, Game.i("achievementPoints"));
+        assertTrue(Game.waitFor("bannerFrame", 40, 5000));
+        assertTrue(Game.i("bannerY") < Game.i("screenHeight"));
+        assertTrue(Game.waitFor("bannerAchievement", -1, 10000));
 
         // Back at the title the achievement screen comes first, in its mode 1.
         Game.press(-6);
@@ -106,7 +106,7 @@ public class PlayTest {
         Game.press(-1);
         Game.press(-5);
         assertTrue(Game.waitFor("gameState", 106, 2000));
-        assertEquals(1, ((Integer) Game.inner(Game.get("infoPage"), "mode")).intValue());
+        assertEquals(1, ((Integer) Game.inner(Game.get("achievementScreen"), "mode")).intValue());
         Game.press(-7);
         assertTrue(Game.waitFor("gameState", 2, 2000));
     }

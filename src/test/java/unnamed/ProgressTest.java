@@ -29,7 +29,7 @@ public class ProgressTest {
     static boolean playUntil(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (Game.i("gameState") != state && System.currentTimeMillis() < end) {
-            Game.set("accelY", 0);
+            Game.set("invincibleTimer", 0);
             Thread.sleep(50);
         }
         return Game.i("gameState") == state;
@@ -38,7 +38,7 @@ public class ProgressTest {
     @Test
     public void bossPhaseStageClearAndTheActivationOfferTwiceRefused() throws Exception {
         Game.startStage(0);
-        Game.set("scrollX", Game.i("levelCount") - 8);
+        Game.set("scrollX", Game.i("scrollLimit") - 8);
         GreenBeret.canvas.keyPressed(-4);
         assertTrue(playUntil(101, 10000));
         GreenBeret.canvas.keyReleased(-4);
@@ -62,12 +62,12 @@ public class ProgressTest {
     public void losingTheLastLifeOffersAContinueAndUnpaidStartsANewGame() throws Exception {
         Game.startStage(0);
         Game.set("score", 5000);
-        Game.set("bonus", 0);
-        Game.set("fireDelay", 1);
+        Game.set("livesLeft", 0);
+        Game.set("health", 1);
         assertTrue(Game.waitFor("gameState", 101, 60000));
         refuseOffer(1);
         assertTrue(Game.waitFor("gameState", 9, 2000));
         assertEquals(0, Game.i("score"));
-        assertEquals(Game.i("ammoLimit") - 1, Game.i("bonus"));
+        assertEquals(Game.i("startLives") - 1, Game.i("livesLeft"));
     }
 }

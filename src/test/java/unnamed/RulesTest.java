@@ -26,9 +26,9 @@ public class RulesTest {
 
     @Test
     public void settingsPackOneByteEachAndHiScoreKeepsHundreds() throws Exception {
-        Game.set("lives", 1);
-        Game.set("level", 2);
-        Game.set("ammoLimit", 9);
+        Game.set("soundOn", 1);
+        Game.set("difficulty", 2);
+        Game.set("startLives", 9);
         boolean[] purchased = (boolean[]) Game.get("purchased");
         purchased[0] = true;
         purchased[2] = false;
@@ -41,8 +41,8 @@ public class RulesTest {
         assertEquals(0x01090201, call("accessIntRecord", Boolean.TRUE, "RUSH1", 0, 4, 4));
         purchased[0] = false;
         purchased[2] = false;
-        Game.set("level", 1);
-        Game.set("ammoLimit", 6);
+        Game.set("difficulty", 1);
+        Game.set("startLives", 6);
 
         Game.set("hiScore", 34567);
         Game.toTitle();
@@ -77,8 +77,8 @@ public class RulesTest {
         for (int row = 10; row <= 13; row++) {
             tiles[15 + row] = 2;    // column 1: ladder rows 10 to 13, nothing above
         }
-        Object saved = Game.get("spriteData");
-        Game.set("spriteData", tiles);
+        Object saved = Game.get("tileCodes");
+        Game.set("tileCodes", tiles);
         try {
             assertEquals(1, call("getTileAt", 8, 224, 0));
             assertEquals(-1, call("getTileAt", -1, 224, 0));
@@ -91,37 +91,37 @@ public class RulesTest {
             assertEquals(0, call("getTileAt", 20, 160, 4));
             assertEquals(-1, call("getTileAt", 20, 208, 4));
         } finally {
-            Game.set("spriteData", saved);
+            Game.set("tileCodes", saved);
         }
     }
 
     @Test
     public void spriteListLinksSlotsAndReusesFreedOnes() throws Exception {
-        int[] pool = (int[]) Game.get("pixelBuffer");
+        int[] pool = (int[]) Game.get("spritePool");
         for (int i = 0; i < 60; i++) {
             pool[i * 8 + 6] = -1;
         }
-        Game.set("bufferX", 0);
+        Game.set("spriteCount", 0);
         int a = call("addSprite", 5, 10, 20, 0, 0, 0);
         int b = call("addSprite", 6, 30, 40, 0, 0, 0);
         int c = call("addSprite", 7, 50, 60, 0, 0, 0);
-        assertEquals(3, Game.i("bufferX"));
-        assertEquals(a, Game.i("bufferY"));
-        assertEquals(c, Game.i("bufferWidth"));
+        assertEquals(3, Game.i("spriteCount"));
+        assertEquals(a, Game.i("firstSprite"));
+        assertEquals(c, Game.i("lastSprite"));
         assertEquals(b, pool[a * 8 + 7]);
         Game.call("removeSprite", b);
         assertEquals(c, pool[a * 8 + 7]);
         assertEquals(a, pool[c * 8 + 6]);
-        assertEquals(c, Game.i("bufferIndex"));
+        assertEquals(c, Game.i("nextAfterRemoved"));
         Game.call("removeSprite", b);
-        assertEquals(2, Game.i("bufferX"));
+        assertEquals(2, Game.i("spriteCount"));
         assertEquals(b, call("addSprite", 8, 0, 0, 0, 0, 0));
         for (int i = 3; i < 60; i++) {
             call("addSprite", 5, 0, 0, 0, 0, 0);
         }
         assertEquals(-1, call("addSprite", 5, 0, 0, 0, 0, 0));
         Game.call("applySpriteEvent", 0);
-        assertEquals(0, Game.i("bufferX"));
+        assertEquals(0, Game.i("spriteCount"));
     }
 
     @Test
@@ -135,27 +135,27 @@ public class RulesTest {
         Game.set("playerX", 100);
         Game.set("playerY", 224);
         Game.set("playerState", 0);
-        Game.set("fireDelay", 6);
+        Game.set("health", 6);
         Game.set("delayTimer", 0);
-        Game.set("accelX", 180);
-        Game.set("accelY", 360);
+        Game.set("protectTimer", 180);
+        Game.set("invincibleTimer", 360);
         assertEquals(1, call("checkCollision", 98, 210, 4, 4, Boolean.TRUE, Boolean.FALSE));
-        assertEquals(4, Game.i("fireDelay"));
+        assertEquals(4, Game.i("health"));
         // Crouching lowers the box under a shot at head height.
         Game.set("playerState", 1);
         assertEquals(0, call("checkCollision", 98, 206, 4, 4, Boolean.TRUE, Boolean.FALSE));
-        // Invincible (accelY below its gate): touched, but no damage.
+        // Invincible (invincibleTimer below its gate): touched, but no damage.
         Game.set("playerState", 0);
         Game.set("delayTimer", 0);
-        Game.set("accelY", 0);
+        Game.set("invincibleTimer", 0);
         assertEquals(1, call("checkCollision", 98, 210, 4, 4, Boolean.TRUE, Boolean.FALSE));
-        assertEquals(4, Game.i("fireDelay"));
-        Game.set("accelY", 360);
-        Game.set("fireDelay", 2);
+        assertEquals(4, Game.i("health"));
+        Game.set("invincibleTimer", 360);
+        Game.set("health", 2);
         call("checkCollision", 98, 210, 4, 4, Boolean.TRUE, Boolean.FALSE);
         assertEquals(5, Game.i("playerState"));
         Game.set("playerState", 0);
-        Game.set("fireDelay", 6);
+        Game.set("health", 6);
     }
 
     @Test

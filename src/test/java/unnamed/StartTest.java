@@ -27,7 +27,7 @@ public class StartTest {
         assertTrue(seen.toString(), seen.indexOf(new Integer(1)) < seen.indexOf(new Integer(0)));
         assertEquals(seen.toString(), new Integer(2), seen.lastElement());
         // The loading screen read the archives and the music.
-        assertTrue(((byte[]) Game.get("dataBuffer")).length > 0);
+        assertTrue(((byte[]) Game.get("picBin")).length > 0);
         assertTrue(((byte[][]) Game.get("musicTracks"))[16].length > 0);
     }
 }
