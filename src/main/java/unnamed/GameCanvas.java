@@ -23,10 +23,7 @@ import javax.microedition.rms.RecordStore;
  * Full-screen game canvas. Nearly all game state is static, so only one game can run at a time.
  */
 final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, InfoListener {
-    /**
-     * Size 8 is SIZE_SMALL, style 0 is STYLE_PLAIN and face 32 is FACE_MONOSPACE.
-     */
-    private static Font font = Font.getFont(32, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static long frameTime;
     private static boolean graphicsPending = true;
     private static boolean resetPending = true;
@@ -3140,19 +3137,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
     }
 
     /**
-     * Stops a player that is running (state 400) and prefetches one that is only realized (state
-     * 200).
+     * Stops a player that is running and prefetches one that is only realized.
      */
     private static void managePlayer() {
         if (music == null) {
             return;
         }
         try {
-            if (music.getState() == 400) {
+            if (music.getState() == Player.STARTED) {
                 music.stop();
                 return;
             }
-            if (music.getState() == 200) {
+            if (music.getState() == Player.REALIZED) {
                 music.prefetch();
             }
         } catch (Exception e) {
@@ -3170,7 +3166,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 if (music != null) {
                     // A started player (state 400) is stopped and its resources freed before
                     // closing. Any other state is closed directly.
-                    if (music.getState() == 400) {
+                    if (music.getState() == Player.STARTED) {
                         music.stop();
                         music.deallocate();
                         music.close();
@@ -3434,7 +3430,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         int r, g, b;
         int i;
         for (i = 0; i < itemLabels.length; i++) {
-            drawShadowText(purchased[i] ? new StringBuffer().append(itemLabels[i]).append(shopLabels[1]).toString() : itemLabels[i], offsetX + (240 - charWidth * 10 - 32) / 2 + 32, offsetY + (fontHeight + 1) * (i + 2) + 20);
+            drawShadowText(purchased[i] ? itemLabels[i] + shopLabels[1] : itemLabels[i], offsetX + (240 - charWidth * 10 - 32) / 2 + 32, offsetY + (fontHeight + 1) * (i + 2) + 20);
         }
         // cursor colour cycles every frame
         if (animFrame % 3 == 0) {
@@ -4628,7 +4624,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             // Tracks /s0 to /s16 fill the 17 slots of musicTracks.
                             for(int i = 0; i < 17; i++)
                             {
-                                in = getClass().getResourceAsStream((new StringBuffer()).append("/s").append(i).toString());
+                                in = getClass().getResourceAsStream("/s" + i);
                                 j = 0;
                                 for(int n; (n = in.read(buf, j, buf.length - j)) > 0; j += n) { }
                                 musicTracks[i] = new byte[j];
@@ -4658,7 +4654,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                             // The player is built from resource /s0 as MIDI. stateTimer
                             // advances only when this succeeds, so a failing createPlayer repeats
                             // on every frame, each time with a new stream.
-                            music = Manager.createPlayer(in = getClass().getResourceAsStream((new StringBuffer()).append("/s").append(0).toString()), "audio/midi");
+                            music = Manager.createPlayer(in = getClass().getResourceAsStream("/s0"), "audio/midi");
                             try
                             {
                                 music.deallocate();
@@ -4783,7 +4779,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     }
                     catch(Exception e)
                     {
-                        System.out.println((new StringBuffer()).append("error in img[IMG_TITLE].....").append(e.toString()).toString());
+                        System.out.println("error in img[IMG_TITLE]....." + e);
                     }
                     try
                     {
@@ -4792,18 +4788,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                     }
                     catch(Exception e)
                     {
-                        System.out.println((new StringBuffer()).append("error in qqTitle.....").append(e.toString()).toString());
+                        System.out.println("error in qqTitle....." + e);
                     }
                     achievementImages = new Image[7];
                     for(int i = 0; i < 7; i++)
                         try
                         {
                             if(achievementImages[i] == null)
-                                achievementImages[i] = Image.createImage((new StringBuffer()).append("/ach").append(i + 1).append(".png").toString());
+                                achievementImages[i] = Image.createImage("/ach" + (i + 1) + ".png");
                         }
                         catch(Exception e)
                         {
-                            System.out.println((new StringBuffer()).append("error in achx[iach].....").append(e.toString()).toString());
+                            System.out.println("error in achx[iach]....." + e);
                         }
                     frameCounter = 0;
                     clearCount = 0;
@@ -6659,9 +6655,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             // restart the track if the player has not been running for a while
             if(gameState == 9 && soundOn > 0 && currentTrack > 0 && music != null)
             {
-                // 400 is Player.STARTED. silentFrames counts paint frames spent not playing, and
-                // the 16th such frame requests currentTrack again.
-                silentFrames = music.getState() != 400 ? silentFrames + 1 : 0;
+                // silentFrames counts paint frames spent not playing, and the 16th such frame
+                // requests currentTrack again.
+                silentFrames = music.getState() != Player.STARTED ? silentFrames + 1 : 0;
                 if(silentFrames > 15)
                     setPendingTrack(currentTrack);
             } else
