@@ -2169,10 +2169,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 			case 23:
 				// Field 3 minus 3 gives -2..2. ±2 moves 6 px sideways per frame and ±1 moves 4 px,
 				// while 0 only falls at 16 px.
-				int idx2 = Math.abs(spritePool[idx * 8 + 3] - 3);
-				if (idx2 == 2) {
+				int step = Math.abs(spritePool[idx * 8 + 3] - 3);
+				if (step == 2) {
 					spritePool[idx * 8 + 1] += 3 * (spritePool[idx * 8 + 3] - 3);
-				} else if (idx2 == 1) {
+				} else if (step == 1) {
 					spritePool[idx * 8 + 1] += 4 * (spritePool[idx * 8 + 3] - 3);
 				}
 				spritePool[idx * 8 + 2] += 16;
@@ -2246,10 +2246,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					if (spritePool[idx * 8 + 3] == 0 && bx >= screenWidth - 16) {
 						spritePool[idx * 8 + 4] = 1;
 					}
-					int idx6;
 					if (spritePool[idx * 8 + 5] > 0) {
-						idx6 = getTileAt(wx, wy + 16, 1);
-						if (idx6 == 1 || by >= 208) {
+						if (getTileAt(wx, wy + 16, 1) == 1 || by >= 208) {
 							spritePool[idx * 8 + 4] = 2;
 						}
 					}
@@ -2301,10 +2299,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				// 16. Floor, ground and player are tested only while it is moving down.
 				spritePool[idx * 8 + 1] += 2 * (1 - spritePool[idx * 8 + 4] * 2);
 				spritePool[idx * 8 + 2] += spritePool[idx * 8 + 5];
-				int idx7;
 				if (spritePool[idx * 8 + 5] > 0) {
-					idx7 = getTileAt(wx, wy, 1);
-					if (idx7 == 1 || wy >= 224 || checkCollision(bx - 4, by - 4, 8, 8, true, false)) {
+					if (getTileAt(wx, wy, 1) == 1 || wy >= 224 || checkCollision(bx - 4, by - 4, 8, 8, true, false)) {
 						addSprite(5, wx, wy, 0, 0, 0);
 						removeSprite(idx);
 					}
@@ -2472,16 +2468,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					// and is counted on removal.
 					spritePool[idx * 8 + 1] += (1 - spritePool[idx * 8 + 3] % 10 * 2) * (spritePool[idx * 8 + 3] % 100 / 10);
 					if (bx < screenWidth) {
-						int idx8 = getTileAt(wx, wy, 0);
-						if (idx8 == 0) {
+						if (getTileAt(wx, wy, 0) == 0) {
 							spritePool[idx * 8 + 4] = 1;
 						}
 					}
 					spritePool[idx * 8 + 5]++;
 				} else if (spritePool[idx * 8 + 4] == 1) {
 					spritePool[idx * 8 + 1] += (1 - spritePool[idx * 8 + 3] % 10 * 2) * 4;
-					int idx9 = getTileAt(wx, wy, 1);
-					if (idx9 == 1) {
+					if (getTileAt(wx, wy, 1) == 1) {
 						spritePool[idx * 8 + 4] = 0;
 						spritePool[idx * 8 + 5] = 0;
 					} else {
@@ -2536,8 +2530,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 						break;
 					} else {
 						if (bx < screenWidth) {
-							int idx10 = getTileAt(wx, wy, 0);
-							if (idx10 == 0) {
+							if (getTileAt(wx, wy, 0) == 0) {
 								spritePool[idx * 8 + 4] = 1;
 							}
 						}
@@ -2545,8 +2538,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					}
 				} else if (spritePool[idx * 8 + 4] == 1) {
 					spritePool[idx * 8 + 1] += (1 - spritePool[idx * 8 + 3] % 10 * 2) * 4;
-					int idx11 = getTileAt(wx, wy, 1);
-					if (idx11 == 1) {
+					if (getTileAt(wx, wy, 1) == 1) {
 						spritePool[idx * 8 + 4] = 0;
 						spritePool[idx * 8 + 5] = 0;
 					} else {
@@ -2577,8 +2569,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 						spritePool[idx * 8 + 5]++;
 					} else {
 						if (bx < screenWidth) {
-							int idx12 = getTileAt(wx, wy, 1);
-							if (idx12 == 1) {
+							if (getTileAt(wx, wy, 1) == 1) {
 								spritePool[idx * 8 + 4] = 0;
 								spritePool[idx * 8 + 5] = 0;
 							} else {
@@ -2593,9 +2584,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					if (spritePool[idx * 8 + 4] == 3 && spritePool[idx * 8 + 5] > 4) {
 						// During the jump the box shifts by facing: facing 0 spans wx - 8 to wx +
 						// 16, facing 1 spans wx - 16 to wx + 8.
-						int idx13 = checkEffectHits(wx - 8 - spritePool[idx * 8 + 3] % 10 * 8, wy - 32, 24, 32, 0);
-						int idx14 = collideSprites(bx - 8 - spritePool[idx * 8 + 3] % 10 * 8, by - 28, 24, 24);
-						if (idx13 + idx14 > 0 || hitTestFlag(bx - 4, by - 24, 8, 16, true) && (protectTimer < 180 || invincibleTimer < 360)) {
+						if (checkEffectHits(wx - 8 - spritePool[idx * 8 + 3] % 10 * 8, wy - 32, 24, 32, 0) + collideSprites(bx - 8 - spritePool[idx * 8 + 3] % 10 * 8, by - 28, 24, 24) > 0 || hitTestFlag(bx - 4, by - 24, 8, 16, true) && (protectTimer < 180 || invincibleTimer < 360)) {
 							score += 1000;
 							spritePool[idx * 8 + 4] = 2;
 							spritePool[idx * 8 + 5] = 0;
@@ -2633,18 +2622,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					 && spritePool[idx * 8 + 5] == 5) {
 						// Only six of the 16 bands fire here; angles 0..33, 46..50 and 63 give no
 						// shot.
-						int idx15 = (aimAngle(bx, by) + 48) % 64;
-						if (idx15 >= 34 && idx15 < 38) {
+						int angle = (aimAngle(bx, by) + 48) % 64;
+						if (angle >= 34 && angle < 38) {
 							addSprite(9, wx - 5, wy, 9, 0, 0);
-						} else if (idx15 >= 38 && idx15 < 42) {
+						} else if (angle >= 38 && angle < 42) {
 							addSprite(9, wx - 5, wy, 10, 0, 0);
-						} else if (idx15 >= 42 && idx15 < 46) {
+						} else if (angle >= 42 && angle < 46) {
 							addSprite(9, wx - 5, wy, 11, 0, 0);
-						} else if (idx15 > 50 && idx15 <= 54) {
+						} else if (angle > 50 && angle <= 54) {
 							addSprite(9, wx + 5, wy, 13, 0, 0);
-						} else if (idx15 > 54 && idx15 <= 58) {
+						} else if (angle > 54 && angle <= 58) {
 							addSprite(9, wx + 5, wy, 14, 0, 0);
-						} else if (idx15 > 58 && idx15 <= 62) {
+						} else if (angle > 58 && angle <= 62) {
 							addSprite(9, wx + 5, wy, 15, 0, 0);
 						}
 					}
@@ -2703,15 +2692,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					if (spritePool[idx * 8 + 4] == 0) {
 						spritePool[idx * 8 + 1] -= 3;
 						if (bx < screenWidth) {
-							int idx16 = getTileAt(wx, wy, 0);
-							if (idx16 == 0) {
+							if (getTileAt(wx, wy, 0) == 0) {
 								spritePool[idx * 8 + 4] = 1;
 							}
 						}
 					} else if (spritePool[idx * 8 + 4] == 1) {
 						spritePool[idx * 8 + 1] -= 4;
-						int idx17 = getTileAt(wx, wy, 1);
-						if (idx17 == 1) {
+						if (getTileAt(wx, wy, 1) == 1) {
 							spritePool[idx * 8 + 4] = 0;
 							spritePool[idx * 8 + 5] = 40;
 						} else {
@@ -2739,8 +2726,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 						if (hitTestFlag(bx - 4, by - 18, 8, 16, true)) {
 							break;
 						}
-						int idx18 = collideSprites(bx - 8, by - 24, 16, 24);
-						if (idx18 > 0) {
+						if (collideSprites(bx - 8, by - 24, 16, 24) > 0) {
 							score += 100;
 							// When collideSprites hits it, it leaves a type-8 item of kind field 3
 							// and skips the death hop.
@@ -2758,8 +2744,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 						if (hitTestFlag(bx - 8, by - 10, 16, 8, true)) {
 							break;
 						}
-						int idx19 = collideSprites(bx - 16, by - 12, 32, 12);
-						if (idx19 > 0) {
+						if (collideSprites(bx - 16, by - 12, 32, 12) > 0) {
 							score += 100;
 							addSprite(8, wx, wy - 8, spritePool[idx * 8 + 3], 0, -8);
 							if (stageIndex == 5 && bossStage >= 1) {
@@ -2772,8 +2757,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 							return;
 						}
 					}
-					int idx20 = checkEffectHits(wx - 8, wy - 24, 16, 24, 0);
-					if (idx20 > 0) {
+					if (checkEffectHits(wx - 8, wy - 24, 16, 24, 0) > 0) {
 						score += 100;
 						spritePool[idx * 8 + 4] = 2;
 						spritePool[idx * 8 + 5] = 40;
@@ -2797,34 +2781,29 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					} else {
 						if (bx < screenWidth) {
 							if (playerY > wy) {
-								int idx21 = getTileAt(wx, wy, 3);
-								if (idx21 == 2) {
+								if (getTileAt(wx, wy, 3) == 2) {
 									spritePool[idx * 8 + 4] = 3;
 									// Tens digit 1 marks climbing down and 2 climbing up. It is
 									// cleared again when the climb ends.
 									spritePool[idx * 8 + 3] += 10;
 									break;
 								} else {
-									int idx22 = getTileAt(wx, wy, 0);
-									if (idx22 == 0) {
+									if (getTileAt(wx, wy, 0) == 0) {
 										spritePool[idx * 8 + 4] = 1;
 									}
 								}
 							} else if (playerY < wy - 24) {
-								int idx23 = getTileAt(wx, wy, 2);
-								if (idx23 == 2) {
+								if (getTileAt(wx, wy, 2) == 2) {
 									spritePool[idx * 8 + 4] = 3;
 									spritePool[idx * 8 + 3] += 20;
 									break;
 								} else {
-									int idx24 = getTileAt(wx, wy, 0);
-									if (idx24 == 0) {
+									if (getTileAt(wx, wy, 0) == 0) {
 										spritePool[idx * 8 + 4] = 1;
 									}
 								}
 							} else {
-								int idx25 = getTileAt(wx, wy, 0);
-								if (idx25 == 0) {
+								if (getTileAt(wx, wy, 0) == 0) {
 									spritePool[idx * 8 + 4] = 1;
 								}
 							}
@@ -2834,8 +2813,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				} else if (spritePool[idx * 8 + 4] == 1) {
 					spritePool[idx * 8 + 1] += (1 - spritePool[idx * 8 + 3] % 10 * 2) * 4;
 					wx = spritePool[idx * 8 + 1];
-					int idx26 = getTileAt(wx, wy, 1);
-					if (idx26 == 1) {
+					if (getTileAt(wx, wy, 1) == 1) {
 						spritePool[idx * 8 + 4] = 0;
 						spritePool[idx * 8 + 5] = 0;
 					} else {
@@ -2859,19 +2837,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					spritePool[idx * 8 + 5]++;
 				} else if (spritePool[idx * 8 + 4] == 3) {
 					if (spritePool[idx * 8 + 3] % 100 / 10 == 1) {
-						int idx27 = getTileAt(wx, wy, 0);
-						if (idx27 == 1) {
+						int tile = getTileAt(wx, wy, 0);
+						if (tile == 1) {
 							spritePool[idx * 8 + 4] = 0;
 							spritePool[idx * 8 + 5] = 0;
 							// Rebuilds field 3 keeping the hundreds digit, dropping the climb
 							// digit and facing the player again.
 							spritePool[idx * 8 + 3] = spritePool[idx * 8 + 3] / 100 * 100 + (bx <= playerX ? 0 : 1);
-						} else if (idx27 == 2) {
+						} else if (tile == 2) {
 							spritePool[idx * 8 + 2] += 4;
 						}
 					} else if (spritePool[idx * 8 + 3] % 100 / 10 == 2) {
-						int idx28 = getTileAt(wx, wy, 4);
-						if (idx28 == 0) {
+						if (getTileAt(wx, wy, 4) == 0) {
 							spritePool[idx * 8 + 4] = 0;
 							spritePool[idx * 8 + 5] = 0;
 							spritePool[idx * 8 + 3] = spritePool[idx * 8 + 3] / 100 * 100 + (bx <= playerX ? 0 : 1);
@@ -2909,10 +2886,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 				}
 				if (bx >= screenWidth - 8 && spritePool[idx * 8 + 3] % 10 == 0 || bx <= 8 && spritePool[idx * 8 + 3] % 10 == 1) {
 					// turn around, keeping the tens digit
-					int idx29 = spritePool[idx * 8 + 3] / 10;
+					int tens = spritePool[idx * 8 + 3] / 10;
 					spritePool[idx * 8 + 3] %= 10;
 					spritePool[idx * 8 + 3] = (spritePool[idx * 8 + 3] + 1) % 2;
-					spritePool[idx * 8 + 3] += idx29 * 10;
+					spritePool[idx * 8 + 3] += tens * 10;
 				}
 				break;
 
@@ -2954,9 +2931,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					}
 				}
 				spritePool[idx * 8 + 5]++;
-				int idx30 = checkEffectHits(wx - 8, wy - 16, 16, 40, 0);
-				int idx31 = collideSprites(bx - 8, by - 8, 16, 16);
-				if (idx30 + idx31 > 0 || hitTestFlag(bx - 4, by - 8, 8, 16, true) && (protectTimer < 180 || invincibleTimer < 360)) {
+				if (checkEffectHits(wx - 8, wy - 16, 16, 40, 0) + collideSprites(bx - 8, by - 8, 16, 16) > 0 || hitTestFlag(bx - 4, by - 8, 8, 16, true) && (protectTimer < 180 || invincibleTimer < 360)) {
 					score += 2000;
 					stateTimer++;
 					addSprite(5, wx, wy, 0, 0, 0);
@@ -3005,9 +2980,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					addSprite(10, wx, wy - 20, 0, spritePool[idx * 8 + 3], -16);
 				}
 				spritePool[idx * 8 + 5]++;
-				int idx32 = checkEffectHits(wx - 20, wy - 24, 40, 32, 0);
-				int idx33 = collideSprites(bx - 20, by - 24, 40, 24);
-				if (idx32 + idx33 > 0 || hitTestFlag(bx - 16, by - 24, 32, 24, true) && (protectTimer < 180 || invincibleTimer < 360)) {
+				if (checkEffectHits(wx - 20, wy - 24, 40, 32, 0) + collideSprites(bx - 20, by - 24, 40, 24) > 0 || hitTestFlag(bx - 16, by - 24, 32, 24, true) && (protectTimer < 180 || invincibleTimer < 360)) {
 					score += 4000;
 					stateTimer++;
 					addSprite(5, wx, wy - 16, 0, 0, 0);
@@ -3031,8 +3004,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 					if (spritePool[idx * 8 + 4] > 0) {
 						// Past scrollLimit + screenWidth the tile lookup is skipped, and -1 counts as
 						// no floor.
-						int idx34 = wx >= scrollLimit + screenWidth ? -1 : getTileAt(wx, wy, 1);
-						if (idx34 > 0 || wy >= 224) {
+						if ((wx >= scrollLimit + screenWidth ? -1 : getTileAt(wx, wy, 1)) > 0 || wy >= 224) {
 							// Landing turns it into a type-15 walker with hundreds digit 1, so
 							// that walker adds to stateTimer when it dies.
 							addSprite(15, wx, wy, 100 + spritePool[idx * 8 + 3], 0, 0);
@@ -3047,38 +3019,38 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 						// aimAngle plus 48, mod 64, picks one of 16 type-9 directions. Each band
 						// is 4 steps wide and centred on a multiple of 4; 63, 0, 1 and 2 map to
 						// direction 0.
-						int idx35 = (aimAngle(bx, by - 16) + 48) % 64;
-						if (idx35 > 2 && idx35 <= 6) {
+						int angle = (aimAngle(bx, by - 16) + 48) % 64;
+						if (angle > 2 && angle <= 6) {
 							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 1, 0, 0);
-						} else if (idx35 > 6 && idx35 <= 10) {
+						} else if (angle > 6 && angle <= 10) {
 							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 2, 0, 0);
-						} else if (idx35 > 10 && idx35 <= 14) {
+						} else if (angle > 10 && angle <= 14) {
 							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 3, 0, 0);
-						} else if (idx35 > 14 && idx35 <= 18) {
+						} else if (angle > 14 && angle <= 18) {
 							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 4, 0, 0);
-						} else if (idx35 > 18 && idx35 <= 22) {
+						} else if (angle > 18 && angle <= 22) {
 							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 5, 0, 0);
-						} else if (idx35 > 22 && idx35 <= 26) {
+						} else if (angle > 22 && angle <= 26) {
 							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 6, 0, 0);
-						} else if (idx35 > 26 && idx35 <= 30) {
+						} else if (angle > 26 && angle <= 30) {
 							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 7, 0, 0);
-						} else if (idx35 > 30 && idx35 <= 34) {
+						} else if (angle > 30 && angle <= 34) {
 							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 8, 0, 0);
-						} else if (idx35 > 34 && idx35 <= 38) {
+						} else if (angle > 34 && angle <= 38) {
 							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 9, 0, 0);
-						} else if (idx35 > 38 && idx35 <= 42) {
+						} else if (angle > 38 && angle <= 42) {
 							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 10, 0, 0);
-						} else if (idx35 > 42 && idx35 <= 46) {
+						} else if (angle > 42 && angle <= 46) {
 							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 11, 0, 0);
-						} else if (idx35 > 46 && idx35 <= 50) {
+						} else if (angle > 46 && angle <= 50) {
 							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 12, 0, 0);
-						} else if (idx35 > 50 && idx35 <= 54) {
+						} else if (angle > 50 && angle <= 54) {
 							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 13, 0, 0);
-						} else if (idx35 > 54 && idx35 <= 58) {
+						} else if (angle > 54 && angle <= 58) {
 							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 14, 0, 0);
-						} else if (idx35 > 58 && idx35 <= 62) {
+						} else if (angle > 58 && angle <= 62) {
 							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 15, 0, 0);
-						} else if (idx35 > 62 || idx35 <= 2) {
+						} else if (angle > 62 || angle <= 2) {
 							addSprite(9, wx + (1 - spritePool[idx * 8 + 3] * 2) * 8, wy - 13, 0, 0, 0);
 						}
 					}
@@ -3346,29 +3318,29 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
         purchased[2] = (byte) (flagWord1 >> 16 & 0xFF)==1;
         purchased[3] = (byte) (flagWord1 >> 24 & 0xFF)==1;
         int flagWord2 = accessIntRecord(true, "RUSH1", 0, 16, 4);
-        collected[0] = (byte) (flagWord2 & 0xFF)==1;
-        collected[1] = (byte) (flagWord2 >> 8 & 0xFF)==1;
-        collected[2] = (byte) (flagWord2 >> 16 & 0xFF)==1;
-        collected[3] = (byte) (flagWord2 >> 24 & 0xFF)==1;
+        collected[0] = (flagWord2 & 0xFF)==1;
+        collected[1] = (flagWord2 >> 8 & 0xFF)==1;
+        collected[2] = (flagWord2 >> 16 & 0xFF)==1;
+        collected[3] = (flagWord2 >> 24 & 0xFF)==1;
         int flagWord3 = accessIntRecord(true, "RUSH1", 0, 20, 4);
-        achieved[0] = (byte) (flagWord3 & 0xFF)==1;
-        achieved[1] = (byte) (flagWord3 >> 8 & 0xFF)==1;
-        achieved[2] = (byte) (flagWord3 >> 16 & 0xFF)==1;
-        achieved[3] = (byte) (flagWord3 >> 24 & 0xFF)==1;
+        achieved[0] = (flagWord3 & 0xFF)==1;
+        achieved[1] = (flagWord3 >> 8 & 0xFF)==1;
+        achieved[2] = (flagWord3 >> 16 & 0xFF)==1;
+        achieved[3] = (flagWord3 >> 24 & 0xFF)==1;
         int flagWord4 = accessIntRecord(true, "RUSH1", 0, 24, 4);
-        achieved[4] = (byte) (flagWord4 & 0xFF)==1;
-        achieved[5] = (byte) (flagWord4 >> 8 & 0xFF)==1;
-        achieved[6] = (byte) (flagWord4 >> 16 & 0xFF)==1;
-        syncPending = (byte) (flagWord4 >> 24 & 0xFF)==1;
+        achieved[4] = (flagWord4 & 0xFF)==1;
+        achieved[5] = (flagWord4 >> 8 & 0xFF)==1;
+        achieved[6] = (flagWord4 >> 16 & 0xFF)==1;
+        syncPending = (flagWord4 >> 24 & 0xFF)==1;
         int flagWord5 = accessIntRecord(true, "RUSH1", 0, 28, 4);
-        announced[0] = (byte) (flagWord5 & 0xFF)==1;
-        announced[1] = (byte) (flagWord5 >> 8 & 0xFF)==1;
-        announced[2] = (byte) (flagWord5 >> 16 & 0xFF)==1;
-        announced[3] = (byte) (flagWord5 >> 24 & 0xFF)==1;
+        announced[0] = (flagWord5 & 0xFF)==1;
+        announced[1] = (flagWord5 >> 8 & 0xFF)==1;
+        announced[2] = (flagWord5 >> 16 & 0xFF)==1;
+        announced[3] = (flagWord5 >> 24 & 0xFF)==1;
         int flagWord6 = accessIntRecord(true, "RUSH1", 0, 32, 4);
-        announced[4] = (byte) (flagWord6 & 0xFF)==1;
-        announced[5] = (byte) (flagWord6 >> 8 & 0xFF)==1;
-        announced[6] = (byte) (flagWord6 >> 16 & 0xFF)==1;
+        announced[4] = (flagWord6 & 0xFF)==1;
+        announced[5] = (flagWord6 >> 8 & 0xFF)==1;
+        announced[6] = (flagWord6 >> 16 & 0xFF)==1;
         achievementPoints = accessIntRecord(true, "RUSH1", 0, 36, 4);
     }
     
