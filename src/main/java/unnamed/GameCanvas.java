@@ -3502,8 +3502,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
             int channelid = Integer.parseInt("133");
             QQForum_2.setAgent(servicecode, channelid, "");
             this.rankingScreen = new RankingScreen();
-        } catch (Exception exx) {
-            exx.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -3561,8 +3561,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
                 if (this.owner.getAppProperty("QQGameUrl") != null) {
                     this.qqGameUrl = this.owner.getAppProperty("QQGameUrl");
                 }
-            } catch (Exception exx) {
-                exx.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             this.feeType = this.sms.getFeeMode();
@@ -3976,8 +3976,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener, I
 
                 try {
                     GameCanvas.this.forum.initForum();
-                } catch (Exception exx) {
-                    exx.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
