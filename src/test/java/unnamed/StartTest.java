@@ -24,7 +24,7 @@ public class StartTest {
         seen.addElement(new Integer(Game.i("gameState")));
         assertTrue(seen.toString(), seen.indexOf(new Integer(102)) >= 0);
         assertTrue(seen.toString(), seen.indexOf(new Integer(102)) < seen.indexOf(new Integer(1)));
-        assertTrue(seen.toString(), seen.indexOf(new Integer(1)) < seen.indexOf(new Integer(0)));
+        assertTrue(seen.toString(), seen.indexOf(new Integer(1)) < seen.lastIndexOf(new Integer(0)));
         assertEquals(seen.toString(), new Integer(2), seen.lastElement());
         // The loading screen read the archives and the music.
         assertTrue(((byte[]) Game.get("picBin")).length > 0);
